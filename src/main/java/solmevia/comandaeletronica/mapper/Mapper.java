@@ -1,0 +1,7 @@
+package solmevia.comandaeletronica.mapper;
+
+public interface Mapper <I,O> {
+
+    O map(I input);
+
+}

@@ -1,0 +1,9 @@
+package solmevia.comandaeletronica.models;
+
+/**
+ * No numeric codes. Only the name and declaration order identify each constant.
+ */
+public enum EnumComandaTipoItem {
+    Produto,
+    Servico
+}

@@ -1,0 +1,10 @@
+package solmevia.comandaeletronica.models;
+
+/**
+ * No numeric codes. Only the name and declaration order identify each constant.
+ */
+public enum EnumStatusComanda {
+    Aberta,
+    Paga,
+    Cancelada
+}

@@ -1,0 +1,8 @@
+package solmevia.comandaeletronica.uibl;
+
+/**
+ * This class has no members.
+ */
+public class ComandaFacade_backup {
+
+}
