@@ -243,7 +243,6 @@ public class CheckIn extends BaseActivity implements CustomHandlerListener {
 
         super.onDestroy();
 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
     

@@ -240,7 +240,6 @@ public class Inicio extends BaseActivity {
                                 // also kills the process.
                                 isExitButtonPressed = true;
                                 finish();
-                                System.runFinalizersOnExit(true);
                                 System.exit(0);
                             }
                         }

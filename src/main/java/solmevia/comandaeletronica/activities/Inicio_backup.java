@@ -100,7 +100,6 @@ public class Inicio_backup extends BaseActivity {
 									finish();
 								} else {
 									finish();
-									System.runFinalizersOnExit(true);
 									System.exit(0);
 								}
 							}

@@ -1,0 +1,7 @@
+package solmevia.comandaeletronica.common;
+
+public enum MessageBoxIcon {
+	Asterisk,
+	Error,
+	Exclamation
+}

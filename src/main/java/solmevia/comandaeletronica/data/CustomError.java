@@ -1,0 +1,9 @@
+package solmevia.comandaeletronica.data;
+
+/**
+ * Erro levado por um CustomMessageHandler: código (ex.: código do erro SQL) e mensagem.
+ */
+public class CustomError {
+	public int Codigo;
+	public String Mensagem;
+}
