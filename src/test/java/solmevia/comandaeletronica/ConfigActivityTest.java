@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,14 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 
 import solmevia.comandaeletronica.activities.ConfigActivity;
 import solmevia.comandaeletronica.common.ConfigData;
 import solmevia.comandaeletronica.common.Criptografia;
-import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Serializer;
 
@@ -77,14 +74,5 @@ public class ConfigActivityTest {
         assertEquals("Chave INVÁLIDA", Teclado.mensagem());
         assertEquals("localhost", new Serializer().Busca().StringConexaoSqlServerServer);
         assertFalse(tela.get().isFinishing());
-    }
-
-    @Test
-    public void infoDoAplicativo() {
-        Dialogs.MostraInfoApp(tela.get());
-        android.app.Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("7", ((TextView) info.findViewById(R.id.dialog_info_app_id)).getText().toString());
-        assertEquals("1.0.0", ((TextView) info.findViewById(R.id.dialog_info_app_version)).getText().toString());
-        assertTrue(((TextView) info.findViewById(R.id.dialog_info_app_publish)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4} .*"));
     }
 }

@@ -71,9 +71,20 @@ public class Util {
 		return copia;
 	}
 
+	/**
+	 * By the no-argument constructor; a class without one is allocated without running any
+	 * constructor, as its fields are all copied afterwards.
+	 */
 	private static Object novaInstancia(Class<?> classe) throws Exception {
-		Constructor<?> construtor = classe.getDeclaredConstructor();
-		construtor.setAccessible(true);
-		return construtor.newInstance();
+		try {
+			Constructor<?> construtor = classe.getDeclaredConstructor();
+			construtor.setAccessible(true);
+			return construtor.newInstance();
+		} catch (NoSuchMethodException semConstrutor) {
+			Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+			Field instancia = unsafe.getDeclaredField("theUnsafe");
+			instancia.setAccessible(true);
+			return unsafe.getMethod("allocateInstance", Class.class).invoke(instancia.get(null), classe);
+		}
 	}
 }

@@ -127,14 +127,15 @@ public class NotifyActions {
         boolean executou = false;
 
         if (_actionsIds != null && _actionsIds.size() > 0) {
-            for (String id : _actionsIds.keySet()) {
+            for (String id : new ArrayList<String>(_actionsIds.keySet())) {
                 boolean ret = sendBroadcast(action, intent, id);
                 if (ret) executou = ret;
             }
         }
 
         if (!executou && _actions != null && _actions.containsKey(action)) {
-            List<NotifyReceiver> lst = _actions.get(action);
+            // copia da lista, pois um receiver pode se desregistrar ao receber
+            List<NotifyReceiver> lst = new ArrayList<NotifyReceiver>(_actions.get(action));
             for (NotifyReceiver notifyReceiver : lst) {
 
                 try {
@@ -156,7 +157,7 @@ public class NotifyActions {
         boolean ret = false;
 
         if (_actionsIds != null && _actionsIds.containsKey(id) && _actionsIds.get(id).containsKey(action)) {
-            List<NotifyReceiver> lst = _actionsIds.get(id).get(action);
+            List<NotifyReceiver> lst = new ArrayList<NotifyReceiver>(_actionsIds.get(id).get(action));
             for (NotifyReceiver notifyReceiver : lst) {
                 // Returns true as soon as any receiver exists for the action, even if every
                 // receiver throws.
