@@ -110,9 +110,15 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
         btnAmbiente.setText(ambiente == null ? "Ambiente" : String.format("Ambiente: %s", ambiente.getDescricao()));
     }
 
+    /**
+     * The main screen of the device's profile.
+     */
     private void abreTelaPrincipal() {
         Logger.Write(String.format("Login do operador %d (%s)", Global.OperadorAtual, Global.Perfil));
         txtSenha.setText("");
+        Class<?> tela = null;
+        if (tela != null)
+            startActivity(new Intent(this, tela));
     }
 
     /**
