@@ -18,7 +18,7 @@ VALUES (1, 1, 0, 0, 0, NULL, NULL, 1, 0, NULL);
 INSERT INTO Parametro (parValidaLimiteCliente, parLimitePadrao, parMontagemFormaCalc, parMontagemDefQtde,
                        parMTAbreComanda, parPedirPessoas, parComandaValidaDV, parUtilizaCredito,
                        parMinCartao, parMaxCartao, parQtDigCartao)
-VALUES (0, 0, 0, 0, 1, 0, 0, 0, 1, 999999, 0);
+VALUES (0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0);
 
 -- 109 services may be chosen, 153 the ambiente may be chosen at login.
 INSERT INTO ParametroEmpresa (idParametro, idEmpresa, valor) VALUES (109, 1, '1');

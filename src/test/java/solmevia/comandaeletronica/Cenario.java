@@ -15,10 +15,15 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import solmevia.comandaeletronica.activities.Inicio;
+import solmevia.comandaeletronica.activities.Principal;
+import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.ConfigData;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.LoadedData;
+import solmevia.comandaeletronica.listeners.HandlerListener;
+import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.models.Config;
+import solmevia.comandaeletronica.uibl.NotifyActions;
 import servidores.ServidorLicencas;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +42,7 @@ public class Cenario {
         Global.AppContext = RuntimeEnvironment.getApplication();
         Global.Configuracoes = new Config();
         Global.DBLoadedData = new LoadedData();
+        Global.NotificadorAcoes = new NotifyActions();
         Global.reloadConfig();
         ConfigData config = Global.getConfig();
         config.StringConexaoSqlServerServer = "localhost";
@@ -53,7 +59,7 @@ public class Cenario {
         sql("INSERT INTO Empresa (idEmpresa, empCNPJ, empHoraInicioDia, empHoraFimDia) VALUES (1, '" + CNPJ + "', '00:00', '23:59')",
             "INSERT INTO PDV (idPDV, pdvEmpresa, pdvAmbiente, pdvPedeMesa, pdvMostraPreco, pdvTipoComanda, pdvComandaVincCliente, pdvTipoObs, pdvLog) VALUES (1, 1, 1, 1, 1, 0, 0, 0, 0)",
             "INSERT INTO PDA (idPDA, pdaPDV, pdaPerfil, pdaEmpresa) VALUES (1, 1, " + perfil + ", 1)",
-            "INSERT INTO Parametro (parMontagemDefQtde, parMTAbreComanda, parPedirPessoas, parComandaValidaDV, parValidaLimiteCliente, parUtilizaCredito, parMinCartao, parMaxCartao, parQtDigCartao) VALUES (0, 1, 0, 0, 0, 0, 1, 999999, 0)",
+            "INSERT INTO Parametro (parMontagemDefQtde, parMTAbreComanda, parPedirPessoas, parComandaValidaDV, parValidaLimiteCliente, parUtilizaCredito, parMinCartao, parMaxCartao, parQtDigCartao) VALUES (0, 1, 0, 0, 0, 0, 0, 0, 0)",
             "INSERT INTO ParametroEmpresa (idParametro, idEmpresa, valor) VALUES (153, 1, '1')",
             "INSERT INTO Operador (idOperador, opeSenha, opeVendedor, opePrivilegio) VALUES (1, '81dc9bdb52d04dc20036dbd8313ed055', 1, 5)",
             "INSERT INTO Ambiente (idAmbiente, ambDescricao) VALUES (1, 'Salão')",
@@ -108,6 +114,32 @@ public class Cenario {
         final Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         espera(() -> inicio.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         return inicio;
+    }
+
+    /** LoginTask as the login screen runs it once the licence passes: "ok" or its message. */
+    public static String login(String operador, String senha) {
+        final String[] resultado = new String[1];
+        new LoginTask(new HandlerListener() {
+            public void onProgress(String message) { }
+            public void onProgress(HandlerProgress handlerProgress) { }
+            public void onSuccess() { resultado[0] = "ok"; }
+            public <T> void onSuccess(T coisas) { }
+            public void onError(Exception e) { resultado[0] = e.getMessage(); }
+            public void onPreExecute() { }
+            public void onPostExecute() { }
+        }, operador, senha).execute();
+        espera(() -> resultado[0] != null);
+        return resultado[0];
+    }
+
+    /** The app's start and the operator's login, then the main sales screen as the login opens it. */
+    public static Principal principal() {
+        Inicio inicio = inicia();
+        if (!inicio.isFinishing())
+            throw new AssertionError(Teclado.mensagem());
+        if (!"ok".equals(login("1", "1234")))
+            throw new AssertionError("login");
+        return Robolectric.buildActivity(Principal.class).setup().get();
     }
 
     /** The screen an activity started, built and shown. */

@@ -21,10 +21,7 @@ import solmevia.comandaeletronica.activities.ConfigActivity;
 import solmevia.comandaeletronica.activities.Inicio;
 import solmevia.comandaeletronica.activities.LoginActivity;
 import solmevia.comandaeletronica.activities.MenuAmbiente;
-import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.Global;
-import solmevia.comandaeletronica.listeners.HandlerListener;
-import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.uibl.MesaFacade;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,29 +58,13 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** LoginTask as the login runs it once the licence passes. */
-    private String loginTask(String operador, String senha) {
-        final String[] resultado = new String[1];
-        new LoginTask(new HandlerListener() {
-            public void onProgress(String message) { }
-            public void onProgress(HandlerProgress handlerProgress) { }
-            public void onSuccess() { resultado[0] = "ok"; }
-            public <T> void onSuccess(T coisas) { }
-            public void onError(Exception e) { resultado[0] = e.getMessage(); }
-            public void onPreExecute() { }
-            public void onPostExecute() { }
-        }, operador, senha).execute();
-        Cenario.espera(() -> resultado[0] != null);
-        return resultado[0];
-    }
-
     @Test
     public void operadorESenha() {
-        assertEquals("Informe o código do operador!", loginTask(" ", "1234"));
-        assertEquals("Informe a senha!", loginTask("1", ""));
-        assertEquals("Usuário e/ou senha inválidos.", loginTask("9", "1234"));
-        assertEquals("Usuário e/ou senha inválidos!", loginTask("1", "4321"));
-        assertEquals("ok", loginTask("1", "1234"));
+        assertEquals("Informe o código do operador!", Cenario.login(" ", "1234"));
+        assertEquals("Informe a senha!", Cenario.login("1", ""));
+        assertEquals("Usuário e/ou senha inválidos.", Cenario.login("9", "1234"));
+        assertEquals("Usuário e/ou senha inválidos!", Cenario.login("1", "4321"));
+        assertEquals("ok", Cenario.login("1", "1234"));
         assertEquals(1, Global.OperadorAtual);
         assertEquals(5, Global.OperadorPrivilegio);
     }

@@ -2,6 +2,7 @@ package solmevia.comandaeletronica.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -324,16 +325,28 @@ public class ListaComandasActivity extends BaseActivity {
                                 && VendaFacade.getPedido().getMesa().isFilaEspera()
                                 && VendaFacade.getPedido().getComanda() != null
                                 && !VendaFacade.getPedido().getComanda().isGravado()) {
-                            try {
-                                // Grava novo pedido quando a mesa está em fila de espera
-                                VendaFacade.GravaPedido(true);
-                                VendaFacade.inicializaPedido(true);
+                            // Grava novo pedido quando a mesa está em fila de espera, fora da thread
+                            // de UI, onde a resposta da API é entregue
+                            new AsyncTask<Void, Void, Exception>() {
+                                @Override
+                                protected Exception doInBackground(Void... params) {
+                                    try {
+                                        VendaFacade.GravaPedido(true);
+                                        return null;
+                                    } catch (Exception e) {
+                                        return e;
+                                    }
+                                }
 
-                                loadComandas();
-                            } catch (Exception e) {
-                                VendaFacade.inicializaPedido(true);
-                                Toast.makeText(ListaComandasActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
-                            }
+                                @Override
+                                protected void onPostExecute(Exception e) {
+                                    VendaFacade.inicializaPedido(true);
+                                    if (e == null)
+                                        loadComandas();
+                                    else
+                                        Toast.makeText(ListaComandasActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            }.execute();
                         } else {
                             sair(false, false);
                         }

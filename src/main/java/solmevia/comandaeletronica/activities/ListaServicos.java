@@ -73,6 +73,7 @@ public class ListaServicos extends BaseActivity {
     protected void onDestroy() {
         Global.NotificadorAcoes.unregisterReceiver(servicoSelecionado);
         Global.NotificadorAcoes.unregisterReceiver(servicoVendidoSelecionado);
+        Global.NotificadorAcoes.unregisterReceivers(ACTION_RESULT_NOTIFIER);
         super.onDestroy();
     }
 

@@ -117,6 +117,8 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
         Logger.Write(String.format("Login do operador %d (%s)", Global.OperadorAtual, Global.Perfil));
         txtSenha.setText("");
         Class<?> tela = null;
+        if (Global.Perfil == Global.AndroidPerfil.ComandaEletronica)
+            tela = Principal.class;
         if (tela != null)
             startActivity(new Intent(this, tela));
     }

@@ -223,7 +223,7 @@ public class PesquisaCliente extends BaseActivity implements NotifyReceiver {
         cp.setRgIe(txtPesqRgIE.getText().toString());
         cp.setTelefone(txtPesqFone.getText().toString());
         String strTemp = String.format("%s%s%s%s", cp.getNome(), cp.getCpfCnpj(), cp.getRgIe(), cp.getTelefone());
-        if(strTemp.trim() == "")
+        if(strTemp.trim().equals(""))
             throw new Exception("Nenhum dado informado para pesquisa!");
         pct.execute(cp);
     }

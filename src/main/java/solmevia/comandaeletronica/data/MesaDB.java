@@ -174,7 +174,9 @@ public class MesaDB
 		m.setFilaEspera(dr.getInt("mesFilaEspera") == 1);
 		m.setMicroTerminal(dr.getInt("mesMT") == 1);
 		m.setEncomendas(dr.getInt("mesOrcamento") == 1);
-		m.setStatus(EnumStatusMesa.values()[dr.getInt("mesStatus")]);
+		for (EnumStatusMesa status : EnumStatusMesa.values())
+			if (status.getValue() == dr.getInt("mesStatus"))
+				m.setStatus(status);
 		m.setOperacao(EnumOperacaoMesa.values()[dr.getInt("mesOperacao")]);
 		return m;
 	}

@@ -467,7 +467,7 @@ public class MesaFacade {
                             });
                 }
 
-            } else if (o.equals(EnumOperacaoMesa.Pagamento.getValue())) {
+            } else if (o.equals(EnumOperacaoMesa.Pagamento)) {
 
                 if (!Global.Operacoes.checkPrivilegio(OperacoesPrivilegio.EnumOperacoes.PermiteVenderEmPagamento, Global.OperadorPrivilegio)) {
                     Dialogs.MostraMensagem(context, String.format("Mesa [%s] %s. Operação não será efetuada.", mesa.getNumero(), texto), "Comanda Eletrônica");

@@ -425,8 +425,7 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 
 	private void informarNumeroPessoas(final Comanda comanda) throws Exception {
 		// The number of people is asked only for a new comanda that has none yet. It is stored on
-		// the pedido and, if the pedido's comanda is already saved, written to the database as
-		// well.
+		// the comanda being opened, which the pedido takes in finalizaAberturaComanda.
 		if (Global.PedirPessoas == EnumNumeroPessoas.AoAbrirComanda && comanda != null && !comanda.isGravado()
 				&& comanda.getNumeroPessoas() == 0) {
 			ComandaFacade.informarNumeroPessoas(activity, new GenericListener<EnumOkCancelado, Integer>() {
@@ -440,19 +439,15 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 
 						Pedido pedido = VendaFacade.getPedido();
 
-						pedido.setNumeroPessoas(data);
+						comanda.setNumeroPessoas(data);
 
 						if (pedido.hasComanda()) {
-							Comanda comanda = pedido.getComanda();
-
 							if (comanda.isGravado()) {
 								ComandaDB cDB = new ComandaDB();
-								cDB.SetNroPessoas(comanda.getId(), pedido.getNumeroPessoas());
+								cDB.SetNroPessoas(comanda.getId(), comanda.getNumeroPessoas());
 							}
 						}
 
-						// The comanda declared inside the block above is out of scope here, so
-						// this passes the comanda given to informarNumeroPessoas.
 						finalizaAberturaComanda(comanda);
 					} catch (Exception exception) {
 						onError(exception);
@@ -526,8 +521,6 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 								DateUtil dateUtil = new DateUtil();
 								dateUtil.verificarMaiorIdade(data.getDataNascimento(), data.getTipoPessoa());
 							}
-
-							VendaFacade.atribuiCliente(data);
 
 							if (data != null)
 								comanda.setCliente(ComandaCliente.parseFrom(data));
