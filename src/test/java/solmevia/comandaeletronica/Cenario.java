@@ -43,6 +43,7 @@ public class Cenario {
         Global.Configuracoes = new Config();
         Global.DBLoadedData = new LoadedData();
         Global.NotificadorAcoes = new NotifyActions();
+        Global.OperadorAtual = 0;
         Global.reloadConfig();
         ConfigData config = Global.getConfig();
         config.StringConexaoSqlServerServer = "localhost";
