@@ -113,7 +113,8 @@ public class Cenario {
     /** Starts the app from its launcher and waits until Inicio opens the next screen or asks something. */
     public static Inicio inicia() {
         final Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
-        espera(() -> inicio.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        espera(() -> inicio.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         return inicio;
     }
 
@@ -138,6 +139,7 @@ public class Cenario {
         Inicio inicio = inicia();
         if (!inicio.isFinishing())
             throw new AssertionError(Teclado.mensagem());
+        shadowOf(inicio).getNextStartedActivity();
         if (!"ok".equals(login("1", "1234")))
             throw new AssertionError("login");
         return Robolectric.buildActivity(Principal.class).setup().get();

@@ -252,15 +252,15 @@ import java.util.ArrayList;
         Global.VibraTecla();
         if (cancelando) {
             if (!confirmaCancelamento) {
-                finish();
                 sendNotify(true);
+                finish();
             } else {
                 Dialogs.MostraPergunta(ListaObs.this, "Deseja cancelar este item?",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    finish();
                                     sendNotify(true);
+                                    finish();
                                 }
                             }
                         });
@@ -299,7 +299,7 @@ import java.util.ArrayList;
             retResult.putExtra(ListaObs.RESULT_CHOICE, ListaObs.CONFIRMADO);
         }
 
-        setResult(cancelamento ? ListaObs.CONFIRMADO : ListaObs.CANCELAR, retResult);
+        setResult(cancelamento ? ListaObs.CANCELAR : ListaObs.CONFIRMADO, retResult);
 
         Global.NotificadorAcoes.sendBroadcast(ListaObs.ACTION_RESULT_NOTIFIER,
                 retResult);

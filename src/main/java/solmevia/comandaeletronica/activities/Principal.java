@@ -99,7 +99,7 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
         });
         findViewById(R.id.principal_pesquisar_produto).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivity(new Intent(Principal.this, PesquisaProdutos.class));
+                startActivityForResult(new Intent(Principal.this, PesquisaProdutos.class), R.layout.pesquisaprodutos);
             }
         });
         btnVenda.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
 
         String[] acoes = {MesaFacade.ACTION_MESA_SELECIONADA, MesaFacade.ACTION_MESA_BLOQUEIO, MesaFacade.ACTION_MESA_DESBLOQUEIO,
                 PedidoBehaviour.ACTION_INFORMAR_COMANDA, ListaComandasActivity.ACTION_SELECIONAR_COMANDA,
-                MenuGrupos.ACTION_GRUPO_PRODUTO, PesquisaProdutos.ACTION_PRODUTO_SELECIONADO, VendaFacade.ACTION_PEDIDO_ITEM_FINALIZADO,
+                MenuGrupos.ACTION_GRUPO_PRODUTO, VendaFacade.ACTION_PEDIDO_ITEM_FINALIZADO,
                 FinalizaVendaFacade.ACTION_PEDIDO_PROGRESS, FinalizaVendaFacade.ACTION_PEDIDO_FINALIZADO};
         for (String acao : acoes)
             Global.NotificadorAcoes.registerReceiver(this, acao);
@@ -181,10 +181,20 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
             new ObservacaoFacade().informarObservacoes(this, data, true);
     }
 
+    /**
+     * Results of ListaObs (the sale goes on or the item is dropped) and of PesquisaProdutos (the
+     * chosen product is sold).
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == R.layout.observacoes && data != null) {
+        if (requestCode == R.layout.pesquisaprodutos && data != null) {
+            int escolha = data.getIntExtra(PesquisaProdutos.RESULT_CHOICE, PesquisaProdutos.CANCEL);
+            if (escolha == PesquisaProdutos.ERROR)
+                Dialogs.MostraMensagem(this, data.getStringExtra(PesquisaProdutos.RESULT_MESSAGE));
+            else if (escolha == PesquisaProdutos.SUCCESS)
+                vender(PesquisaProdutos.getProdutoSelecionado());
+        } else if (requestCode == R.layout.observacoes && data != null) {
             if (data.getIntExtra(ListaObs.RESULT_CHOICE, ListaObs.CANCELAR) == ListaObs.CONFIRMADO) {
                 try {
                     vendaFacade.informarQuantidade();
@@ -224,12 +234,6 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
                         vender(produto);
                     }
                 }, Global.DBLoadedData.getGrupoProduto(idGrupo)));
-            } else if (acao.equals(PesquisaProdutos.ACTION_PRODUTO_SELECIONADO)) {
-                int escolha = intent.getIntExtra(PesquisaProdutos.RESULT_CHOICE, PesquisaProdutos.CANCEL);
-                if (escolha == PesquisaProdutos.ERROR)
-                    throw new Exception(intent.getStringExtra(PesquisaProdutos.RESULT_MESSAGE));
-                if (escolha == PesquisaProdutos.SUCCESS)
-                    vender(PesquisaProdutos.getProdutoSelecionado());
             } else if (acao.equals(VendaFacade.ACTION_PEDIDO_ITEM_FINALIZADO)) {
                 Toast.makeText(this, intent.getStringExtra(VendaFacade.RESULT_MESSAGE), Toast.LENGTH_SHORT).show();
             } else if (acao.equals(FinalizaVendaFacade.ACTION_PEDIDO_PROGRESS)) {

@@ -82,15 +82,13 @@ public class PromocaoDB {
                     st.setInt(15, Global.Empresa);
                     st.execute();
 
-                    // Out parameters 13 and 12 are read with getInt, so only their integer part
-                    // goes into the 4-place values.
                     return new PedidoItemPromocao(st.getInt(9),
                             st.getString(8),
                             new BigDecimal(st.getDouble(10)).setScale(3, RoundingMode.HALF_DOWN),
                             pedidoItem.getValorUnitario().setScale(3, RoundingMode.HALF_DOWN),
                             new BigDecimal(st.getDouble(7)).setScale(3, RoundingMode.HALF_DOWN),
-                            new BigDecimal(st.getInt(13)).setScale(4, RoundingMode.HALF_DOWN),
-                            new BigDecimal(st.getInt(12)).setScale(4, RoundingMode.HALF_DOWN),
+                            new BigDecimal(st.getDouble(13)).setScale(4, RoundingMode.HALF_DOWN),
+                            new BigDecimal(st.getDouble(12)).setScale(4, RoundingMode.HALF_DOWN),
                             new BigDecimal(pedidoItem.getQuantidade()).setScale(4, RoundingMode.HALF_DOWN));
                 } catch (SQLException throwables) {
                     // Wrapped as unchecked to leave doInBackground. It reaches the caller as an
