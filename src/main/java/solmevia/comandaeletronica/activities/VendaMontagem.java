@@ -222,7 +222,7 @@ public class VendaMontagem extends BaseActivity {
 					// A QuantidadeItens of 0 means no per-group limit. Otherwise nothing is added
 					// once the sold count reaches it.
 					String s = String
-							.format("São permitidos no máximo [%s} itens para esta montagem.",
+							.format("São permitidos no máximo [%s] itens para esta montagem.",
 									montagemAtual.getQuantidadeItens());
 					throw new Exception(s);
 				}
@@ -680,11 +680,14 @@ public class VendaMontagem extends BaseActivity {
 						.getMontagemGrupo().getMontagemItems())
 					// vende os itens automaticos, permitindo excluir ou nao
 					if (mgi.getAcaoVenda() == EnumAcaoVendaItemMontagem.AutomaticoNaoPermiteExcluir
-							|| mgi.getAcaoVenda() == EnumAcaoVendaItemMontagem.AutomaticoPermiteExcluir)
+							|| mgi.getAcaoVenda() == EnumAcaoVendaItemMontagem.AutomaticoPermiteExcluir) {
+						indexMontagem = montagens.indexOf(montagem);
 						vendeMontagem(mgi, true);
+					}
 		} catch (Exception e) {
 			Dialogs.MostraMensagemErro(this, e);
 		}
+		indexMontagem = 0;
 	}
 
 	/**
@@ -818,6 +821,7 @@ public class VendaMontagem extends BaseActivity {
 				// directly.
 				pedidoItemOriginal.setQuantidade(pedidoItem.getQuantidade());
 				pedidoItemOriginal.setMontagens(pedidoItem.getMontagens());
+				pedidoItemOriginal.getProduto().setMontagens(pedidoItem.getProduto().getMontagens());
 			}
 
 			// As with cancel, the result is broadcast after finish() but before onDestroy runs.

@@ -433,13 +433,13 @@ public class Pedido {
 		double vlrValorConsumo = getValorTotalConsumo();
 		double vlrValorConsumoRestante = getValorTotalConsumoRestante();
 
-		// Com valor de consumo, os produtos são substituídos pelo consumo restante
+		// Com valor de consumo, os produtos são substituídos pelo que excede o consumo
 		double ret = vlrValorLiquidoProduto;
 		if (vlrValorConsumo > 0d) {
 			if (vlrValorConsumoRestante > 0d)
 				ret = 0d; // consumo ainda não atingido pelos produtos
 			else
-				ret = vlrValorConsumoRestante;
+				ret = -vlrValorConsumoRestante;
 		}
 		
 		ret += vlrServicos; // SOMA OS VALOR DOS SERVIÇOS
@@ -467,13 +467,13 @@ public class Pedido {
 		double vlrValorConsumo = getValorTotalConsumo();
 		double vlrValorConsumoRestante = getValorTotalConsumoRestante();
 
-		// Com valor de consumo, os produtos são substituídos pelo consumo restante
+		// Com valor de consumo, os produtos são substituídos pelo que excede o consumo
 		double ret = vlrValorLiquidoProduto;
 		if (vlrValorConsumo > 0d) {
 			if (vlrValorConsumoRestante > 0d)
 				ret = 0d; // consumo ainda não atingido pelos produtos
 			else
-				ret = vlrValorConsumoRestante;
+				ret = -vlrValorConsumoRestante;
 		}
 		
 		ret += vlrServicos; // SOMA OS VALOR DOS SERVIÇOS

@@ -50,6 +50,7 @@ public class PedidoItem {
 		this.tipo = TIPO_SERVICO; 
 		this.servico = (Servico) Util.Clone(_servico);
 		this.quantidade = 1;
+		this.taxaServico = this.servico.isPercentual() ? this.servico.getPercentual() : BigDecimal.ZERO;
 	}
 
 	public long getId() {
