@@ -145,6 +145,15 @@ public class Cenario {
         return Robolectric.buildActivity(Principal.class).setup().get();
     }
 
+    /** Picks the product group at each level's position in MenuGrupos, opened from the main screen. */
+    public static void grupo(Principal principal, int... posicoes) {
+        principal.findViewById(R.id.principal_grupos).performClick();
+        android.widget.GridView grade = (android.widget.GridView) proxima(principal, solmevia.comandaeletronica.activities.MenuGrupos.class)
+                .findViewById(R.id.menugrupos_listview);
+        for (int posicao : posicoes)
+            shadowOf(grade).performItemClick(posicao);
+    }
+
     /** The screen an activity started, built and shown. */
     public static <T extends Activity> T proxima(Activity origem, Class<T> tela) {
         Intent intent = shadowOf(origem).getNextStartedActivity();

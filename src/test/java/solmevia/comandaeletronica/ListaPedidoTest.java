@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,9 +22,7 @@ import java.math.BigDecimal;
 
 import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.ListaPedido;
-import solmevia.comandaeletronica.activities.MenuGrupos;
 import solmevia.comandaeletronica.activities.Principal;
-import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.models.Comanda;
 import solmevia.comandaeletronica.models.EnumIncideServico;
@@ -63,14 +60,14 @@ public class ListaPedidoTest {
                         + "(3, 40, 0, 3, NULL, 1, 20, 20, 0, DATEADD(MINUTE, -90, CURRENT_TIMESTAMP))");
     }
 
-    /** Sells the water on comanda 20 of the main screen (the group as MenuGrupos hands it on). */
+    /** Sells the water on comanda 20 of the main screen (group picked in MenuGrupos). */
     private void vendeAAgua() {
         if (principal == null) {
             principal = Cenario.principal();
             principal.findViewById(R.id.principal_comanda).performClick();
             Teclado.digita("20");
         }
-        Global.NotificadorAcoes.sendBroadcast(MenuGrupos.ACTION_GRUPO_PRODUTO, new Intent().putExtra(MenuGrupos.GRUPO_PRODUTO_SELECIONADO, 4L));
+        Cenario.grupo(principal, 0);
         GridView produtos = (GridView) principal.findViewById(R.id.principal_gridview_produtos);
         produtos.getAdapter().getView(2, null, produtos).performClick();
     }

@@ -25,10 +25,8 @@ import java.util.ArrayList;
 
 import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.ListaPedido;
-import solmevia.comandaeletronica.activities.MenuGrupos;
 import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.activities.VendaMontagem;
-import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.MontagemDB;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.models.EnumTipoCalculoMontagem;
@@ -93,13 +91,13 @@ public class VendaMontagemTest {
         return Robolectric.buildActivity(VendaMontagem.class, shadowOf(origem).getNextStartedActivity()).setup();
     }
 
-    /** Opens comanda 15 and sells the pizza from the group's products (the group as MenuGrupos hands it on). */
+    /** Opens comanda 15 and sells the pizza from the group's products (group picked in MenuGrupos). */
     private ActivityController<VendaMontagem> vendeAPizza() {
         principal = Cenario.principal();
         principal.findViewById(R.id.principal_comanda).performClick();
         Teclado.digita("15");
         Teclado.responde(DialogInterface.BUTTON_POSITIVE);
-        Global.NotificadorAcoes.sendBroadcast(MenuGrupos.ACTION_GRUPO_PRODUTO, new Intent().putExtra(MenuGrupos.GRUPO_PRODUTO_SELECIONADO, 4L));
+        Cenario.grupo(principal, 0);
         toca(principal, R.id.principal_gridview_produtos, 0);
         return montagem(principal);
     }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.MenuClientes;
