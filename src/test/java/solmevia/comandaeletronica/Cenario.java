@@ -25,6 +25,7 @@ import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.models.Config;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 import servidores.ServidorLicencas;
+import servidores.ServidorPedidos;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class Cenario {
         config.ServidorLicencas = "127.0.0.1";
         config.ServidorLicencasConfigurado = "1";
         config.IdPDA = 1;
+        config.ServidorAPI = "127.0.0.1:" + ServidorPedidos.inicia(0, config.StringConexaoSqlServerServer, config.StringConexaoSqlServerDatabase,
+                config.StringConexaoSqlServerUsername, config.StringConexaoSqlServerPassword);
         Global.ConfigSave();
         ServidorLicencas.inicia(CNPJ.replaceAll("\\D", ""));
     }
