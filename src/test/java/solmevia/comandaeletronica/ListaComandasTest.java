@@ -73,4 +73,21 @@ public class ListaComandasTest {
         assertEquals("Comanda [31] já está aberta em outra mesa!", ShadowToast.getTextOfLatestToast());
         assertEquals(null, VendaFacade.getPedido().getComanda());
     }
+
+    @Test
+    public void mesaEmFilaDeEsperaGravaANovaComanda() throws Exception {
+        Cenario.sql("UPDATE Mesas SET mesFilaEspera = 1 WHERE idMesa = 2");
+        principal.findViewById(R.id.principal_mesa).performClick();
+        Teclado.digita("1");
+        principal.findViewById(R.id.principal_comanda).performClick();
+        lista = Cenario.proxima(principal, ListaComandasActivity.class);
+
+        lista.findViewById(R.id.listacomandas_nova_comanda).performClick();
+        final ListView comandas = (ListView) lista.findViewById(R.id.listacomandas_listview);
+        Cenario.espera(() -> comandas.getAdapter().getCount() == 3);
+
+        assertEquals(3, ((Number) Cenario.valor("SELECT COUNT(*) FROM Comanda WHERE comStatus = 0 AND comMesa = 2")).intValue());
+        assertTrue(!lista.isFinishing());
+        assertEquals(null, VendaFacade.getPedido().getComanda());
+    }
 }
