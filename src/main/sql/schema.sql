@@ -415,7 +415,8 @@ CREATE TABLE Comanda (
     comNomeCliente          varchar(100),
     comPessoas              int,
     comPrivilegioLancamento int,
-    comOcorrenciaReserva    int
+    comOcorrenciaReserva    int,
+    comAmbiente             int
 );
 
 -- Blocked comanda numbers and the reason shown.

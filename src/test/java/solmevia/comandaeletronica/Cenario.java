@@ -20,6 +20,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.LoadedData;
 import solmevia.comandaeletronica.models.Config;
 import servidores.ServidorLicencas;
+import servidores.ServidorPedidos;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ public class Cenario {
         config.ServidorLicencas = "127.0.0.1";
         config.ServidorLicencasConfigurado = "1";
         config.IdPDA = 1;
+        config.ServidorAPI = "127.0.0.1:" + ServidorPedidos.inicia(0, config.StringConexaoSqlServerServer, config.StringConexaoSqlServerDatabase,
+                config.StringConexaoSqlServerUsername, config.StringConexaoSqlServerPassword);
         Global.ConfigSave();
         ServidorLicencas.inicia(CNPJ.replaceAll("\\D", ""));
     }
