@@ -38,6 +38,7 @@ public class Cenario {
         Global.AppContext = RuntimeEnvironment.getApplication();
         Global.Configuracoes = new Config();
         Global.DBLoadedData = new LoadedData();
+        Global.OperadorAtual = 0;
         Global.reloadConfig();
         ConfigData config = Global.getConfig();
         config.StringConexaoSqlServerServer = "localhost";

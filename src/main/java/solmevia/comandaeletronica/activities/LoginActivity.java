@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import solmevia.comandaeletronica.R;
+import solmevia.comandaeletronica.activities.portaria.Lobby;
 import solmevia.comandaeletronica.asynctasks.LicenseTask;
 import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.BaseActivity;
@@ -117,6 +118,8 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
         Logger.Write(String.format("Login do operador %d (%s)", Global.OperadorAtual, Global.Perfil));
         txtSenha.setText("");
         Class<?> tela = null;
+        if (Global.Perfil == Global.AndroidPerfil.Portaria)
+            tela = Lobby.class;
         if (tela != null)
             startActivity(new Intent(this, tela));
     }

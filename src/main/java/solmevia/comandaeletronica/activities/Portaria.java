@@ -14,6 +14,7 @@ import solmevia.comandaeletronica.common.Excecao;
 import solmevia.comandaeletronica.common.UITimer;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.ClienteDB;
+import solmevia.comandaeletronica.data.ComandaDB;
 import solmevia.comandaeletronica.data.CustomHandlerListener;
 import solmevia.comandaeletronica.data.CustomMessageHandler;
 import solmevia.comandaeletronica.models.ComandaCliente;
@@ -183,6 +184,23 @@ public class Portaria extends BaseActivity {
     {
     	try {
     		ComandaFacade c = new ComandaFacade(this);
+    		// A client not found is registered with the CPF, name and phone typed.
+    		if (cliente.IdCliente == 0)
+    			cliente = new ClienteDB().salvar(cliente);
+    		solmevia.comandaeletronica.models.Comanda comanda = VendaFacade.getPedido().getComanda();
+    		if (comanda == null)
+    			throw new Excecao("Nenhuma comanda para vincular o cliente!");
+    		VendaFacade.getPedido().setCliente(ComandaCliente.parseFrom(cliente));
+    		// A comanda already recorded takes the client in the database too.
+    		if (comanda.isGravado()) {
+    			new ComandaDB().SetCliente(comanda.getId(), cliente.IdCliente);
+    			c.gravaNomeCliente(comanda);
+    		}
+    		Intent ret = new Intent();
+    		ret.putExtra("IdCliente", (int) cliente.IdCliente);
+    		ret.putExtra("Nome", cliente.getNome());
+    		setResult(RESULT_OK, ret);
+    		finish();
     	}
 		catch (Exception e) {
 			throw e;

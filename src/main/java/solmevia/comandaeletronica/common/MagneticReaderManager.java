@@ -106,13 +106,12 @@ public class MagneticReaderManager
     }
 
     /**
-     * The profile argument is not used here; the task was already built with this.profile in
-     * initialize.
+     * The profile argument is not used here; the task is built with this.profile.
      */
     private void connect(StructConfigParameters profile) {
         startListener();
-        // readerTask is built once per initialize, and an AsyncTask can only be executed once. A
-        // second connect without a new initialize throws IllegalStateException.
+        // An AsyncTask can only be executed once, so each connect builds its own.
+        readerTask = new MagneticReaderTask(this.context, myUniMagReader, this.profile, null);
         readerTask.execute();
     }
 

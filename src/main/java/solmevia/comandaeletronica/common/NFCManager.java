@@ -127,7 +127,7 @@ public class NFCManager {
             // SINGLE_TOP delivers the intent to the running activity instance instead of starting
             // a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            final PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             // O modo Reader entrega a tag lida pelo ReaderCallback, que a repassa à Activity.
             nfcAdapter.enableReaderMode(activity, new NfcAdapter.ReaderCallback() {

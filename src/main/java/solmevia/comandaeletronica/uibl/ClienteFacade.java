@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.EditText;
 
 import solmevia.comandaeletronica.R;
+import solmevia.comandaeletronica.adapter.ClienteAdapter;
 import solmevia.comandaeletronica.activities.MenuClientes;
 import solmevia.comandaeletronica.activities.ObservacaoCliente;
 import solmevia.comandaeletronica.activities.PesquisaCliente;
@@ -17,6 +18,7 @@ import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.ClienteDB;
 import solmevia.comandaeletronica.data.CustomHandlerListener;
+import solmevia.comandaeletronica.data.CustomMessageHandler;
 import solmevia.comandaeletronica.listeners.EnumOkCancelado;
 import solmevia.comandaeletronica.listeners.GenericListener;
 import solmevia.comandaeletronica.models.Comanda;
@@ -40,9 +42,19 @@ public class ClienteFacade implements NotifyReceiver {
 	public ClienteFacade(){
 	}
 	
-	public void ShowListaClientes(Context c, ArrayList<Cliente> listaClientes, CustomHandlerListener listener){
+	public void ShowListaClientes(Context c, ArrayList<Cliente> listaClientes, final CustomHandlerListener listener){
 		Intent myIntent = new Intent(c, MenuClientes.class);
 		myIntent.putExtra("Lista", listaClientes);
+		MenuClientes.setClienteAdapter(new ClienteAdapter((Activity) c, listaClientes));
+		Global.NotificadorAcoes.registerReceiver(new NotifyReceiver() {
+			@Override
+			public void onReceive(Intent intent) {
+				CustomMessageHandler message = new CustomMessageHandler();
+				message.Success = intent.getIntExtra(MenuClientes.RESULT, MenuClientes.RESULT_CANCELAR) == MenuClientes.RESULT_OK;
+				message.Data = MenuClientes.getClienteSelecionado();
+				listener.onReceiveMessage(message);
+			}
+		}, MenuClientes.ACTION_RESULT_NOTIFIER);
 		((Activity) c).startActivityForResult(myIntent,R.layout.menucliente);
 	}
 	
