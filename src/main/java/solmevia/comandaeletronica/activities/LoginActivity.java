@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import solmevia.comandaeletronica.R;
+import solmevia.comandaeletronica.activities.portaria.Lobby;
 import solmevia.comandaeletronica.asynctasks.LicenseTask;
 import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.BaseActivity;
@@ -119,6 +120,8 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
         Class<?> tela = null;
         if (Global.Perfil == Global.AndroidPerfil.ComandaEletronica)
             tela = Principal.class;
+        else if (Global.Perfil == Global.AndroidPerfil.Portaria)
+            tela = Lobby.class;
         if (tela != null)
             startActivity(new Intent(this, tela));
     }
