@@ -102,9 +102,9 @@ public class CheckIn extends BaseActivity implements CustomHandlerListener {
         PopulateListView2();
 
         // The task loops forever, refreshing totalLugares every 10 seconds. It runs until the
-        // process exits in onDestroy.
+        // process exits in onDestroy, on the pool so that it holds no later AsyncTask back.
         ContadorLugaresTask tskContadorLugares = new ContadorLugaresTask();
-        tskContadorLugares.execute("");
+        tskContadorLugares.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 
         // Paired with broadcastLicenseValidate(false) in onDestroy. The receiver must be
         // registered exactly once before it is unregistered, because unregisterReceiver throws for

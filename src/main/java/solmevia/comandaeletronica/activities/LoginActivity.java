@@ -17,6 +17,8 @@ import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.data.Ambiente;
 import solmevia.comandaeletronica.listeners.HandlerListener;
 import solmevia.comandaeletronica.listeners.HandlerProgress;
+import solmevia.comandaeletronica.services.ConfigLicenseMonitor;
+import solmevia.comandaeletronica.services.LicenseMonitorService;
 import solmevia.comandaeletronica.uibl.NotifyReceiver;
 
 /**
@@ -117,6 +119,10 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
         Logger.Write(String.format("Login do operador %d (%s)", Global.OperadorAtual, Global.Perfil));
         txtSenha.setText("");
         Class<?> tela = null;
+        if (Global.Perfil == Global.AndroidPerfil.CheckIn) {
+            LicenseMonitorService.actionStart(getApplicationContext(), new ConfigLicenseMonitor(Global.getConfig().ServidorLicencas, 20333, 10 * 1000, Global.CNPJ, Global.IdPDA));
+            tela = CheckIn.class;
+        }
         if (tela != null)
             startActivity(new Intent(this, tela));
     }

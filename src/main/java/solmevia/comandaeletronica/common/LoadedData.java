@@ -62,15 +62,13 @@ public class LoadedData
     private ArrayList<MontagemGrupo> montagemGrupos = null;
 
     /**
-     * The reserve map is reset to an empty map rather than null, and LoadProdutosReserva loads
-     * only when it is null, so after this call it stays empty. The gruposProduto tree is not reset
-     * and keeps the groups it was built from.
+     * The gruposProduto tree is not reset and keeps the groups it was built from.
      */
     public final void clearLoaded()
     {
         todosProdutos = new LinkedHashMap<Long, Produto>();
         todosProdutosGeral = null;
-        todosProdutosReserva = new LinkedHashMap<Long, Produto>();
+        todosProdutosReserva = null;
         todosGrupoProdutos = null;
         gruposProdutoPai = null;
         gruposProdutoPaiPerfil = null;
@@ -316,7 +314,7 @@ public class LoadedData
     }
 
     /**
-     * Loads only when the map is null, which holds on a new instance but not after clearLoaded.
+     * Loads only when the map is null: on a new instance and after clearLoaded.
      */
     private void LoadProdutosReserva()
     {

@@ -2,6 +2,7 @@ package solmevia.comandaeletronica.uibl;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -11,6 +12,7 @@ import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Excecao;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
+import solmevia.comandaeletronica.common.OnClickListenerPlus;
 import solmevia.comandaeletronica.data.ComandaDB;
 import solmevia.comandaeletronica.data.CustomError;
 import solmevia.comandaeletronica.data.CustomHandlerListener;
@@ -23,6 +25,7 @@ import solmevia.comandaeletronica.models.Comanda;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -84,14 +87,52 @@ public class ReservaFacade implements CustomHandlerListener {
                 throw new Exception("Nenhuma reserva selecionada!");
             }
             _reserva = reserva;
+            // The comanda informed takes every item of the reserva with its quantity.
+            SolictaNumeroComanda(new CustomHandlerListener() {
+                @Override
+                public void onReceiveMessage(CustomMessageHandler message) {
+                    if (message.HasError()) {
+                        NotifyHandlerListeners(message);
+                        return;
+                    }
+                    ReservaComanda rc = new ReservaComanda();
+                    for (ReservaItem ri : reserva.getItensReserva())
+                        rc.AddItem(ri);
+                    VinculaReservaVariasComandas(reserva, Collections.singletonList(rc));
+                }
+            });
         } catch (Exception ex) {
             Dialogs.MostraMensagemErro(_context, ex);
         }
     }
 
-    public void SolictaNumeroComanda(CustomHandlerListener infoNumeroComandaListener) {
+    /**
+     * Asks for the comanda's number and puts the comanda in a new pedido (VendaFacade), where
+     * ReservaComanda reads it, before answering the listener.
+     */
+    public void SolictaNumeroComanda(final CustomHandlerListener infoNumeroComandaListener) {
         try {
             Global.VibraTecla();
+            Dialogs.InputBox(_context, "Informe o número da comanda:", new OnClickListenerPlus() {
+                @Override
+                public void onClick(DialogInterface dialog, int which, String inputText) {
+                    if (which != DialogInterface.BUTTON_POSITIVE)
+                        return;
+                    CustomMessageHandler message = new CustomMessageHandler();
+                    long numero = Global.getLong(inputText);
+                    if (numero <= 0) {
+                        message.Error = new CustomError();
+                        message.Error.Mensagem = "Número de comanda inválido!";
+                    } else {
+                        Comanda c = new Comanda();
+                        c.setNumero(numero);
+                        VendaFacade.inicializaPedido();
+                        VendaFacade.setComanda(c);
+                        message.Success = true;
+                    }
+                    infoNumeroComandaListener.onReceiveMessage(message);
+                }
+            });
         } catch (Exception ex) {
             Dialogs.MostraMensagemErro(_context, ex);
         }
@@ -185,8 +226,8 @@ public class ReservaFacade implements CustomHandlerListener {
             // they already have.
             if(ca != null) {
                 for(ReservaComanda rc : listComandas) {
-                    if(ca.containsKey(rc.getComanda().no_comanda)) {
-                        rc.getComanda().id_comanda = ca.get(rc.getComanda().no_comanda);
+                    if(ca.containsKey((int) rc.getComanda().no_comanda)) {
+                        rc.getComanda().id_comanda = ca.get((int) rc.getComanda().no_comanda);
                     }
                 }
             }
