@@ -18,6 +18,8 @@ import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.data.Ambiente;
 import solmevia.comandaeletronica.listeners.HandlerListener;
 import solmevia.comandaeletronica.listeners.HandlerProgress;
+import solmevia.comandaeletronica.services.ConfigLicenseMonitor;
+import solmevia.comandaeletronica.services.LicenseMonitorService;
 import solmevia.comandaeletronica.uibl.NotifyReceiver;
 
 /**
@@ -122,6 +124,10 @@ public class LoginActivity extends BaseActivity implements NotifyReceiver {
             tela = Principal.class;
         else if (Global.Perfil == Global.AndroidPerfil.Portaria)
             tela = Lobby.class;
+        else if (Global.Perfil == Global.AndroidPerfil.CheckIn) {
+            LicenseMonitorService.actionStart(getApplicationContext(), new ConfigLicenseMonitor(Global.getConfig().ServidorLicencas, 20333, 10 * 1000, Global.CNPJ, Global.IdPDA));
+            tela = CheckIn.class;
+        }
         if (tela != null)
             startActivity(new Intent(this, tela));
     }
