@@ -307,7 +307,7 @@ public class BluetoothManager
 						sendBroadcastNotify(ACTION_DATA_RECEIVED, BT_WAITING_DATA, "Aguardando dados: " + String.valueOf(count) + "s");
 						Thread.sleep(1000);
 
-						this.bStop = (--count < 0);
+						this.bStop |= (--count < 0);
 
 						if (count < 0)
 						{
