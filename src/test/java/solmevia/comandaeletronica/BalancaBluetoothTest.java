@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,11 +25,10 @@ import java.util.UUID;
 
 import dispositivos.BalancaUrano;
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
-import solmevia.comandaeletronica.asynctasks.LoginTask;
+import solmevia.comandaeletronica.activities.Principal;
+import solmevia.comandaeletronica.uibl.VendaFacade;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
-import solmevia.comandaeletronica.listeners.HandlerListener;
-import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +56,6 @@ public class BalancaBluetoothTest {
         ShadowBluetoothSocket socket = shadowOf(dispositivo.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         balanca = new BalancaUrano(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 
-        Cenario.inicia();
     }
 
     /** Ends the connection the test left open, and with it the manager's read thread. */
@@ -71,46 +67,33 @@ public class BalancaBluetoothTest {
                 .noneMatch(t -> t.isAlive() && t.getName().startsWith("Read data from Bluetooth")));
     }
 
-    private static void entra() {
-        final String[] resultado = new String[1];
-        new LoginTask(new HandlerListener() {
-            public void onProgress(String message) { }
-            public void onProgress(HandlerProgress handlerProgress) { }
-            public void onSuccess() { resultado[0] = "ok"; }
-            public <T> void onSuccess(T coisas) { }
-            public void onError(Exception e) { resultado[0] = e.getMessage(); }
-            public void onPreExecute() { }
-            public void onPostExecute() { }
-        }, "1", "1234").execute();
-        Cenario.espera(() -> resultado[0] != null);
-        assertEquals("ok", resultado[0]);
-    }
-
     private static String mensagemAberta() {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? Teclado.mensagem() : "";
     }
 
+    /** The main sales screen connects the device's scale and shows it; tapping it opens the device list. */
+    private Principal principal() {
+        Principal principal = Cenario.principal();
+        TextView status = (TextView) principal.findViewById(R.id.lblStatusBalanca);
+        Cenario.espera(() -> status.getText().toString().equals("Balança do caixa: conectada"));
+        return principal;
+    }
+
     @Test
-    public void listaConectaPesaEnviaPrecoEDesconecta() throws Exception {
-        entra();
-        // the main sales screen starts Bluetooth and opens the list; until it lands, a plain activity
-        Global.BTManager.Start();
-        Activity principal = Robolectric.buildActivity(Activity.class).setup().get();
-        Global.BTManager.ListDevices(principal);
+    public void listaPesaEnviaPrecoEDesconecta() throws Exception {
+        Principal principal = principal();
+        principal.findViewById(R.id.lblStatusBalanca).performClick();
         ListaBluetoothDevices lista = Cenario.proxima(principal, ListaBluetoothDevices.class);
 
         ListView dispositivos = (ListView) lista.findViewById(R.id.lvwListaBluetooth);
         Cenario.espera(() -> dispositivos.getAdapter().getCount() == 1);
         View linha = dispositivos.getAdapter().getView(0, null, dispositivos);
         assertEquals("Urano POP-S\n   " + ENDERECO, ((TextView) linha.findViewById(R.id.lstContent)).getText().toString());
-        assertEquals(View.GONE, linha.findViewById(R.id.wifi_icon).getVisibility());
 
+        assertEquals(View.VISIBLE, linha.findViewById(R.id.wifi_icon).getVisibility());
         shadowOf(dispositivos).performItemClick(0);
         Button conectar = (Button) lista.findViewById(R.id.btnConectarBTDevice);
-        conectar.performClick();
-        Cenario.espera(() -> conectar.getText().toString().equals("Desconectar"));
-        linha = dispositivos.getAdapter().getView(0, null, dispositivos);
-        assertEquals(View.VISIBLE, linha.findViewById(R.id.wifi_icon).getVisibility());
+        assertEquals("Desconectar", conectar.getText().toString());
 
         lista.findViewById(R.id.btnEnviaPreco).performClick();
         Teclado.digita("12,5");
@@ -125,11 +108,52 @@ public class BalancaBluetoothTest {
         Cenario.espera(() -> conectar.getText().toString().equals("Conectar"));
         linha = dispositivos.getAdapter().getView(0, null, dispositivos);
         assertEquals(View.GONE, linha.findViewById(R.id.wifi_icon).getVisibility());
+        Cenario.espera(() -> ((TextView) principal.findViewById(R.id.lblStatusBalanca)).getText().toString().endsWith("desconectada"));
+    }
+
+    /** A product sold by weight: the price goes to the scale, the reading becomes the quantity. */
+    private void vendePesado(Principal principal) throws Exception {
+        principal.findViewById(R.id.principal_comanda).performClick();
+        Teclado.digita("15");
+        Teclado.responde(android.content.DialogInterface.BUTTON_POSITIVE);
+        Cenario.grupo(principal, 0);
+        android.widget.GridView produtos = (android.widget.GridView) principal.findViewById(R.id.principal_gridview_produtos);
+        produtos.getAdapter().getView(0, null, produtos).performClick();
+    }
+
+    @Test
+    public void vendaPesadaNaBalanca() throws Exception {
+        Cenario.sql("UPDATE PDV SET pdvTipoComanda = 2",
+                "INSERT INTO GrupoProduto (idGrupoProduto, grpDescricao, grpOrdemProduto, grpVende, grpStatus, grpVendeMenorIdade) VALUES (3, 'Doces', 1, 1, 1, 1)",
+                "INSERT INTO GrupoProdutoAmbiente (gpaGrupoProduto, gpaAmbiente) VALUES (3, 1)",
+                "INSERT INTO Produto (idProduto, proDescricao, proGrupoProduto, proPrecoVenda, proPedeQuantidade, proPedeValor, proObs, proLePeso, proPermiteFracao, proVende, proPr_Status) "
+                        + "VALUES (2, 'Bombom a granel', 3, 12.50, 1, 0, 0, 1, 1, 1, 1)",
+                "INSERT INTO EmpresaEstoque (eesProduto, eesEmpresa) VALUES (2, 1)");
+        balanca.pesa(1.25);
+        Principal principal = principal();
+        vendePesado(principal);
+
+        Cenario.espera(() -> VendaFacade.getPedido().getProdutosNaoGravados().size() == 1);
+        assertArrayEquals(new byte[]{7, '0', '0', '1', '2', '5', '0', 0x01, 0x28, 0x0D, 0x0A}, balanca.precos().get(0));
+        assertEquals(1.25, VendaFacade.getPedido().getItens().get(0).getQuantidade(), 0.0001);
+        assertEquals(15.62, VendaFacade.getPedido().getItens().get(0).getValorTotalLiquido(), 0.001);
+
+        balanca.pesa(0);
+        produtosDoGrupo(principal);
+        Cenario.espera(() -> mensagemAberta().endsWith("ZERO!"));
+        assertEquals("Peso capturado é inválido: Peso menor ou igual a ZERO!", Teclado.mensagem());
+        assertEquals(1, VendaFacade.getPedido().getItens().size());
+    }
+
+    private static void produtosDoGrupo(Principal principal) {
+        android.widget.GridView produtos = (android.widget.GridView) principal.findViewById(R.id.principal_gridview_produtos);
+        produtos.getAdapter().getView(0, null, produtos).performClick();
     }
 
     /** The price frame: 7, six ASCII digits of the value in cents, the digits' sum in two bytes, CR LF. */
     @Test
     public void quadroDoPreco() throws Exception {
+        Cenario.inicia();
         Global.Balanca.Conectar();
         Cenario.espera(() -> Global.Balanca.getIsConnected());
 

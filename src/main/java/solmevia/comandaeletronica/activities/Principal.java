@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import solmevia.comandaeletronica.R;
@@ -15,6 +16,7 @@ import solmevia.comandaeletronica.adapter.ProdutoAdapter;
 import solmevia.comandaeletronica.common.BaseActivity;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.ComandaDB;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.listeners.EnumOkCancelado;
@@ -52,6 +54,7 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
     private Button btnComanda;
     private Button btnVenda;
     private GridView grdProdutos;
+    private TextView lblBalanca;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +71,13 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
         btnVenda = (Button) findViewById(R.id.principal_venda);
         grdProdutos = (GridView) findViewById(R.id.principal_gridview_produtos);
         findViewById(R.id.principal_bloqueio).setVisibility(Global.AgrupaPedidoMesa ? View.VISIBLE : View.GONE);
+        lblBalanca = (TextView) findViewById(R.id.lblStatusBalanca);
+        lblBalanca.setVisibility(Global.Balanca == null ? View.GONE : View.VISIBLE);
+        lblBalanca.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Global.BTManager.ListDevices(Principal.this);
+            }
+        });
 
         btnMesa.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -141,9 +151,20 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
         String[] acoes = {MesaFacade.ACTION_MESA_SELECIONADA, MesaFacade.ACTION_MESA_BLOQUEIO, MesaFacade.ACTION_MESA_DESBLOQUEIO,
                 PedidoBehaviour.ACTION_INFORMAR_COMANDA, ListaComandasActivity.ACTION_SELECIONAR_COMANDA,
                 MenuGrupos.ACTION_GRUPO_PRODUTO, VendaFacade.ACTION_PEDIDO_ITEM_FINALIZADO,
-                FinalizaVendaFacade.ACTION_PEDIDO_PROGRESS, FinalizaVendaFacade.ACTION_PEDIDO_FINALIZADO};
+                FinalizaVendaFacade.ACTION_PEDIDO_PROGRESS, FinalizaVendaFacade.ACTION_PEDIDO_FINALIZADO,
+                Balanca.ACTION_BALANCA_CONNECTION_STATE_CHANGED};
         for (String acao : acoes)
             Global.NotificadorAcoes.registerReceiver(this, acao);
+
+        // A balança do dispositivo é conectada na abertura, para pesar durante a venda
+        if (Global.Balanca != null) {
+            mostraBalanca(Balanca.STATE_DISCONNECTED);
+            try {
+                Global.Balanca.Conectar();
+            } catch (Exception e) {
+                Dialogs.MostraMensagemErro(this, e);
+            }
+        }
 
         atualizaTela();
     }
@@ -173,6 +194,11 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
                 ? String.format("Comanda %d", pedido.getComanda().getNumero()) : "Comanda");
         btnVenda.setText(String.format("Pedido: %d itens\nR$ %s", pedido.getItens().size(),
                 Global.FormatNumber(pedido.getValorTotalPedidoNaoGravado(), "0.00")));
+    }
+
+    private void mostraBalanca(int estado) {
+        lblBalanca.setText(String.format("%s: %s", Global.Balanca.Descricao,
+                estado == Balanca.STATE_CONNECTED ? "conectada" : estado == Balanca.STATE_CONNECTING ? "conectando..." : "desconectada"));
     }
 
     @Override
@@ -213,6 +239,15 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
     @Override
     public void onReceive(Intent intent) {
         String acao = intent.getAction();
+        if (acao.equals(Balanca.ACTION_BALANCA_CONNECTION_STATE_CHANGED)) {
+            final int estado = intent.getIntExtra(Balanca.BALANCA_CONNECTION_STATE, Balanca.STATE_DISCONNECTED);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mostraBalanca(estado);
+                }
+            });
+            return;
+        }
         try {
             if (acao.equals(MesaFacade.ACTION_MESA_SELECIONADA) || acao.equals(MesaFacade.ACTION_MESA_BLOQUEIO)
                     || acao.equals(MesaFacade.ACTION_MESA_DESBLOQUEIO)) {

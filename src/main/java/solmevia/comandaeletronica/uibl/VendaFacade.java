@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import solmevia.comandaeletronica.R;
@@ -409,7 +411,7 @@ public class VendaFacade implements NotifyReceiver{
                 if (produto.proPedeValor == PEDE_VALOR_NAO) {
                     // verificar se o produto é vendido através da balança
                     if (produto.LePesoBalanca){
-                        informarValorUnitario();
+                        CapturaPesoBalanca(produto);
                     }
                     else{
                         // The keyboard type follows PermiteFracao, so whole-unit products get a
@@ -745,8 +747,9 @@ public class VendaFacade implements NotifyReceiver{
     }
 
     /**
-     * A missing state counts as 12, and only state 11 is acted on. The receiver unregisters after
-     * any intent, so each registration takes at most one reading.
+     * A missing state counts as 12, and only state 11 is acted on. The receiver stays registered
+     * while the scale is still answering (state 10), so each registration takes at most one reading.
+     * It is called on the Bluetooth read thread, so the reading is handled on the main thread.
      */
     private final NotifyReceiver mBTDataReceiver = new NotifyReceiver() {
         @Override
@@ -754,17 +757,25 @@ public class VendaFacade implements NotifyReceiver{
 
             if ( intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED") ) {
                 int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
-                String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
+                final String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
 
                 switch (state){
                     case 11:
                         // peso recebido da balança
-                        try {
-                            validaDadoRecebidoBalanca(message);
-                        } catch (Exception e) {
-                            Dialogs.MostraMensagem(currentContext, e.getMessage());
-                        }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    validaDadoRecebidoBalanca(message);
+                                } catch (Exception e) {
+                                    Dialogs.MostraMensagem(currentContext, e.getMessage());
+                                }
+                            }
+                        });
                         break;
+                    case 10:
+                        // aguardando os dados da balança
+                        return;
                 }
 
             }
