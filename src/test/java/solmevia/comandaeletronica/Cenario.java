@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,6 +16,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import solmevia.comandaeletronica.activities.Inicio;
+import solmevia.comandaeletronica.activities.LoginActivity;
 import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.ConfigData;
@@ -137,15 +139,24 @@ public class Cenario {
         return resultado[0];
     }
 
-    /** The app's start and the operator's login, then the main sales screen as the login opens it. */
+    /** The login's route to the profile's main screen, as the login takes it once the licence and LoginTask pass. */
+    public static void rota(LoginActivity login) throws Exception {
+        Method abre = LoginActivity.class.getDeclaredMethod("abreTelaPrincipal");
+        abre.setAccessible(true);
+        abre.invoke(login);
+    }
+
+    /** The app's start and the operator's login, then the main sales screen the login routes to. */
     public static Principal principal() {
-        Inicio inicio = inicia();
-        if (!inicio.isFinishing())
-            throw new AssertionError(Teclado.mensagem());
-        shadowOf(inicio).getNextStartedActivity();
-        if (!"ok".equals(login("1", "1234")))
-            throw new AssertionError("login");
-        return Robolectric.buildActivity(Principal.class).setup().get();
+        try {
+            LoginActivity tela = proxima(inicia(), LoginActivity.class);
+            if (!"ok".equals(login("1", "1234")))
+                throw new AssertionError("login");
+            rota(tela);
+            return proxima(tela, Principal.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks the product group at each level's position in MenuGrupos, opened from the main screen. */

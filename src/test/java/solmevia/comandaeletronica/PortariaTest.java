@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import IDTech.MSR.uniMag.uniMagReader;
@@ -40,13 +39,10 @@ import solmevia.comandaeletronica.activities.Portaria;
 import solmevia.comandaeletronica.activities.portaria.Lobby;
 import solmevia.comandaeletronica.activities.portaria.LobbyMessage;
 import solmevia.comandaeletronica.activities.portaria.LobbyMessageError;
-import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.MagneticReaderManager;
 import solmevia.comandaeletronica.common.NFCManager;
 import solmevia.comandaeletronica.data.UniMagProfileDatabase;
-import solmevia.comandaeletronica.listeners.HandlerListener;
-import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 
 /**
@@ -76,20 +72,8 @@ public class PortariaTest {
         Cenario.sql(linhas);
         LoginActivity login = Cenario.proxima(Cenario.inicia(), LoginActivity.class);
         // The licence stand-in refuses: LoginTask runs as the login runs it after the licence.
-        final boolean[] entrou = {false};
-        new LoginTask(new HandlerListener() {
-            public void onProgress(String message) { }
-            public void onProgress(HandlerProgress handlerProgress) { }
-            public void onSuccess() { entrou[0] = true; }
-            public <T> void onSuccess(T coisas) { }
-            public void onError(Exception e) { throw new AssertionError(e); }
-            public void onPreExecute() { }
-            public void onPostExecute() { }
-        }, "1", "1234").execute();
-        Cenario.espera(() -> entrou[0]);
-        Method rota = LoginActivity.class.getDeclaredMethod("abreTelaPrincipal");
-        rota.setAccessible(true);
-        rota.invoke(login);
+        assertEquals("ok", Cenario.login("1", "1234"));
+        Cenario.rota(login);
         lobby = Cenario.proxima(login, Lobby.class);
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,12 +34,9 @@ import solmevia.comandaeletronica.activities.MenuAmbiente;
 import solmevia.comandaeletronica.activities.PesquisaProdutosReserva;
 import solmevia.comandaeletronica.activities.ReservaDividirComandas;
 import solmevia.comandaeletronica.activities.ReservaEdit;
-import solmevia.comandaeletronica.asynctasks.LoginTask;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.data.Reserva;
-import solmevia.comandaeletronica.listeners.HandlerListener;
-import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.services.IntentActions;
 import solmevia.comandaeletronica.services.LicenseMonitorService;
 
@@ -80,34 +76,17 @@ public class ReservaTest {
         item(2000, 200, 10, 3);
 
         login = Cenario.proxima(Cenario.inicia(), LoginActivity.class);
-        loginTask();
-    }
-
-    /** LoginTask as the login runs it once the licence passes. */
-    private static void loginTask() {
-        final String[] resultado = new String[1];
-        new LoginTask(new HandlerListener() {
-            public void onProgress(String message) { }
-            public void onProgress(HandlerProgress handlerProgress) { }
-            public void onSuccess() { resultado[0] = "ok"; }
-            public <T> void onSuccess(T coisas) { }
-            public void onError(Exception e) { resultado[0] = e.getMessage(); }
-            public void onPreExecute() { }
-            public void onPostExecute() { }
-        }, "1", "1234").execute();
-        Cenario.espera(() -> resultado[0] != null);
-        assertEquals("ok", resultado[0]);
+        assertEquals("ok", Cenario.login("1", "1234"));
     }
 
     /**
      * CheckIn's clock runs until onStop; onDestroy would end the process (System.exit), so it is
-     * never destroyed here. The operator LoginTask set is static and Cenario does not reset it.
+     * never destroyed here.
      */
     @After
     public void paraORelogio() {
         if (quadro != null)
             quadro.pause().stop();
-        Global.OperadorAtual = 0;
     }
 
     private static void reserva(int id, int cliente, Date quando, String mesa, String guia, int situacao) throws Exception {
@@ -123,9 +102,7 @@ public class ReservaTest {
 
     /** The login's route to the profile's screen, as LoginActivity takes it once the licence and LoginTask pass. */
     private CheckIn abreOQuadro() throws Exception {
-        Method abre = LoginActivity.class.getDeclaredMethod("abreTelaPrincipal");
-        abre.setAccessible(true);
-        abre.invoke(login);
+        Cenario.rota(login);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(CheckIn.class.getName(), intent.getComponent().getClassName());
         quadro = Robolectric.buildActivity(CheckIn.class, intent).setup();
@@ -210,7 +187,7 @@ public class ReservaTest {
         assertEquals("100,200,700", lista(reservas));
 
         // ContadorLugaresTask keeps running; a later AsyncTask does not wait behind it
-        loginTask();
+        assertEquals("ok", Cenario.login("1", "1234"));
     }
 
     @Test
