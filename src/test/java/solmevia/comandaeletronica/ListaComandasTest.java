@@ -90,4 +90,20 @@ public class ListaComandasTest {
         assertTrue(!lista.isFinishing());
         assertEquals(null, VendaFacade.getPedido().getComanda());
     }
+
+    @Test
+    public void mesaEmPagamentoComPrivilegio() throws Exception {
+        Cenario.sql("UPDATE Mesas SET mesOperacao = 2 WHERE idMesa = 2",
+                "INSERT INTO Operacoes (idOperacao, oprDescricao, oprPrivilegioMinimo) VALUES (52, 'Vender em pagamento', 5)");
+        principal = Cenario.principal();
+        principal.findViewById(R.id.principal_mesa).performClick();
+        Teclado.digita("1");
+        principal.findViewById(R.id.principal_comanda).performClick();
+        lista = Cenario.proxima(principal, ListaComandasActivity.class);
+
+        lista.findViewById(R.id.listacomandas_nova_comanda).performClick();
+        assertEquals("Mesa [1] em pagamento, prosseguir?", Teclado.mensagem());
+        Teclado.responde(android.content.DialogInterface.BUTTON_POSITIVE);
+        Cenario.espera(() -> Teclado.titulo().equals("Informe o número da comanda:"));
+    }
 }

@@ -157,7 +157,7 @@ public class VendaTest {
 
         vende("Sorvete");
         Teclado.digita("0,75");
-        assertTrue(Teclado.mensagem().startsWith("Excedeu o limite da promoção 'Limitada'. \nQuantidade máxima: 0"));
+        assertTrue(Teclado.mensagem().matches("Excedeu o limite da promoção 'Limitada'. \nQuantidade máxima: 0[.,]50"));
         assertEquals(2, VendaFacade.getPedido().getItens().size());
     }
 
