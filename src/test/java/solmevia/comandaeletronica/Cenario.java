@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,6 +26,7 @@ import solmevia.comandaeletronica.common.LoadedData;
 import solmevia.comandaeletronica.listeners.HandlerListener;
 import solmevia.comandaeletronica.listeners.HandlerProgress;
 import solmevia.comandaeletronica.models.Config;
+import solmevia.comandaeletronica.models.OperacoesPrivilegio;
 import solmevia.comandaeletronica.uibl.NotifyActions;
 import servidores.ServidorLicencas;
 import servidores.ServidorPedidos;
@@ -47,6 +49,10 @@ public class Cenario {
         Global.DBLoadedData = new LoadedData();
         Global.NotificadorAcoes = new NotifyActions();
         Global.OperadorAtual = 0;
+        Global.Balanca = null;
+        Field privilegios = OperacoesPrivilegio.class.getDeclaredField("operPrivilegio");
+        privilegios.setAccessible(true);
+        ((java.util.Map<?, ?>) privilegios.get(null)).clear();
         Global.reloadConfig();
         ConfigData config = Global.getConfig();
         config.StringConexaoSqlServerServer = "localhost";
