@@ -216,29 +216,7 @@ public class ComandaDB
      */
     public final int getComandasAbertas(long idMesa)
     {
-        ResultSet dr = null;
-        PreparedStatement ps = null;
-        try
-        {
-            ps = Global.getDB().preparedStatement(
-                    " SELECT COUNT(1) Total FROM Comanda WHERE comStatus = 0 AND comMesa = ? ");
-            ps.setLong(1, idMesa);
-            dr = ps.executeQuery();
-
-            int ret = 0;
-            if (dr.next())
-                ret = dr.getInt("Total");
-            return ret;
-        }
-        catch (SQLException e)
-        {
-            throw new Excecao(e);
-        }
-        finally
-        {
-            DBCon.CloseDataReaderWithoutErrors(dr);
-            FechaStatement(ps);
-        }
+        return ConsultaInteiro(" SELECT COUNT(1) FROM Comanda WHERE comStatus = 0 AND comMesa = ? ", idMesa);
     }
 
     /**
@@ -519,29 +497,7 @@ public class ComandaDB
      */
     public final int GetOperacao(long idComanda)
     {
-        ResultSet dr = null;
-        PreparedStatement ps = null;
-        try
-        {
-            ps = Global.getDB().preparedStatement(
-                    " SELECT ISNULL(comOperacao, 0) comOperacao FROM Comanda WHERE idComanda = ? ");
-            ps.setLong(1, idComanda);
-            dr = ps.executeQuery();
-
-            int ret = 0;
-            if (dr.next())
-                ret = dr.getInt("comOperacao");
-            return ret;
-        }
-        catch (SQLException e)
-        {
-            throw new Excecao(e);
-        }
-        finally
-        {
-            DBCon.CloseDataReaderWithoutErrors(dr);
-            FechaStatement(ps);
-        }
+        return ConsultaInteiro(" SELECT ISNULL(comOperacao, 0) FROM Comanda WHERE idComanda = ? ", idComanda);
     }
 
     //endregion
@@ -828,6 +784,31 @@ public class ComandaDB
         }
         finally
         {
+            FechaStatement(ps);
+        }
+    }
+
+    /**
+     * Primeira coluna da primeira linha, 0 quando não há linha.
+     */
+    private int ConsultaInteiro(String sql, long id)
+    {
+        ResultSet dr = null;
+        PreparedStatement ps = null;
+        try
+        {
+            ps = Global.getDB().preparedStatement(sql);
+            ps.setLong(1, id);
+            dr = ps.executeQuery();
+            return dr.next() ? dr.getInt(1) : 0;
+        }
+        catch (SQLException e)
+        {
+            throw new Excecao(e);
+        }
+        finally
+        {
+            DBCon.CloseDataReaderWithoutErrors(dr);
             FechaStatement(ps);
         }
     }
