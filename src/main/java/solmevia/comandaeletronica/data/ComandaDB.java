@@ -216,7 +216,7 @@ public class ComandaDB
      */
     public final int getComandasAbertas(long idMesa)
     {
-        return ConsultaInteiro(" SELECT COUNT(1) FROM Comanda WHERE comStatus = 0 AND comMesa = ? ", idMesa);
+        return ((Number) ConsultaValor(" SELECT COUNT(1) FROM Comanda WHERE comStatus = 0 AND comMesa = ? ", idMesa)).intValue();
     }
 
     /**
@@ -374,25 +374,8 @@ public class ComandaDB
      */
     public final long localizaMapeamentoCartoRFID(long numeroCartaoRFID) throws Exception
     {
-        ResultSet dr = null;
-        PreparedStatement ps = null;
-        try
-        {
-            ps = Global.getDB().preparedStatement(
-                    " SELECT TOP 1 crfNumeroComanda FROM CartaoRFID WHERE crfCodigo = ? ");
-            ps.setLong(1, numeroCartaoRFID);
-            dr = ps.executeQuery();
-
-            long ret = numeroCartaoRFID;
-            if (dr.next())
-                ret = dr.getLong("crfNumeroComanda");
-            return ret;
-        }
-        finally
-        {
-            DBCon.CloseDataReaderWithoutErrors(dr);
-            FechaStatement(ps);
-        }
+        Object numero = ConsultaValor(" SELECT TOP 1 crfNumeroComanda FROM CartaoRFID WHERE crfCodigo = ? ", numeroCartaoRFID);
+        return numero == null ? numeroCartaoRFID : ((Number) numero).longValue();
     }
 
     /**
@@ -497,7 +480,8 @@ public class ComandaDB
      */
     public final int GetOperacao(long idComanda)
     {
-        return ConsultaInteiro(" SELECT ISNULL(comOperacao, 0) FROM Comanda WHERE idComanda = ? ", idComanda);
+        Object operacao = ConsultaValor(" SELECT ISNULL(comOperacao, 0) FROM Comanda WHERE idComanda = ? ", idComanda);
+        return operacao == null ? 0 : ((Number) operacao).intValue();
     }
 
     //endregion
@@ -693,27 +677,9 @@ public class ComandaDB
     /**
      * Motivo do bloqueio do número de comanda (ComandaBloqueio), ou null se não está bloqueado.
      */
-    private String getMotivoBloqueio(long numeroComanda) throws SQLException
+    private String getMotivoBloqueio(long numeroComanda)
     {
-        ResultSet dr = null;
-        PreparedStatement ps = null;
-        try
-        {
-            ps = Global.getDB().preparedStatement(
-                    " SELECT TOP 1 ISNULL(cblMotivo, '') cblMotivo FROM ComandaBloqueio WHERE cblNumero = ? ");
-            ps.setLong(1, numeroComanda);
-            dr = ps.executeQuery();
-
-            String ret = null;
-            if (dr.next())
-                ret = dr.getString("cblMotivo");
-            return ret;
-        }
-        finally
-        {
-            DBCon.CloseDataReaderWithoutErrors(dr);
-            FechaStatement(ps);
-        }
+        return (String) ConsultaValor(" SELECT TOP 1 ISNULL(cblMotivo, '') FROM ComandaBloqueio WHERE cblNumero = ? ", numeroComanda);
     }
 
     /**
@@ -789,9 +755,9 @@ public class ComandaDB
     }
 
     /**
-     * Primeira coluna da primeira linha, 0 quando não há linha.
+     * Primeira coluna da primeira linha, null quando não há linha.
      */
-    private int ConsultaInteiro(String sql, long id)
+    private Object ConsultaValor(String sql, long id)
     {
         ResultSet dr = null;
         PreparedStatement ps = null;
@@ -800,7 +766,7 @@ public class ComandaDB
             ps = Global.getDB().preparedStatement(sql);
             ps.setLong(1, id);
             dr = ps.executeQuery();
-            return dr.next() ? dr.getInt(1) : 0;
+            return dr.next() ? dr.getObject(1) : null;
         }
         catch (SQLException e)
         {
