@@ -115,26 +115,7 @@ public class ComandaDB
         PreparedStatement ps = null;
         try
         {
-            StringBuilder sql = new StringBuilder();
-            sql.append(" SELECT TOP 1 \n");
-            sql.append("        idComanda \n");
-            sql.append("       ,comNumero \n");
-            sql.append("       ,ISNULL(comStatus, 0) comStatus \n");
-            sql.append("       ,comAbertura \n");
-            sql.append("       ,comDescricaoMesa \n");
-            sql.append("       ,ISNULL(comPessoas, 0) comPessoas \n");
-            sql.append("       ,ISNULL(comCliente, 0) comCliente \n");
-            sql.append("       ,COALESCE(NULLIF(comNomeCliente, ''), cliNome) NomeCliente \n");
-            sql.append("       ,ISNULL(comPrivilegioLancamento, 0) comPrivilegioLancamento \n");
-            sql.append("       ,ISNULL(mesNumero, 0) mesNumero \n");
-            sql.append(" FROM Comanda \n");
-            sql.append("       LEFT JOIN Mesas ON idMesa = comMesa \n");
-            sql.append("       LEFT JOIN Cliente ON idCliente = comCliente \n");
-            sql.append(" WHERE comStatus = 0 \n");
-            sql.append("   AND comMesa = ? \n");
-            sql.append(" ORDER BY comAbertura DESC, idComanda DESC \n");
-
-            ps = Global.getDB().preparedStatement(sql.toString());
+            ps = Global.getDB().preparedStatement(sqlComandasAbertasDaMesa(" TOP 1", " comAbertura DESC, idComanda DESC"));
             ps.setLong(1, idMesa);
             dr = ps.executeQuery();
 
@@ -168,26 +149,7 @@ public class ComandaDB
         PreparedStatement ps = null;
         try
         {
-            StringBuilder sql = new StringBuilder();
-            sql.append(" SELECT \n");
-            sql.append("        idComanda \n");
-            sql.append("       ,comNumero \n");
-            sql.append("       ,ISNULL(comStatus, 0) comStatus \n");
-            sql.append("       ,comAbertura \n");
-            sql.append("       ,comDescricaoMesa \n");
-            sql.append("       ,ISNULL(comPessoas, 0) comPessoas \n");
-            sql.append("       ,ISNULL(comCliente, 0) comCliente \n");
-            sql.append("       ,COALESCE(NULLIF(comNomeCliente, ''), cliNome) NomeCliente \n");
-            sql.append("       ,ISNULL(comPrivilegioLancamento, 0) comPrivilegioLancamento \n");
-            sql.append("       ,ISNULL(mesNumero, 0) mesNumero \n");
-            sql.append(" FROM Comanda \n");
-            sql.append("       LEFT JOIN Mesas ON idMesa = comMesa \n");
-            sql.append("       LEFT JOIN Cliente ON idCliente = comCliente \n");
-            sql.append(" WHERE comStatus = 0 \n");
-            sql.append("   AND comMesa = ? \n");
-            sql.append(" ORDER BY comAbertura, idComanda \n");
-
-            ps = Global.getDB().preparedStatement(sql.toString());
+            ps = Global.getDB().preparedStatement(sqlComandasAbertasDaMesa("", " comAbertura, idComanda"));
             ps.setLong(1, mesa.getId());
             dr = ps.executeQuery();
 
@@ -706,6 +668,32 @@ public class ComandaDB
             return cc;
         }
         return null;
+    }
+
+    /**
+     * As comandas abertas da mesa (comMesa = ?), nas colunas que populaComanda lê.
+     */
+    private static String sqlComandasAbertasDaMesa(String top, String ordem)
+    {
+        StringBuilder sql = new StringBuilder();
+        sql.append(" SELECT").append(top).append(" \n");
+        sql.append("        idComanda \n");
+        sql.append("       ,comNumero \n");
+        sql.append("       ,ISNULL(comStatus, 0) comStatus \n");
+        sql.append("       ,comAbertura \n");
+        sql.append("       ,comDescricaoMesa \n");
+        sql.append("       ,ISNULL(comPessoas, 0) comPessoas \n");
+        sql.append("       ,ISNULL(comCliente, 0) comCliente \n");
+        sql.append("       ,COALESCE(NULLIF(comNomeCliente, ''), cliNome) NomeCliente \n");
+        sql.append("       ,ISNULL(comPrivilegioLancamento, 0) comPrivilegioLancamento \n");
+        sql.append("       ,ISNULL(mesNumero, 0) mesNumero \n");
+        sql.append(" FROM Comanda \n");
+        sql.append("       LEFT JOIN Mesas ON idMesa = comMesa \n");
+        sql.append("       LEFT JOIN Cliente ON idCliente = comCliente \n");
+        sql.append(" WHERE comStatus = 0 \n");
+        sql.append("   AND comMesa = ? \n");
+        sql.append(" ORDER BY").append(ordem).append(" \n");
+        return sql.toString();
     }
 
     private Comanda populaComanda(ResultSet dr, long idMesa) throws SQLException
