@@ -6,7 +6,8 @@
 // A comanda without id is opened (Comanda); each item becomes a line of ComandaProduto, a product
 // (tipo 0) or a service (tipo 1). An item's unit price and total already carry the value of its
 // compositions and assembled items; their details and the observations are not kept, as nothing
-// reads them back.
+// reads them back. A comanda sent on a locked table (mesa_bloqueada) is recorded on that table for
+// the sending device (ComandaTablet).
 package servidores;
 
 import com.google.gson.JsonElement;
@@ -132,6 +133,11 @@ public class ServidorPedidos {
                             operador == null ? null : valor(operador, "id"));
                 }
             }
+            // A comanda sent on a table the device holds locked is grouped on it, once
+            if (comanda.has("mesa_bloqueada") && comanda.get("mesa_bloqueada").getAsBoolean()
+                    && consulta(c, "SELECT cotComanda FROM ComandaTablet WHERE cotComanda = ?", id) == null)
+                executa(c, "INSERT INTO ComandaTablet (cotTablet, cotMesa, cotComanda) VALUES (?, ?, ?)",
+                        valor(device, "id"), valor(comanda, "numero_mesa_bloqueio"), id);
             c.commit();
             JsonObject retorno = new JsonObject();
             retorno.addProperty("id", id);

@@ -12,9 +12,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import solmevia.comandaeletronica.activities.ListaComandasActivity;
 import solmevia.comandaeletronica.activities.PedidoCanceled;
+import solmevia.comandaeletronica.activities.PedidoSuccess;
 import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.uibl.VendaFacade;
@@ -86,7 +90,8 @@ public class PrincipalTest {
     @Test
     public void bloqueiaELiberaAMesa() throws Exception {
         Cenario.sql("INSERT INTO ParametroEmpresa (idParametro, idEmpresa, valor) VALUES (163, 1, '1')",
-                "UPDATE Mesas SET mesStatus = 1 WHERE idMesa = 2");
+                "UPDATE Mesas SET mesStatus = 1 WHERE idMesa = 2",
+                "INSERT INTO Servico (idServico, srvDescricao, srvValorUnitario, srvPercentual, srvTipo, srvMarcado, srvPedirQtde, srvStatus) VALUES (1, 'Couvert', 15, 0, 2, 1, 0, 1)");
         Principal principal = Cenario.principal();
 
         principal.findViewById(R.id.principal_bloqueio).performClick();
@@ -94,10 +99,34 @@ public class PrincipalTest {
         Cenario.espera(() -> VendaFacade.getPedido().isMesaBloqueada());
         assertEquals("Mesa 1", texto(principal, R.id.principal_mesa));
 
-        principal.findViewById(R.id.principal_bloqueio).performClick();
+        // Two orders on the locked table, each on a new comanda
+        for (String comanda : new String[] {"30", "31"}) {
+            principal.findViewById(R.id.principal_comanda).performClick();
+            ListaComandasActivity lista = Cenario.proxima(principal, ListaComandasActivity.class);
+            lista.findViewById(R.id.listacomandas_nova_comanda).performClick();
+            ShadowLooper.idleMainLooper();
+            Teclado.digita(comanda);
+            Teclado.responde(DialogInterface.BUTTON_POSITIVE);
+            principal.findViewById(R.id.principal_fechar_pedido).performClick();
+            Cenario.espera(() -> !Principal.mPedidoAberto);
+            Cenario.proxima(principal, PedidoSuccess.class);
+            assertEquals("Mesa 1", texto(principal, R.id.principal_mesa));
+        }
+        assertEquals(2, ((Number) Cenario.valor("SELECT COUNT(*) FROM ComandaTablet JOIN Comanda ON idComanda = cotComanda "
+                + "WHERE cotTablet = 1 AND cotMesa = 1 AND comNumero IN (30, 31)")).intValue());
+
+        // A second start of the main screen keeps the lock
+        Principal outra = Robolectric.buildActivity(Principal.class).setup().get();
+        assertTrue(VendaFacade.getPedido().isMesaBloqueada());
+        assertEquals("Mesa 1", texto(outra, R.id.principal_mesa));
+
+        outra.findViewById(R.id.principal_bloqueio).performClick();
         assertEquals("Liberar a mesa '1'?", Teclado.mensagem());
         Teclado.responde(DialogInterface.BUTTON_POSITIVE);
         Cenario.espera(() -> !VendaFacade.getPedido().isMesaBloqueada());
+        assertEquals(0, ((Number) Cenario.valor("SELECT COUNT(*) FROM ComandaTablet")).intValue());
+        outra.findViewById(R.id.principal_comanda).performClick();
+        assertEquals("Nenhuma mesa selecionada!", Teclado.mensagem());
     }
 
     @Test

@@ -64,6 +64,12 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
         Global.PrincipalContext = this;
         VendaFacade.inicializaPedido();
         vendaFacade = new VendaFacade(this, this);
+        // A mesa que este dispositivo mantém bloqueada continua bloqueada no novo pedido
+        try {
+            VendaFacade.getPedido().setMesaBloqueio(MesaFacade.getMesaPedidoBloqueada());
+        } catch (Exception e) {
+            Dialogs.MostraMensagemErro(this, e);
+        }
 
         topBar = (ViewCaptionBar) findViewById(R.id.principal_top_bar);
         btnMesa = (Button) findViewById(R.id.principal_mesa);
@@ -255,6 +261,8 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
                     throw new Exception(intent.getStringExtra(MesaFacade.RESULT_ERROR));
                 if (acao.equals(MesaFacade.ACTION_MESA_SELECIONADA))
                     VendaFacade.setMesa(MesaFacade.getMesaSelecionada());
+                else if (acao.equals(MesaFacade.ACTION_MESA_DESBLOQUEIO))
+                    VendaFacade.inicializaPedido(); // a mesa liberada deixa o pedido, que não está aberto
             } else if (acao.equals(PedidoBehaviour.ACTION_INFORMAR_COMANDA)) {
                 int estado = intent.getIntExtra(PedidoBehaviour.RESULT_STATE, PedidoBehaviour.STATE_ERROR);
                 if (estado == PedidoBehaviour.STATE_ERROR)
@@ -277,7 +285,7 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
                 Dialogs.FechaAguarde();
                 if (intent.getIntExtra(FinalizaVendaFacade.RESULT_CHOICE, FinalizaVendaFacade.ERROR) != FinalizaVendaFacade.SUCCESS)
                     throw (Exception) intent.getSerializableExtra(FinalizaVendaFacade.RESULT_ERROR);
-                VendaFacade.inicializaPedido();
+                VendaFacade.inicializaPedido(VendaFacade.getPedido().isMesaBloqueada());
                 startActivity(new Intent(this, PedidoSuccess.class));
             }
         } catch (Exception e) {
@@ -304,7 +312,7 @@ public class Principal extends BaseActivity implements VendaFacadeListener, Noti
         Dialogs.MostraPergunta(this, "Deseja cancelar o pedido?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    VendaFacade.inicializaPedido();
+                    VendaFacade.inicializaPedido(VendaFacade.getPedido().isMesaBloqueada());
                     atualizaTela();
                     startActivity(new Intent(Principal.this, PedidoCanceled.class));
                 }
