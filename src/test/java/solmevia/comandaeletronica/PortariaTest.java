@@ -195,6 +195,10 @@ public class PortariaTest {
         assertTrue(uniMagReader.simulateSwipe(";0042?".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("ENTRADA LIBERADA!", resultado());
         assertEquals(42L, ((Number) Cenario.valor("SELECT comNumero FROM Comanda")).longValue());
+        // Two tracks: the number is track one's, up to the end marker.
+        assertTrue(uniMagReader.simulateSwipe("%B0000777^VISITANTE^?;0000777?".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("ENTRADA LIBERADA!", resultado());
+        assertEquals(777L, ((Number) Cenario.valor("SELECT comNumero FROM Comanda WHERE comNumero <> 42")).longValue());
     }
 
     @Test
