@@ -178,6 +178,7 @@ public class ClienteDB
     
     private Cliente salvarNovo(Cliente cliente) throws Exception
     {
+        PreparedStatement ps = null;
         try
         {
             if (!cliente.Documento.trim().equals(""))
@@ -221,7 +222,7 @@ public class ClienteDB
             sql.append("     ?, ");
             sql.append("     ?) ");
 
-            PreparedStatement ps = Global.getDB().preparedStatement(sql.toString());
+            ps = Global.getDB().preparedStatement(sql.toString());
             ps.setLong(1, cliente.IdCliente);
             ps.setString(2, cliente.getNome());
             ps.setString(3, cliente.Documento);
@@ -251,10 +252,15 @@ public class ClienteDB
         {
             throw e;
         }
+        finally
+        {
+            DBCon.CloseStatementWithoutErrors(ps);
+        }
     }
     
     public Cliente salvarAlterar(Cliente cliente) throws Exception
     {
+        PreparedStatement ps = null;
          try
         {
             StringBuilder sql = new StringBuilder();
@@ -271,7 +277,7 @@ public class ClienteDB
             sql.append("     cliDataNasc  = ?");
             sql.append(" WHERE idCliente = ? ");
             
-            PreparedStatement ps = Global.getDB().preparedStatement(sql.toString());
+            ps = Global.getDB().preparedStatement(sql.toString());
             ps.setString(1, cliente.getNome());
             ps.setString(2, cliente.Documento);
             ps.setString(3, cliente.getRgIe());
@@ -296,6 +302,10 @@ public class ClienteDB
         {
             throw e;
         }
+        finally
+        {
+            DBCon.CloseStatementWithoutErrors(ps);
+        }
     }
     
     public void gravaNumeroCartao(long idCliente, long numeroCartao)
@@ -307,13 +317,16 @@ public class ClienteDB
     private boolean documentoExiste(String cpfCnpj) throws SQLException{
         String sql = "SELECT TOP 1 idCliente FROM Cliente WHERE cliCpfCnpj = '" + cpfCnpj.replace("'", "''") + "'";
         
+        ResultSet rs = null;
         try{
-            ResultSet rs = Global.getDB().ExecutaQuery(sql);
+            rs = Global.getDB().ExecutaQuery(sql);
             if(rs.next())
                 return true;
             return false;
         }catch(SQLException ex){
             throw ex;
+        }finally{
+            DBCon.CloseDataReaderWithoutErrors(rs);
         }
     }
     

@@ -25,9 +25,10 @@ public class ConfigDB
       // clause, so it must keep its leading AND.
       sql += "    AND ppePDA = " + Global.IdPDA;
 
+      ResultSet dr = null;
       try
       {
-        ResultSet dr =
+        dr =
           Global.getDB().ExecutaQuery(" SELECT "+
           "         ppeProduto, "+
           "         ppeQuantidade " +
@@ -50,11 +51,15 @@ public class ConfigDB
       catch (SQLException e) {
         throw  new Excecao(e);
       }
+      finally {
+        DBCon.CloseDataReaderWithoutErrors(dr);
+      }
 
     }
 
   public void loadParametros() throws Exception
   {
+    PreparedStatement preparedStatement = null;
     try
     {
       StringBuilder sql = new StringBuilder();
@@ -86,7 +91,7 @@ public class ConfigDB
       sql.append("  \t   LEFT join (SELECT * FROM Parametro) P on 1 = 1 \n");
       sql.append("  where idPDA = ? \n");
 
-      PreparedStatement preparedStatement  = Global.getDB().preparedStatement(sql.toString());
+      preparedStatement  = Global.getDB().preparedStatement(sql.toString());
       preparedStatement.setInt(1, Global.IdPDA);
 
       ResultSet dr = preparedStatement.executeQuery();
@@ -133,11 +138,15 @@ public class ConfigDB
       throw new Exception(e);
     } catch (Exception e) {
       throw e;
+    } finally {
+      // Fechar o statement fecha também o seu ResultSet
+      DBCon.CloseStatementWithoutErrors(preparedStatement);
     }
   }
 
   public void loadOperacoesPrivilegios() throws Exception
   {
+    PreparedStatement preparedStatement = null;
     try
     {
       StringBuilder sql = new StringBuilder();
@@ -148,7 +157,7 @@ public class ConfigDB
       sql.append("    COALESCE(oprPrivilegioMinimo, 0) oprPrivilegioMinimo\n");
       sql.append(" FROM Operacoes\n");
 
-      PreparedStatement preparedStatement  = Global.getDB().preparedStatement(sql.toString());
+      preparedStatement  = Global.getDB().preparedStatement(sql.toString());
       ResultSet dr = preparedStatement.executeQuery();
       while(dr.next())
       {
@@ -163,6 +172,8 @@ public class ConfigDB
       throw new Exception(e);
     } catch (Exception e) {
       throw e;
+    } finally {
+      DBCon.CloseStatementWithoutErrors(preparedStatement);
     }
   }
 

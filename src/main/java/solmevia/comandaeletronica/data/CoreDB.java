@@ -36,9 +36,13 @@ public class CoreDB {
             sql.append("WHERE idPDA = ?");
 
             PreparedStatement preparedStatement = Global.getDB().preparedStatement(sql.toString());
-            preparedStatement.setString(1, val.toString());
-            preparedStatement.setInt(2, Global.IdPDA);
-            preparedStatement.executeUpdate();
+            try {
+                preparedStatement.setString(1, val.toString());
+                preparedStatement.setInt(2, Global.IdPDA);
+                preparedStatement.executeUpdate();
+            } finally {
+                DBCon.CloseStatementWithoutErrors(preparedStatement);
+            }
 
         } catch (Exception e) {
             // failing to record the tablet info must not interrupt the app

@@ -54,11 +54,12 @@ public class DBCon {
     public final int ExecutaSql(String sql){
         int i = 0;
         VerificaConexao();
+        Statement st = null;
         try
         {
             StartWorking();
             // Create a Statement object, and set its query timeout
-            Statement st = (Statement) _DBConnection.createStatement();
+            st = (Statement) _DBConnection.createStatement();
             st.setQueryTimeout(Timeout);
 
             // Run a query, save the results
@@ -77,6 +78,7 @@ public class DBCon {
         finally
         {
             StopWorking();
+            CloseStatementWithoutErrors(st);
         }
         return i;
     }
@@ -443,6 +445,16 @@ public class DBCon {
         }
     }
 
+    public static void CloseStatementWithoutErrors(Statement st){
+        if(st != null) {
+            try{
+                st.close();
+            }catch (RuntimeException | SQLException ex){
+                // Erros ao fechar são ignorados
+            }
+        }
+    }
+
     // Duplica aspas simples para que o valor não encerre o literal SQL
     private static String EscapaAspas(Object valor){
         return String.valueOf(valor).replace("'", "''");
@@ -550,11 +562,12 @@ public class DBCon {
             String sql = strings[0];
             VerificaConexao();
             int i = 0;
+            Statement st = null;
             try
             {
                 StartWorking();
                 // Create a Statement object, and set its query timeout
-                Statement st = (Statement) _DBConnection.createStatement();
+                st = (Statement) _DBConnection.createStatement();
                 st.setQueryTimeout(timeout);
 
                 // Run a query, save the results
@@ -573,6 +586,7 @@ public class DBCon {
             finally
             {
                 StopWorking();
+                CloseStatementWithoutErrors(st);
             }
             return i;
         }
@@ -587,14 +601,17 @@ public class DBCon {
                 VerificaConexao();
 
                 long ret = 0;
+                CallableStatement st = null;
                 try {
-                    CallableStatement st = _DBConnection.prepareCall("{ call spc_geraID(?, ?) }");
+                    st = _DBConnection.prepareCall("{ call spc_geraID(?, ?) }");
                     st.setString(1, table);
                     st.registerOutParameter(2, Types.BIGINT);
                     st.execute();
                     ret = st.getLong(2);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
+                } finally {
+                    CloseStatementWithoutErrors(st);
                 }
                 return ret;
             }
@@ -613,14 +630,17 @@ public class DBCon {
     public final long GetIdentity(String table) throws SQLException {
         VerificaConexao();
         long ret;
+        CallableStatement st = null;
         try {
-            CallableStatement st = _DBConnection.prepareCall("{ call spc_geraID(?, ?) }");
+            st = _DBConnection.prepareCall("{ call spc_geraID(?, ?) }");
             st.setString(1, table);
             st.registerOutParameter(2, Types.BIGINT);
             st.execute();
             ret = st.getLong(2);
         } catch (SQLException e) {
             throw new RuntimeException(e);
+        } finally {
+            CloseStatementWithoutErrors(st);
         }
 
         return ret;

@@ -61,6 +61,7 @@ public class MontagemDB {
 		if (montagens != null)
 			return montagens;
 
+		ResultSet dr = null;
 		try {
 			ArrayList<MontagemGrupo> montagensGrupos = loadMontagemGrupos();
 			// An empty list is cached here, so a database with no groups is not queried again.
@@ -92,7 +93,7 @@ public class MontagemDB {
 			// since the matching loop above preserves row order.
 			sb.append(" order by pmgProduto, COALESCE(pmgOrdem, 0)");
 
-			ResultSet dr = Global.getDB().ExecutaQuery(sb.toString());
+			dr = Global.getDB().ExecutaQuery(sb.toString());
 
 			MontagemGrupo mg = null;
 
@@ -134,6 +135,8 @@ public class MontagemDB {
 		} catch (Exception e) {
 			String s = String.format("Erro carregando estrutura de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
+		} finally {
+			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
 		return montagens;
@@ -145,6 +148,7 @@ public class MontagemDB {
 	 */
 	private final ArrayList<MontagemGrupo> loadMontagemGrupos() throws Exception {
 		ArrayList<MontagemGrupo> montagens = new ArrayList<>();
+		ResultSet dr = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(" select ");
@@ -152,7 +156,7 @@ public class MontagemDB {
 			sb.append(" 	mgrDescricao");
 			sb.append(" from MontagemGrupo");
 
-			ResultSet dr = Global.getDB().ExecutaQuery(sb.toString());
+			dr = Global.getDB().ExecutaQuery(sb.toString());
 
 			while (dr.next()) {
 				MontagemGrupo montagemGrupo = new MontagemGrupo();
@@ -165,6 +169,8 @@ public class MontagemDB {
 		} catch (Exception e) {
 			String s = String.format("Grupos de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
+		} finally {
+			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
 		loadItensMontagem(montagens);
@@ -177,6 +183,7 @@ public class MontagemDB {
 	 */
 	private final void loadItensMontagem(ArrayList<MontagemGrupo> montagens) throws Exception {
 		ArrayList<MontagemItem> itens = new ArrayList<>();
+		ResultSet dr = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(" select");
@@ -187,7 +194,7 @@ public class MontagemDB {
 			sb.append(" from MontagemItem");
 			sb.append(" order by idMontagemItem");
 
-			ResultSet dr = Global.getDB().ExecutaQuery(sb.toString());
+			dr = Global.getDB().ExecutaQuery(sb.toString());
 
 			while (dr.next()) {
 				MontagemItem montagemItem = new MontagemItem();
@@ -203,6 +210,8 @@ public class MontagemDB {
 		} catch (Exception e) {
 			String s = String.format("Erro carregando estrutura de itens de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
+		} finally {
+			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
 		fillMontagens(montagens, itens);
@@ -285,6 +294,7 @@ public class MontagemDB {
 	 * Adds MontagemGrupoItem entries to the given groups in place.
 	 */
 	private void fillMontagens(ArrayList<MontagemGrupo> montagens, ArrayList<MontagemItem> itens) throws Exception {
+		ResultSet dr = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(" select");
@@ -308,7 +318,7 @@ public class MontagemDB {
 			// Ordering by group lets the loop below keep the current group across consecutive
 			// rows.
 			sb.append(" order by monMontagemGrupo, isnull(monOrdem,0), isnull(moiDescrReduzida, moiDescricao)");
-			ResultSet dr = Global.getDB().ExecutaQuery(sb.toString());
+			dr = Global.getDB().ExecutaQuery(sb.toString());
 
 			MontagemGrupo mg = null;
 			MontagemItem mi;
@@ -370,6 +380,8 @@ public class MontagemDB {
 		} catch (Exception e) {
 			String s = String.format("Erro carregando vínculo de itens de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
+		} finally {
+			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 	}
 }

@@ -46,9 +46,10 @@ public class PromocaoDB {
                 sb.append(",?");   //EMPRESA
                 sb.append(") }");
 
+                CallableStatement st = null;
                 try {
                     Global.getDB().VerificaConexao();
-                    CallableStatement st = Global.getDB().callableStatement(sb.toString());
+                    st = Global.getDB().callableStatement(sb.toString());
 
                     // Type 0 sends the product and type 1 sends the service. Any other type leaves
                     // both parameters unset.
@@ -94,6 +95,8 @@ public class PromocaoDB {
                     // Wrapped as unchecked to leave doInBackground. It reaches the caller as an
                     // ExecutionException from get().
                     throw new RuntimeException(throwables);
+                } finally {
+                    DBCon.CloseStatementWithoutErrors(st);
                 }
             }
 
