@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -206,6 +207,7 @@ public class DBCon {
     public final int GravaRegistro(String tabela, LinkedHashMap<String, Object> camposValores)
     {
         String sql;
+        ArrayList<Object> valores = new ArrayList<>();
 
         try
         {
@@ -224,11 +226,12 @@ public class DBCon {
                 if (camposValores.get(key) == null){
                     sqlvalues.append("null");
                 }else{
-                    // Detecta se é uma operação direta, ex.: getdate()
-                    if(String.valueOf(camposValores.get(key)).toLowerCase().startsWith("getdate")){
-                        sqlvalues.append(String.valueOf(camposValores.get(key)).replace(",", "."));
+                    // Detecta a operação direta getdate(); os demais valores vão como parâmetros
+                    if(String.valueOf(camposValores.get(key)).equalsIgnoreCase("getdate()")){
+                        sqlvalues.append("getdate()");
                     }else{
-                        sqlvalues.append("'"+ EscapaAspas(String.valueOf(camposValores.get(key)).replace(",", ".")) +"'");
+                        sqlvalues.append("?");
+                        valores.add(camposValores.get(key));
                     }
                 }
 
@@ -249,7 +252,32 @@ public class DBCon {
             throw e;
         }
 
-        return ExecuteSqlAsync(sql);
+        AsyncTask<Void, Void, Integer> gravaAsync = new AsyncTask<Void, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Void... voids) {
+                PreparedStatement st = null;
+                try {
+                    st = preparedStatement(sql);
+                    st.setQueryTimeout(Timeout);
+                    for (int i = 0; i < valores.size(); i++)
+                        st.setObject(i + 1, valores.get(i));
+                    return st.executeUpdate();
+                } catch (SQLException e) {
+                    Logger.Error("Erro executando query: " + e.getMessage() + "\n\tQuery: " + sql);
+                    throw new Excecao(e.getMessage());
+                } finally {
+                    CloseStatementWithoutErrors(st);
+                }
+            }
+        };
+
+        try {
+            return gravaAsync.execute().get();
+        } catch (ExecutionException e) {
+            throw new Excecao(e);
+        } catch (InterruptedException e) {
+            throw new Excecao(e);
+        }
     }
 
     public final boolean GravaValoresCampos(String tabela, LinkedHashMap<String, Object> camposValores, String key, Object key_value)
