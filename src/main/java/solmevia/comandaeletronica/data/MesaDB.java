@@ -161,7 +161,7 @@ public class MesaDB
 	public EnumOperacaoMesa getOperacao(long idMesa) throws Exception
 	{
 		EnumOperacaoMesa ret = EnumOperacaoMesa.Nenhum;
-		ArrayList<Mesa> mesas = getMesas(idMesa, 0, null, null);
+		ArrayList<Mesa> mesas = getMesas(0, 0, "idMesa = " + idMesa, null);
 		if (mesas != null && mesas.size() > 0)
 			ret = mesas.get(0).getOperacao();
 		return ret;
