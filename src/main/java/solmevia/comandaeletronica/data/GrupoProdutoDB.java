@@ -189,7 +189,7 @@ public class GrupoProdutoDB {
 
             StringBuilder sql = new StringBuilder();
             sql.append("  \n");
-            sql.append(" SELECT idGrupoProduto \n");
+            sql.append(" SELECT DISTINCT idGrupoProduto \n");
             sql.append("       ,grpDescricao \n");
             sql.append("       ,grpGrupoProdutoPai  \n");
             sql.append("       ,grpOrdemProduto  \n");
