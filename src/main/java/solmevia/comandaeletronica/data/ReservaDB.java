@@ -117,7 +117,7 @@ public class ReservaDB {
             String mesaSql = mesa == null ? null : mesa.replace("'", "''");
             String sqlMesa =  "UPDATE OCORRENCIARESERVA "
                     + "SET "
-                    + "oreMesa = '" + mesaSql + "' "
+                    + "oreMesa = " + (mesaSql == null ? "null" : "'" + mesaSql + "'") + " "
                     + " WHERE idOcorrenciaReserva = " + reserva.getIdReserva();
 
             int ret = Global.getDB().ExecutaSql("" + sqlMesa);
