@@ -97,7 +97,7 @@ public class Comanda
     private float TotalDescCalculado;
     public final float getValorConsumo()
     {
-        return TotalValorConsumo;
+        return (float) ValorConsumo;
     }
 
     private float TotalValorConsumo;

@@ -75,7 +75,7 @@ public class ComandaProduto
     {
         if (_ValorTotalLiquido == 0)
         {
-            if (ValorDesconto > 0)
+            if (getValorDesconto() > 0)
             {
                 double f = quantidade * ValorDesconto;
                 _ValorTotalLiquido = Global.Trunc(getVlTotalBruto() - f, 2);
