@@ -26,8 +26,8 @@ public class ComandaProdutoMontagem implements IMontagemItem
     public EnumTipoCalculoMontagem getTipoCalculo() { return montagem.getFormaCalculo(); }
     public BigDecimal getValorLiquido()
     {
-        // Quantity times unit price, computed in double: quantity 2 at 3.50 gives 7.
-        return new BigDecimal(this.getQuantidade() * this.Montagem.getValorUnitario().doubleValue());
+        // Quantity times unit price, computed in BigDecimal: quantity 3 at 0.10 gives exactly 0.3.
+        return BigDecimal.valueOf(this.getQuantidade()).multiply(this.Montagem.getValorUnitario());
     }
 
     private double _Quantidade;
