@@ -80,6 +80,11 @@ public class LoginTest {
         ambiente.performClick();
         MenuAmbiente menu = Cenario.proxima(login, MenuAmbiente.class);
         ListView lista = (ListView) menu.findViewById(R.id.menuambiente_lista);
+        // a row scrolled out and reused for another ambiente shows that one's mark and colour
+        TextView atual = (TextView) lista.getAdapter().getView(0, null, lista);
+        TextView outra = (TextView) lista.getAdapter().getView(1, null, lista);
+        assertEquals("SALÃO (ATUAL)", ((TextView) lista.getAdapter().getView(0, outra, lista)).getText().toString());
+        assertEquals(0xFFFFFFFF, ((TextView) lista.getAdapter().getView(1, atual, lista)).getCurrentTextColor());
         shadowOf(lista).performItemClick(1);
 
         assertTrue(menu.isFinishing());

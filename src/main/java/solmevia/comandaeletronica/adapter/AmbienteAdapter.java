@@ -63,28 +63,27 @@ public class AmbienteAdapter extends BaseAdapter {
 				txt.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				txt.setTextSize(18);
 				txt.setTypeface(null, Typeface.BOLD);
+				txt.setHeight(Global.DipToPixel(context, 40));
+			} else {
+				txt = (TextView) convertView;
+			}
 
-				if (ambienteAtual != null)
+			if (ambienteAtual != null)
+			{
+				// Ambientes are matched by id, not by reference.
+				if (ambienteAtual.getId() == listAmbiente.get(position).getId())
 				{
-					// Ambientes are matched by id, not by reference.
-					if (ambienteAtual.getId() == listAmbiente.get(position).getId())
-					{
-						txt.setTextColor( context.getResources().getColor(R.color.GREEN) );
-						strAtual = " (ATUAL)";
-					}
-					else
-					{
-						txt.setTextColor( context.getResources().getColor(R.color.WHITE) );
-					}
+					txt.setTextColor( context.getResources().getColor(R.color.GREEN) );
+					strAtual = " (ATUAL)";
 				}
 				else
 				{
 					txt.setTextColor( context.getResources().getColor(R.color.WHITE) );
 				}
-
-				txt.setHeight(Global.DipToPixel(context, 40));
-			} else {
-				txt = (TextView) convertView;
+			}
+			else
+			{
+				txt.setTextColor( context.getResources().getColor(R.color.WHITE) );
 			}
 
 			txt.setTag(listAmbiente.get(position));
