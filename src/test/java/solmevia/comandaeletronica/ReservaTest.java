@@ -206,7 +206,11 @@ public class ReservaTest {
         ListView itens = (ListView) edit.findViewById(R.id.lvwEditListaReservasProdutos);
         assertEquals(2, itens.getAdapter().getCount());
 
-        // quantity, within the product's maximum (4)
+        // quantity, within the product's maximum (4); a row drawn at zero, reused, shows the next item in white
+        shadowOf(itens).performItemClick(0);
+        Teclado.digita("0");
+        View zerada = itens.getAdapter().getView(0, null, itens);
+        assertEquals(0xFFFFFFFF, ((TextView) itens.getAdapter().getView(1, zerada, itens).findViewById(R.id.lblDescricao)).getCurrentTextColor());
         shadowOf(itens).performItemClick(0);
         Teclado.digita("5");
         assertEquals("Quantidade máxima para venda foi excedida!", Teclado.mensagem());

@@ -85,7 +85,11 @@ public class ListaReservasProdutosAdapter extends BaseAdapter{
 	    viewHolder.descricao.setText(r.getDescricaoProduto());
 	    
 		// A zero quantity takes precedence over the alternating background, so such rows always
-		// get the red gradient and yellow text.
+		// get the red gradient and yellow text; the others get the layout's white text back.
+		int branco = context.getResources().getColor(R.color.WHITE);
+		viewHolder.quantidade.setTextColor(branco);
+		viewHolder.descricao.setTextColor(branco);
+		viewHolder.X.setTextColor(branco);
 		if (r.getQuantidade() == 0){
 			int amarelo = context.getResources().getColor(R.color.YELLOW);
 			rowView.setBackgroundResource(R.drawable.grad_red);
