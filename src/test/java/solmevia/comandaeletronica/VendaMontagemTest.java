@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -103,7 +104,9 @@ public class VendaMontagemTest {
     }
 
     @Test
-    public void vendeAPizzaMontada() {
+    public void vendeAPizzaMontada() throws Exception {
+        Cenario.sql("INSERT INTO MontagemItem (idMontagemItem, moiDescricao, moiDescrReduzida, moiPossuiMontagemObs) VALUES (5, 'Sem borda', 'Sem borda', 0)",
+                "INSERT INTO Montagem (idMontagem, monMontagemGrupo, monMontagemItem, monOrdem, monQuantidade, monValorUnitario, monPedeQtde, monAcaoVenda, monStatus) VALUES (5, 2, 5, 3, 1, 0, 0, 0, 1)");
         VendaMontagem montagem = vendeAPizza().get();
         assertEquals("Sabores", texto(montagem, R.id.vendacomposta_grupomontagem));
 
@@ -118,6 +121,10 @@ public class VendaMontagemTest {
         toca(montagem, R.id.vendacomposta_gridview, 0);
         montagem.findViewById(R.id.vendacomposta_next).performClick();
         assertEquals("Bordas", texto(montagem, R.id.vendacomposta_grupomontagem));
+        // the free border's button, reused for a priced one, shows its price
+        GridView bordas = (GridView) montagem.findViewById(R.id.vendacomposta_gridview);
+        View botao = bordas.getAdapter().getView(0, bordas.getAdapter().getView(2, null, bordas), bordas);
+        assertEquals(View.VISIBLE, botao.findViewById(R.id.vendacompostaitem_detail).getVisibility());
         toca(montagem, R.id.vendacomposta_gridview, 0);
         montagem.findViewById(R.id.vendacomposta_finish).performClick();
 

@@ -104,6 +104,7 @@ public class MontagemItemAdapter extends BaseAdapter {
         }
         else{
             holder.txtPrincipal.setText(mgi.getItem().getDescricaoReduzida());
+            holder.txtDetail.setVisibility(View.VISIBLE);
             holder.txtDetail.setText(String.format("[ %s ]", Global.FormatNumber(mgi.getValorUnitario().doubleValue(), "0.00")));
         }
 
