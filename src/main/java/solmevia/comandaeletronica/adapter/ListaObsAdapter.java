@@ -88,6 +88,8 @@ public class ListaObsAdapter extends BaseAdapter {
     public BigDecimal getValorExtra()
     {
         BigDecimal ret = BigDecimal.ZERO;
+        if (listObs == null)
+            return ret;
 
         for (ProdutoObs produtoObs : listObs)
         {
@@ -187,6 +189,8 @@ public class ListaObsAdapter extends BaseAdapter {
     public ArrayList<ProdutoObs> getCheckedItems()
     {
     	ArrayList<ProdutoObs> selecteds = new ArrayList<ProdutoObs>();
+    	if (listObs == null)
+    		return selecteds;
     	for (ProdutoObs pob : listObs)
         {
             if ((pob.getIdProdutoComposto() > 0) || pob.IsMarcado())

@@ -115,6 +115,8 @@ public class ListaObsMontagemAdapter extends BaseAdapter {
 	 */
 	public ArrayList<MontagemItemObservacao> getCheckedItems(){
 		ArrayList<MontagemItemObservacao> selecteds = new ArrayList<MontagemItemObservacao>();
+		if (listObs == null)
+			return selecteds;
 		for(MontagemItemObservacao mob: listObs){
 			if(mob.IsMarcado()){
 				selecteds.add(mob);
