@@ -45,7 +45,7 @@ public class GrupoProdutoAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return gruposProduto.size();
+        return gruposProduto != null ? gruposProduto.size() : 0;
     }
 
     @Override
