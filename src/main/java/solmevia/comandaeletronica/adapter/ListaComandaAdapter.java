@@ -88,10 +88,9 @@ public class ListaComandaAdapter extends BaseAdapter {
 
 		}
 
-		// A new listener is created on every bind so it carries the current position. The view it
-		// passes is convertView, which is null for a freshly inflated row. The id is always 0, so
-		// listeners must use the position.
-		rowView.setOnClickListener(new OnItemClickListener(convertView, position, 0));
+		// A new listener is created on every bind so it carries the current position and passes
+		// the row view. The id is always 0, so listeners must use the position.
+		rowView.setOnClickListener(new OnItemClickListener(rowView, position, 0));
 
 		ViewHolder viewHolder = (ViewHolder) rowView.getTag();
 		Comanda c = getComanda(position);
