@@ -36,11 +36,11 @@ public final class ViewCaptionBar extends LinearLayout {
 	private OnClickListener onClickListener;
 
 	/**
-	 * Only the AttributeSet constructor inflates the layout. The setters below need the views it
-	 * finds.
+	 * Both constructors inflate the layout through the AttributeSet one. The setters below need
+	 * the views it finds.
 	 */
 	public ViewCaptionBar(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ViewCaptionBar(Context context, AttributeSet attrs) {
@@ -56,9 +56,10 @@ public final class ViewCaptionBar extends LinearLayout {
 		backButtonIcon = atributos.getDrawable(R.styleable.ViewCaptionBar_backButtonIcon);
 		showBackIcon = atributos.getBoolean(R.styleable.ViewCaptionBar_showBackButton, false);
 		textSize = atributos.getDimension(R.styleable.ViewCaptionBar_textSize, 0);
-		// These dimensions are passed through applyDimension as dp values below. For example, the
-		// default 20 at density 2 gives 40 px. The button width falls back to the icon size.
-		float defaultIconSize = atributos.getDimension(R.styleable.ViewCaptionBar_backButtonSize, 20);
+		// getDimension returns these dimensions in pixels; the default is 20 dp, 40 px at density
+		// 2. The button width falls back to the icon size.
+		float defaultIconSize = atributos.getDimension(R.styleable.ViewCaptionBar_backButtonSize,
+				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 		float bButtonWidth = 	atributos.getDimension(R.styleable.ViewCaptionBar_backButtonWidth, defaultIconSize);
 		atributos.recycle();
 
@@ -77,10 +78,8 @@ public final class ViewCaptionBar extends LinearLayout {
 
 		// Layout do botao voltar
 		layoutButton = (FrameLayout) captionLayout.getChildAt(0);
-		// Tamanho dp do botao
-		backIconSize = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, defaultIconSize, getResources().getDisplayMetrics()
-		);
+		// Tamanho do botao em pixels
+		backIconSize = (int) defaultIconSize;
 
 		// Icone do botao voltar
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(backIconSize, backIconSize);
@@ -88,10 +87,8 @@ public final class ViewCaptionBar extends LinearLayout {
 
 		// A width of 0 or less keeps the button frame's layout params from the XML.
 		if (bButtonWidth > 0) {
-			// Tamanho dp do botao
-			backButtonWidth = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, bButtonWidth, getResources().getDisplayMetrics()
-			);
+			// Tamanho do botao em pixels
+			backButtonWidth = (int) bButtonWidth;
 			RelativeLayout.LayoutParams lpBackPressButton = new
 					RelativeLayout.LayoutParams(backButtonWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutButton.setLayoutParams(lpBackPressButton);
@@ -113,10 +110,10 @@ public final class ViewCaptionBar extends LinearLayout {
 		textView = (TextView) captionLayout.getChildAt(1);
 		textView.setText(caption);
 		textView.setTextColor(textColor);
-		// Zero keeps the layout's own size. getDimension returns pixels, while setTextSize(float)
-		// reads the value as sp.
+		// Zero keeps the layout's own size. getDimension returns pixels, so the size is set in
+		// pixels.
 		if (textSize > 0) {
-			textView.setTextSize(textSize);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 
 		invalidate();
