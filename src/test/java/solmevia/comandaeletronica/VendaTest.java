@@ -23,6 +23,7 @@ import solmevia.comandaeletronica.activities.MenuClientes;
 import solmevia.comandaeletronica.activities.MenuGrupos;
 import solmevia.comandaeletronica.activities.PesquisaCliente;
 import solmevia.comandaeletronica.activities.PesquisaProdutos;
+import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.activities.Principal;
 import solmevia.comandaeletronica.models.PedidoItem;
 import solmevia.comandaeletronica.uibl.VendaFacade;
@@ -53,7 +54,11 @@ public class VendaTest {
                 produto(4, "Gorjeta", 3, "1.00", "0", "1", "0", "0", "0"),
                 produto(5, "Porção livre", 3, "0", "0", "2", "0", "0", "0"),
                 produto(6, "Hambúrguer", 3, "22.00", "0", "0", "0", "0", "1"),
-                "INSERT INTO EmpresaEstoque (eesProduto, eesEmpresa) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1)",
+                produto(9, "SUCO", 3, "8.00", "0", "0", "0", "0", "0"),
+                produto(10, "suco", 3, "8.00", "0", "0", "0", "0", "0"),
+                produto(11, "Torta", 3, "12.00", "0", "0", "0", "0", "0"),
+                "INSERT INTO VFConfigProduto (vfcProduto, vfcCorBotao) VALUES (9, 1), (10, 2)",
+                "INSERT INTO EmpresaEstoque (eesProduto, eesEmpresa) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (9, 1), (10, 1), (11, 1)",
                 "INSERT INTO Observacoes (idObs, obsDescricao, obsMarcado) VALUES (1, 'Sem cebola', 0), (2, 'Bem passado', 0)",
                 "INSERT INTO ProdutoOBS (pobProduto, pobObs, pobOrdem) VALUES (6, 1, 1), (6, 2, 2)");
         principal = Cenario.principal();
@@ -96,6 +101,13 @@ public class VendaTest {
 
         assertEquals("Cerveja", item().getProduto().Nome);
         assertEquals("Pedido: 1 itens\nR$ 9,50", ((TextView) principal.findViewById(R.id.principal_venda)).getText().toString());
+
+        // a group in name order: names equal but for case side by side, by colour
+        Cenario.grupo(principal, 1);
+        StringBuilder nomes = new StringBuilder();
+        for (int i = 0; i < produtos.getAdapter().getCount(); i++)
+            nomes.append(((Produto) produtos.getAdapter().getItem(i)).Nome).append(',');
+        assertEquals("Gorjeta,Hambúrguer,Porção livre,Sorvete a granel,SUCO,suco,Torta,", nomes.toString());
     }
 
     @Test

@@ -52,7 +52,8 @@ public class ProdutoAdapter extends BaseAdapter{
 			@Override
 			public int compare(Produto o1, Produto o2) {
 				// OrdemProduto 0 orders by background colour and then by name. Any other value
-				// orders by name, and names equal ignoring case are then ordered by colour.
+				// orders by name ignoring case, and names equal ignoring case are then ordered by
+				// colour.
 				if (grp.OrdemProduto == 0) {
 					if (o1.CorExibicaoFundo == o2.CorExibicaoFundo) {
 						return o1.Nome.compareTo(o2.Nome);
@@ -66,7 +67,7 @@ public class ProdutoAdapter extends BaseAdapter{
 						return o1.CorExibicaoFundo - o2.CorExibicaoFundo;
 					}
 					else{
-						return o1.Nome.compareTo(o2.Nome);
+						return o1.Nome.compareToIgnoreCase(o2.Nome);
 					}
 				}
 
