@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,11 +22,14 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dispositivos.BalancaUrano;
 import solmevia.comandaeletronica.activities.ListaBluetoothDevices;
 import solmevia.comandaeletronica.activities.Principal;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.uibl.VendaFacade;
 import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.Global;
@@ -79,9 +83,16 @@ public class BalancaBluetoothTest {
         return principal;
     }
 
+    /** The first of the scale's data notifications in the given state. */
+    private static Intent dado(List<Intent> dados, int estado) {
+        return dados.stream().filter(i -> i.getIntExtra(Balanca.BALANCA_DATA_STATE, 0) == estado).findFirst().orElse(null);
+    }
+
     @Test
     public void listaPesaEnviaPrecoEDesconecta() throws Exception {
         Principal principal = principal();
+        List<Intent> dados = new CopyOnWriteArrayList<>();
+        Global.NotificadorAcoes.registerReceiver(dados::add, Balanca.ACTION_DATA_RECEIVED);
         principal.findViewById(R.id.lblStatusBalanca).performClick();
         ListaBluetoothDevices lista = Cenario.proxima(principal, ListaBluetoothDevices.class);
 
@@ -98,11 +109,14 @@ public class BalancaBluetoothTest {
         lista.findViewById(R.id.btnEnviaPreco).performClick();
         Teclado.digita("12,5");
         Cenario.espera(() -> balanca.precos().size() == 1);
+        // The scale does not answer a price: the wait for a reply runs out, and the reading asked for next still arrives, as sent.
+        Cenario.espera(() -> dado(dados, Balanca.BT_NO_DATA) != null);
 
         balanca.pesa(1.25);
         lista.findViewById(R.id.btnCapturaPeso).performClick();
         Cenario.espera(() -> mensagemAberta().startsWith("Peso/kg"));
         assertEquals("Peso/kg: 1.250\nVl. Unit. R$: 12.50\nVl. Total R$: 15.63\nTara/kg: 0.000\nData: \nData Validade: ", Teclado.mensagem());
+        assertEquals("PESO L: 1,250kg TARA: 0,000kg PRECO R$/kg: 12,50 TOTAL R$: 15,63\r\n", dado(dados, Balanca.BT_DATA_RECEIVED).getStringExtra(Balanca.EXTRA_MESSAGE));
 
         conectar.performClick();
         Cenario.espera(() -> conectar.getText().toString().equals("Conectar"));

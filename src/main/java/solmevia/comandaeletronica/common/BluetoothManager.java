@@ -268,9 +268,9 @@ public class BluetoothManager
 				while (this.bStop == false)
 				{
 					// Example: with timeReadData 15, it broadcasts "Aguardando dados" from 15s
-					// down to 0s, one per second. After 16 s it sends BT_NO_DATA_RECEIVED and the
-					// thread ends. If timeReadData is -1, count stays -1 and the loop keeps
-					// polling with no countdown.
+					// down to 0s, one per second. After 16 s it sends BT_NO_DATA_RECEIVED and both
+					// counters go back to -1. If timeReadData is -1, count stays -1 and the loop
+					// keeps polling with no countdown.
 					if (count == -1)
 					{
 						count = timeReadData;
@@ -281,11 +281,11 @@ public class BluetoothManager
 
 					if (ISMessage.available() > 0)
 					{
-						ISMessage.read(buffer);
+						int lidos = ISMessage.read(buffer);
 
 						for (int i = 0; i < buffer.length; i++)
 						{
-							strMessage = new String(buffer, 0, 150);
+							strMessage = new String(buffer, 0, lidos);
 							System.out.println(strMessage);
 						}
 
@@ -307,11 +307,13 @@ public class BluetoothManager
 						sendBroadcastNotify(ACTION_DATA_RECEIVED, BT_WAITING_DATA, "Aguardando dados: " + String.valueOf(count) + "s");
 						Thread.sleep(1000);
 
-						this.bStop |= (--count < 0);
+						--count;
 
 						if (count < 0)
 						{
 							sendBroadcastNotify(ACTION_DATA_RECEIVED, BT_NO_DATA_RECEIVED, "Nenhum dado recebido! Timeout expirado.");
+							// The connection stays open, so the thread keeps reading with no countdown.
+							timeReadData = count;
 						}
 					}
 				}

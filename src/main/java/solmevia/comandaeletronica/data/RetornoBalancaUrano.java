@@ -8,8 +8,7 @@ import java.util.regex.Pattern;
  * Reply of an Urano scale to the weight request (byte 0x04 sent by Balanca.CapturaInfoPeso).
  *
  * The scale answers in ASCII text, one labelled field after another, separated by blanks or
- * CR/LF and possibly framed by STX/ETX (BluetoothManager hands on its 150-byte buffer, so NULs
- * may follow):
+ * CR/LF and possibly framed by STX/ETX:
  *
  *   PESO L:  1,250kg  TARA:  0,000kg  PRECO R$/kg:  12,50  TOTAL R$:  15,63  DATA: 01/02/24  VALIDADE: 05/02/24
  *
