@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,6 +124,17 @@ public class BalancaBluetoothTest {
         linha = dispositivos.getAdapter().getView(0, null, dispositivos);
         assertEquals(View.GONE, linha.findViewById(R.id.wifi_icon).getVisibility());
         Cenario.espera(() -> ((TextView) principal.findViewById(R.id.lblStatusBalanca)).getText().toString().endsWith("desconectada"));
+    }
+
+    /** On a device without Bluetooth the device list reports the listing's failure. */
+    @Test
+    public void listaSemBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Principal principal = Cenario.principal();
+        principal.findViewById(R.id.lblStatusBalanca).performClick();
+        Cenario.proxima(principal, ListaBluetoothDevices.class);
+        Cenario.espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Erro".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
     }
 
     /** A product sold by weight: the price goes to the scale, the reading becomes the quantity. */

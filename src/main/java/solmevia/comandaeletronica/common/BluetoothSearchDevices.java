@@ -28,6 +28,7 @@ public class BluetoothSearchDevices extends AsyncTask<Void, Void, List<IBluetoot
 
 	List<IBluetoothDevice> _listDevices;
 	List<ISearchBluetoothListener> _listeners;
+	Exception _erro;
 
 	public List<IBluetoothDevice> getListDevices()
 	{
@@ -124,9 +125,9 @@ public class BluetoothSearchDevices extends AsyncTask<Void, Void, List<IBluetoot
 
 		} catch (Exception ex)
 		{
-			// Listeners get onErrorOccurred on the background thread. Because null is returned,
-			// onPostExecute still calls onSearchFinished afterwards.
-			this.OnErrorOccurred(ex);
+			// Kept for onPostExecute, which reports it to the listeners on the UI thread instead
+			// of onSearchFinished.
+			this._erro = ex;
 
 			return null;
 		}
@@ -137,7 +138,10 @@ public class BluetoothSearchDevices extends AsyncTask<Void, Void, List<IBluetoot
 	{
 		super.onPostExecute(listBT);
 
-		this.OnSearchFinished(listBT);
+		if (this._erro != null)
+			this.OnErrorOccurred(this._erro);
+		else
+			this.OnSearchFinished(listBT);
 	}
 
 	/**
