@@ -175,6 +175,12 @@ public class PortariaTest {
 
         assertEquals("ENTRADA LIBERADA!", resultado());
         assertEquals(42L, ((Number) Cenario.valor("SELECT comNumero FROM Comanda")).longValue());
+
+        // A 10-byte UID has no number: the comanda is asked for on the keypad.
+        tag = Tag.createMockTag(new byte[]{0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0);
+        shadowOf(adaptador).dispatchTagDiscovered(tag);
+        new Instrumentation().callActivityOnNewIntent(lobby, shadowOf(lobby).getNextStartedActivity());
+        assertEquals("Informe o número da comanda:", Teclado.titulo());
     }
 
     @Test

@@ -198,7 +198,8 @@ public class NFCManager {
     private static Long readCardUID(Intent intent) {
         Tag tagFromIntent = intent
                 .getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        // Stays null when the intent carries no tag; notifyTagDiscovered then sends a null UID.
+        // Stays null when the intent carries no tag, or a UID too long for a long (10 bytes);
+        // notifyTagDiscovered then sends a null UID.
         Long idTag = null;
 
         if (tagFromIntent != null) {
@@ -218,8 +219,11 @@ public class NFCManager {
             }
 
             Log.w("NFCManager", "Tag Id: [HEX]" + tagIdDecoded);
-            idTag = Long.parseLong(tagIdDecoded, 16);
-            Log.w("NFCManager", "Tag Id: [LNG]" + idTag.toString());
+            try {
+                idTag = Long.parseLong(tagIdDecoded, 16);
+            } catch (NumberFormatException e) {
+            }
+            Log.w("NFCManager", "Tag Id: [LNG]" + idTag);
         }
 
         return idTag;
