@@ -473,6 +473,8 @@ public class Global {
 				}
 			} 
 			
+			DBCon.CloseDataReaderWithoutErrors(dr);
+			
 			StringBuilder sqlMultiEmpresa = new StringBuilder();
 			sqlMultiEmpresa.append("  select top 1 isnull(idEmpresaProduto,0) as MultiEmpresa from  EmpresaProduto \n");
 			
@@ -600,8 +602,9 @@ public class Global {
 				if (dr.next())
 					IdCaixaOperador = dr.getInt("idCaixaOperador");
 			} catch (SQLException ex){
-				DBCon.CloseDataReaderWithoutErrors(dr);
 				throw new Excecao(ex);
+			} finally {
+				DBCon.CloseDataReaderWithoutErrors(dr);
 			}
 		}
 		return IdCaixaOperador;
