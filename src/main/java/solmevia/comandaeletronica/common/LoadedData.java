@@ -163,7 +163,7 @@ public class LoadedData
         if (Global.DBLoadedData.todosProdutos.containsKey(IdProduto))
             return Global.DBLoadedData.todosProdutos.get(IdProduto);
         else
-            if (Global.DBLoadedData.todosProdutosGeral.containsKey(IdProduto))
+            if (Global.DBLoadedData.todosProdutosGeral != null && Global.DBLoadedData.todosProdutosGeral.containsKey(IdProduto))
                 return Global.DBLoadedData.todosProdutosGeral.get(IdProduto);
 
         throw new Excecao("Produto não encontrado na base de dados.");
