@@ -141,7 +141,7 @@ public class Dialogs {
                 Global.VibraTecla();
                 if (callback != null)
                 {
-                    callback.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    callback.onClick(v, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         });

@@ -179,7 +179,7 @@ public class KeyboardBoxDialog implements View.OnClickListener {
                     if(inputType == KeyboardInputType.Decimal) {
                         try {
                             if(retorno.endsWith(","))
-                                retorno.replace(",", "");
+                                retorno = retorno.replace(",", "");
                             Double.parseDouble(retorno.replace(",", "."));
                         } catch (NumberFormatException e) {
                             throw new Exception("Valor inválido!");

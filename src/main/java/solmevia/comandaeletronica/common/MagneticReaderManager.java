@@ -278,7 +278,7 @@ public class MagneticReaderManager
     public void onAutoConfigProgress(int profileIndex, double progressValue, String message) {
         isDeviceConnected = false;
         isDeviceConnecting = false;
-        isAutoConfigRunning = true;
+        isAutoConfigRunning = false;
     }
 
     @Override
