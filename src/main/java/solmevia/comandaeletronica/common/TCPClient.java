@@ -31,14 +31,13 @@ public class TCPClient {
 
     public void SendMessage(String message) throws Exception {
 
-        // Até três tentativas de conexão: sem saída válida, reconecta; com saída válida, envia a
-        // mensagem. A quarta passagem envia pela conexão feita na terceira.
-        for (int i = 1; i <= 4; i++) {
+        // Até três tentativas: sem saída válida, reconecta; com saída válida, envia a mensagem
+        for (int i = 1; i <= 3; i++) {
             try {
                 // PrintWriter never throws on write errors. checkError flushes and reports them,
                 // so a broken stream leads to a reconnect.
                 if (out != null && !out.checkError()) {
-                    // A null or blank message is never sent, and the method returns after four
+                    // A null or blank message is never sent, and the method returns after three
                     // passes without error.
                     if (message != null && message.trim().length() > 0) {
                         out.print(message);
@@ -51,9 +50,9 @@ public class TCPClient {
                     Connect();
                 }
             } catch (IOException e) {
-                // Failures on the first two attempts are swallowed and a later one is rethrown.
+                // Failures on the first two attempts are swallowed and only the third is rethrown.
                 // Since print does not throw, these come from Connect.
-                if (i >= 3) {
+                if (i == 3) {
                     throw new Exception(e);
                 }
             }
