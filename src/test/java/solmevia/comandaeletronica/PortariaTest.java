@@ -22,8 +22,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -91,6 +93,11 @@ public class PortariaTest {
             return texto(Cenario.proxima(lobby, LobbyMessage.class), R.id.lblLobbyMessageOK);
         LobbyMessageError erro = Cenario.proxima(lobby, LobbyMessageError.class);
         return texto(erro, R.id.lblLobbyMessageError) + " " + texto(erro, R.id.lblLobbyMessageErrorDetail);
+    }
+
+    /** The gate screen's clock threads running. */
+    private static long relogios() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Tempo")).count();
     }
 
     private static String texto(Activity tela, int id) {
@@ -209,7 +216,14 @@ public class PortariaTest {
         assertEquals("ENTRADA LIBERADA!", resultado());
 
         shadowOf(lobby).clickMenuItem(1);
-        Portaria portaria = Cenario.proxima(lobby, Portaria.class);
+        long relogios = relogios();
+        ActivityController<Portaria> tela = Robolectric.buildActivity(Portaria.class, shadowOf(lobby).getNextStartedActivity()).setup();
+        // leaving the screen stops its clock; coming back starts one again
+        tela.pause().stop();
+        Cenario.espera(() -> relogios() == relogios);
+        tela.restart().resume();
+        assertEquals(relogios + 1, relogios());
+        Portaria portaria = tela.get();
         ((TextView) portaria.findViewById(R.id.txtCheckInNome)).setText("Maria");
         portaria.findViewById(R.id.btnCheckInComanda).performClick();
         MenuClientes menu = Cenario.proxima(portaria, MenuClientes.class);

@@ -97,6 +97,12 @@ public class Portaria extends BaseActivity {
         
     }
     
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	countTimer.cancel();
+    }
+    
     /**
      * Date only, as dd/MM/yyyy. No time of day is shown, so the label text changes only at
      * midnight.
