@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import solmevia.comandaeletronica.activities.ListaObs;
 import solmevia.comandaeletronica.activities.ListaPedido;
 import solmevia.comandaeletronica.activities.Principal;
+import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.models.Comanda;
 import solmevia.comandaeletronica.models.EnumIncideServico;
@@ -143,6 +144,18 @@ public class ListaPedidoTest {
         Teclado.responde(DialogInterface.BUTTON_POSITIVE);
         Cenario.espera(() -> itens(lista).getAdapter().getCount() == 3);
         assertEquals(0, VendaFacade.getPedido().getItens().size());
+    }
+
+    /** The server drops before the review loads: the error is shown and the review closes. */
+    @Test
+    public void falhaAoCarregarFechaARevisao() {
+        vendeAAgua();
+        Global.getConfig().StringConexaoSqlServerServer = "10.20.30.40";
+        Global.getDB().FechaConexao();
+        principal.findViewById(R.id.principal_venda).performClick();
+        ListaPedido lista = Cenario.proxima(principal, ListaPedido.class);
+        Cenario.espera(lista::isFinishing);
+        assertEquals("Erro ao conectar ao banco de dados", Teclado.mensagem());
     }
 
     @Test

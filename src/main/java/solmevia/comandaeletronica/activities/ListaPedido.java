@@ -345,6 +345,7 @@ public class ListaPedido extends BaseActivity
 					Dialogs.MostraMensagemErro(ListaPedido.this, error);
 				}
 				finish();
+				return;
 			} else {
 				lblTotal.setText(pedidoView.getValorTotal());
 				lblTotalDescValue.setText(pedidoView.getValorDesconto());
