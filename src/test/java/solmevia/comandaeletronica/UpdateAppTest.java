@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import servidores.ServidorAtualizacao;
 import solmevia.comandaeletronica.activities.ConfigActivity;
@@ -103,6 +109,23 @@ public class UpdateAppTest {
         assertEquals("application/vnd.android.package-archive", instala.getType());
         assertEquals("content://solmevia.comandaeletronica.provider" + destino.getAbsolutePath(), instala.getData().toString());
         assertTrue((instala.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** Leaving the screen before the server answers: the answer opens nothing on the closed screen. */
+    @Test
+    public void respostaDepoisDeSairNaoAbreNada() throws Exception {
+        versaoPublicada("versionCode=1;versionName=1.0.0");
+        UpdateApp tela = Robolectric.buildActivity(UpdateApp.class).setup().get();
+        tela.findViewById(R.id.btnCheckUpdates).performClick();
+        tela.findViewById(R.id.btnApkCancelar).performClick();
+
+        Field campo = UpdateApp.class.getDeclaredField("executor");
+        campo.setAccessible(true);
+        ExecutorService verificacao = (ExecutorService) campo.get(tela);
+        verificacao.shutdown();
+        assertTrue(verificacao.awaitTermination(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -175,6 +175,7 @@ public class UpdateApp extends BaseActivity {
     }
 
     private void onVersionCheckFinished(boolean success) {
+        if (isFinishing()) return;
         btnCheckUpdates.setEnabled(true);
         // A code of 0 is treated as a failed check. That is also the field's initial value.
         if (!success || serverAppVersionCode == 0) {
