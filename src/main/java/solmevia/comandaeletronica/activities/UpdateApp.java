@@ -72,6 +72,7 @@ public class UpdateApp extends BaseActivity {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private BroadcastReceiver onComplete;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,6 +115,7 @@ public class UpdateApp extends BaseActivity {
         super.onDestroy();
         // shutdownNow interrupts a check in progress and drops any queued ones.
         executor.shutdownNow();
+        if (onComplete != null) unregisterReceiver(onComplete);
     }
 
     private void checkVersionAsync(String url) {
@@ -299,8 +301,8 @@ public class UpdateApp extends BaseActivity {
 
         // The completion broadcast fires for every download, so only this download's id is
         // handled. The receiver unregisters itself after that id arrives and stays registered for
-        // other ids.
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        // other ids until the screen is destroyed.
+        onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -333,6 +335,7 @@ public class UpdateApp extends BaseActivity {
                     }
                 }
                 unregisterReceiver(this);
+                onComplete = null;
             }
         };
 
