@@ -273,6 +273,7 @@ public class CadastrarCliente extends BaseActivity {
         @Override
         protected Void doInBackground(Cliente... params) {
             try {
+                publishProgress();
                 Cliente cliente = params[0];
 
                 ClienteDB cliDB = new ClienteDB();

@@ -87,9 +87,7 @@ public class MenuAmbiente extends BaseActivity {
                 Ambiente ambSelecionado = (Ambiente) ambAdapt.getItem(position);
                 Ambiente ambAtual = Global.Configuracoes.getControleAmbiente().getAmbienteAtual();
 
-                if (ambAtual == null)
-                    Global.Configuracoes.getControleAmbiente().setAmbienteAtual(ambSelecionado);
-                else {
+                if (ambAtual != null) {
                     if (ambAtual.getId() == ambSelecionado.getId())
                     {
                         // Mesmo ambiente: apenas cancela

@@ -175,6 +175,7 @@ public class PesquisaProdutos extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
 
+            if(error != null) { PesquisaProdutos.this.sair(false, error); return; }
             // Replaces the shown items with this run's matches.
             ppa.updateSearchAdapterItems(listProduto);
             ppa.notifyDataSetChanged();

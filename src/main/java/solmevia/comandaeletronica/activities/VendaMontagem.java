@@ -207,7 +207,7 @@ public class VendaMontagem extends BaseActivity {
 			// With a limit of 5 and 5 already added, the sixth is refused. A limit of 0 means no
 			// limit.
 			if (qtdMaxItensMontagem > 0)
-				if (pedidoItem.getMontagens().size() == qtdMaxItensMontagem) {
+				if (pedidoItem.getMontagens().size() >= qtdMaxItensMontagem) {
 					String s = String
 							.format("Para este produto, são permitidos no máximo [%s] itens de montagem.",
 									qtdMaxItensMontagem);
