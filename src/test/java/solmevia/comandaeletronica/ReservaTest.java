@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,6 +36,7 @@ import solmevia.comandaeletronica.activities.PesquisaProdutosReserva;
 import solmevia.comandaeletronica.activities.ReservaDividirComandas;
 import solmevia.comandaeletronica.activities.ReservaEdit;
 import solmevia.comandaeletronica.common.Global;
+import solmevia.comandaeletronica.common.LoadedData;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.data.Reserva;
 import solmevia.comandaeletronica.services.IntentActions;
@@ -245,6 +247,25 @@ public class ReservaTest {
                 "SELECT LISTAGG(proDescricao || ' ' || copQuantidade, ',') WITHIN GROUP (ORDER BY copOcorrenciaReservaItem) FROM ComandaProduto "
                         + "JOIN Comanda ON idComanda = copComanda JOIN Produto ON idProduto = copProduto WHERE comNumero = 45")));
         assertEquals("200", lista(reservas));
+    }
+
+    /** Android brings the product search back in a new process, with no products loaded: the error shows, and typing crashes nothing. */
+    @Test
+    public void pesquisaDeProdutosSemCache() throws Exception {
+        Global.DBLoadedData = new LoadedData();
+        PesquisaProdutosReserva pesquisa = Robolectric.buildActivity(PesquisaProdutosReserva.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Throwable[] falha = new Throwable[1];
+        Thread.UncaughtExceptionHandler anterior = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> falha[0] = e);
+        try {
+            ((TextView) pesquisa.findViewById(R.id.txtProdutoReservaPesquisa)).setText("adu");
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(anterior);
+        }
+        assertNull(falha[0]);
     }
 
     @Test

@@ -42,12 +42,12 @@ public class PesquisaProdutosReserva extends BaseActivity {
 
         lvw = (ListView)findViewById(R.id.lvwProdutosReserva);
         txtPesqProduto = (EditText)findViewById(R.id.txtProdutoReservaPesquisa);
-        txtPesqProduto.addTextChangedListener(TextWatcherListener);
 
         try{
             ppa = new PesquisaProdutoReservaAdapter(this);
             lvw.setAdapter(ppa);
             lvw.setOnItemClickListener(ProdutoItem_Click);
+            txtPesqProduto.addTextChangedListener(TextWatcherListener);
         }catch(Exception e){ Dialogs.MostraMensagemErro(this,e); }
     }
 
