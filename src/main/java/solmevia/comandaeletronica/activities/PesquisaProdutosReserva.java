@@ -34,6 +34,7 @@ public class PesquisaProdutosReserva extends BaseActivity {
     ListView lvw;
     EditText txtPesqProduto;
     PesquisaProdutoReservaAdapter ppa;
+    int pesquisas = 0;
 
     @Override public void onCreate(Bundle savedInstanceState) {
 
@@ -75,7 +76,8 @@ public class PesquisaProdutosReserva extends BaseActivity {
 
         public void afterTextChanged(Editable s) {
             // Filtering runs on a plain thread. The list is posted to the handler so the adapter
-            // is only touched on the main thread.
+            // is only touched on the main thread; only the latest search's list is shown.
+            final int pesquisa = ++pesquisas;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -90,8 +92,8 @@ public class PesquisaProdutosReserva extends BaseActivity {
                         if (p.Nome != null && p.Nome.toLowerCase().contains(string.toLowerCase()))
                             listProduto.add(p);
 
-                    // handleMessage ignores the what code 1 and uses only obj.
-                    handler.sendMessage(handler.obtainMessage(1, listProduto));
+                    // handleMessage ignores the what code 1; arg1 numbers the search.
+                    handler.sendMessage(handler.obtainMessage(1, pesquisa, 0, listProduto));
                 }
             }).start();
         }
@@ -104,6 +106,7 @@ public class PesquisaProdutosReserva extends BaseActivity {
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg1 != pesquisas) return;
             ppa.UpdateSearchAdapterItems((ArrayList<Produto>)msg.obj);
             ppa.notifyDataSetChanged();
         }
