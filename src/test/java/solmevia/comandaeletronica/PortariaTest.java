@@ -216,13 +216,13 @@ public class PortariaTest {
         assertEquals("ENTRADA LIBERADA!", resultado());
 
         shadowOf(lobby).clickMenuItem(1);
-        long relogios = relogios();
+        long antes = relogios();
         ActivityController<Portaria> tela = Robolectric.buildActivity(Portaria.class, shadowOf(lobby).getNextStartedActivity()).setup();
         // leaving the screen stops its clock; coming back starts one again
         tela.pause().stop();
-        Cenario.espera(() -> relogios() == relogios);
+        Cenario.espera(() -> relogios() == antes);
         tela.restart().resume();
-        assertEquals(relogios + 1, relogios());
+        assertEquals(antes + 1, relogios());
         Portaria portaria = tela.get();
         ((TextView) portaria.findViewById(R.id.txtCheckInNome)).setText("Maria");
         portaria.findViewById(R.id.btnCheckInComanda).performClick();
