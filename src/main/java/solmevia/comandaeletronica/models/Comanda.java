@@ -260,7 +260,7 @@ public class Comanda {
 		Double ret = this.getValorTotalLiquidoProdutos();
 		Double valorConsumoRestante = this.getValorTotalConsumoRestante();
 		if (valorConsumoRestante < 0){
-			ret = valorConsumoRestante;
+			ret = -valorConsumoRestante;
 		}		
 		ret += this.getValorTotalLiquidoServicos();		
 		return ret;
