@@ -34,8 +34,8 @@ import solmevia.comandaeletronica.uibl.VendaFacade;
 
 /**
  * Reviewing the order of comanda 20: an unsaved item and the comanda's saved ones (two soft drinks
- * with a discount of 2.00, a 10% service fee, 90 minutes of a table charged 20.00 an hour), totals,
- * item actions, pré-conta.
+ * at 8.20 with a discount of 6.40, a 10% service fee, 90 minutes of a table charged 20.00 an hour),
+ * totals, item actions, pré-conta.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListaPedidoTest {
@@ -56,7 +56,7 @@ public class ListaPedidoTest {
                 "INSERT INTO Servico (idServico, srvDescricao, srvValorUnitario, srvPercentual, srvTipo, srvMarcado, srvPedirQtde, srvStatus) VALUES (1, 'Taxa de serviço', 0, 10, 2, 0, 0, 1)",
                 "INSERT INTO Comanda (idComanda, comNumero, comStatus, comMesa, comAbertura) VALUES (40, 20, 0, 1, CURRENT_TIMESTAMP)",
                 "INSERT INTO ComandaProduto (idComandaProduto, copComanda, copTipo, copProduto, copServico, copQuantidade, copValorUnitario, copValorTotal, copDesconto, copDataHora) VALUES "
-                        + "(1, 40, 0, 1, NULL, 2, 6, 12, 2, CURRENT_TIMESTAMP), (2, 40, 1, NULL, 1, 1, 0, 0, 0, CURRENT_TIMESTAMP), "
+                        + "(1, 40, 0, 1, NULL, 2, 8.2, 16.4, 6.4, CURRENT_TIMESTAMP), (2, 40, 1, NULL, 1, 1, 0, 0, 0, CURRENT_TIMESTAMP), "
                         + "(3, 40, 0, 3, NULL, 1, 20, 20, 0, DATEADD(MINUTE, -90, CURRENT_TIMESTAMP))");
     }
 
@@ -105,6 +105,7 @@ public class ListaPedidoTest {
         ListaPedido lista = abreOPedido();
 
         assertEquals(4, itens(lista).getAdapter().getCount());
+        assertEquals("10,00", ((PedidoItemView) itens(lista).getAdapter().getItem(1)).getValorTotal());
         PedidoItemView sinuca = (PedidoItemView) itens(lista).getAdapter().getItem(3);
         assertEquals("30,00", sinuca.getValorTotal());
         assertEquals("+1 hr", sinuca.getTempoPedido());

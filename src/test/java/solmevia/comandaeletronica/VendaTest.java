@@ -143,7 +143,7 @@ public class VendaTest {
     @Test
     public void promocoes() throws Exception {
         Cenario.sql("INSERT INTO Promocao (idPromocao, prmDescricao, prmStatus, prmExcedenteSemPromocao) VALUES (1, 'Happy hour', 1, 1), (2, 'Limitada', 1, 0)",
-                "INSERT INTO PromocaoItem (priPromocao, priProduto, priStatus, priValorUnitario, priQtdeMaxima) VALUES (1, 1, 1, 5.00, 3), (2, 3, 1, 30.00, 0.5)");
+                "INSERT INTO PromocaoItem (priPromocao, priProduto, priStatus, priValorUnitario, priQtdeMaxima) VALUES (1, 1, 1, 5.00, 3), (2, 3, 1, 30.00, 0.5), (1, 2, 1, 8.13, 0)");
         Global_reloadProdutos();
 
         vende("Refri");
@@ -159,6 +159,10 @@ public class VendaTest {
         Teclado.digita("0,75");
         assertTrue(Teclado.mensagem().matches("Excedeu o limite da promoção 'Limitada'. \nQuantidade máxima: 0[.,]50"));
         assertEquals(2, VendaFacade.getPedido().getItens().size());
+
+        // 9.50 less a discount of 1.37, to the cent.
+        vende("Cerv");
+        assertEquals(8.13, item().getValorTotalLiquido(), 0.001);
     }
 
     private static void Global_reloadProdutos() throws Exception {

@@ -147,7 +147,7 @@ public class ComandaItem {
 		if (valorTotalLiquido == 0){			
 			if (this.getValorDesconto() > 0){
 				double desc = this.getValorDesconto();
-				valorTotalLiquido = Global.Trunc(this.getValorTotalBruto() - desc, 2);
+				valorTotalLiquido = Global.Trunc(BigDecimal.valueOf(this.getValorTotalBruto()).subtract(BigDecimal.valueOf(desc)).doubleValue(), 2);
 			} else {
 				valorTotalLiquido = this.getValorTotalBruto();
 			}	

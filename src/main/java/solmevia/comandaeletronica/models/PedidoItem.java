@@ -252,7 +252,7 @@ public class PedidoItem {
 		
 		double f = getValorDesconto();
 		
-		return Global.Trunc(getValorTotalBruto() - f ,2);
+		return Global.Trunc(BigDecimal.valueOf(getValorTotalBruto()).subtract(BigDecimal.valueOf(f)).doubleValue() ,2);
 	}
 	
 	/**
