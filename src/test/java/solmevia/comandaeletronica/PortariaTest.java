@@ -132,15 +132,15 @@ public class PortariaTest {
     @Test
     public void entradaRecusada() throws Exception {
         abreLobby("UPDATE Parametro SET parMinCartao = 1000, parMaxCartao = 2000",
-            "INSERT INTO ComandaBloqueio (idComandaBloqueio, cblNumero, cblMotivo) VALUES (1, 42, 'Cartão extraviado')");
+            "INSERT INTO ComandaBloqueio (idComandaBloqueio, cblNumero, cblMotivo) VALUES (1, 1042, 'Cartão extraviado')");
 
-        digitaComanda("42");
+        digitaComanda("1042");
         assertEquals("ACESSO NÃO LIBERADO! Esta comanda está bloqueada! Contate a supervisão.", resultado());
-        digitaComanda("1500");
+        digitaComanda("2500");
         assertEquals("ERRO! Código da comanda inválido! Fora do intervalo [1000 - 2000]", resultado());
         // The API refuses a table it does not know.
         Cenario.sql("DELETE FROM Mesas WHERE idMesa = 1");
-        digitaComanda("2500");
+        digitaComanda("1500");
         assertEquals("ENTRADA NÃO LIBERADA! Falha ao gravar pedido: Mesa 1 não cadastrada!", resultado());
         assertEquals(0L, ((Number) Cenario.valor("SELECT COUNT(*) FROM Comanda")).longValue());
     }

@@ -162,16 +162,16 @@ public class PrincipalTest {
     public void recusaNumerosDeComanda() throws Exception {
         somenteComanda();
         Cenario.sql("UPDATE Parametro SET parMinCartao = 100, parMaxCartao = 200",
-                "INSERT INTO ComandaBloqueio (idComandaBloqueio, cblNumero, cblMotivo) VALUES (1, 50, 'Perdida')");
+                "INSERT INTO ComandaBloqueio (idComandaBloqueio, cblNumero, cblMotivo) VALUES (1, 150, 'Perdida')");
         Principal principal = Cenario.principal();
 
         principal.findViewById(R.id.principal_comanda).performClick();
-        Teclado.digita("150");
+        Teclado.digita("250");
         assertEquals("Código da comanda inválido! Fora do intervalo [100 - 200]", Teclado.mensagem());
 
         principal.findViewById(R.id.principal_comanda).performClick();
-        Teclado.digita("50");
-        assertEquals("Comanda [50] bloqueada: Perdida", Teclado.mensagem());
+        Teclado.digita("150");
+        assertEquals("Comanda [150] bloqueada: Perdida", Teclado.mensagem());
         assertNull(VendaFacade.getPedido().getComanda());
     }
 

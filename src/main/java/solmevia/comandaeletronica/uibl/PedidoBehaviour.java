@@ -243,11 +243,11 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 		if (Global.ComandaValidaDV && !Global.ValidaChecksum(numeroComanda))
 			throw new Exception("Código da comanda inválido!");
 
-		// Rejects only numbers strictly between the two limits, and only when both are positive.
-		// With MinDigitosCartao 1000 and MaxDigitosCartao 2000, 1500 fails, while 1000, 2000 and
-		// 999 pass.
-		if (Global.MinDigitosCartao > 0 && Global.MaxDigitosCartao > 0 && numeroComanda > Global.MinDigitosCartao
-				&& numeroComanda < Global.MaxDigitosCartao) {
+		// Rejects only numbers outside the two limits, and only when both are positive.
+		// With MinDigitosCartao 1000 and MaxDigitosCartao 2000, 999 and 2001 fail, while 1000, 1500
+		// and 2000 pass.
+		if (Global.MinDigitosCartao > 0 && Global.MaxDigitosCartao > 0 && (numeroComanda < Global.MinDigitosCartao
+				|| numeroComanda > Global.MaxDigitosCartao)) {
 			String s = "Código da comanda inválido! Fora do intervalo [%1$d - %2$d]";
 
 			s = String.format(s, Global.MinDigitosCartao, Global.MaxDigitosCartao);

@@ -163,7 +163,7 @@ public class PortariaBehaviour extends InputComandaBehaviour {
 			throw new Exception("Código da comanda inválido!");
         // The range check runs only when both bounds are positive. A zero bound disables it.
         if(Global.MinDigitosCartao > 0 && Global.MaxDigitosCartao > 0) {
-            if (numeroComanda > Global.MinDigitosCartao && numeroComanda < Global.MaxDigitosCartao) {
+            if (numeroComanda < Global.MinDigitosCartao || numeroComanda > Global.MaxDigitosCartao) {
                 String s = "Código da comanda inválido! Fora do intervalo [%1$d - %2$d]";
                 s = String.format(s, Global.MinDigitosCartao, Global.MaxDigitosCartao);
                 throw new Exception(s);
