@@ -146,6 +146,17 @@ public class PortariaTest {
     }
 
     @Test
+    public void cancelaONumeroDePessoas() throws Exception {
+        abreLobby("UPDATE Parametro SET parPedirPessoas = 1");
+        digitaComanda("42");
+        assertEquals("Número de Pessoas", Teclado.titulo());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tecladonumerico_cancelar).performClick();
+
+        assertEquals("Abertura de comanda cancelada!", texto(lobby, R.id.lobby_comanda_info_complementar));
+        assertEquals(0L, ((Number) Cenario.valor("SELECT COUNT(*) FROM Comanda")).longValue());
+    }
+
+    @Test
     public void saidaDaComanda() throws Exception {
         abreLobby("INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura) VALUES (10, 42, 1, 0, CURRENT_TIMESTAMP)",
             "INSERT INTO Comanda (idComanda, comNumero, comMesa, comStatus, comAbertura) VALUES (11, 43, 1, 0, CURRENT_TIMESTAMP)",

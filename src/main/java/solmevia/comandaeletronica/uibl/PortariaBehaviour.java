@@ -356,6 +356,10 @@ public class PortariaBehaviour extends InputComandaBehaviour {
                 @Override
                 public void onResult(EnumOkCancelado result, Integer data) {
                     try {
+                        if (result != EnumOkCancelado.Ok) {
+                            sendNotifyCancel("Abertura de comanda cancelada!");
+                            return;
+                        }
                         try {
                             comanda.setNumeroPessoas(data);
                             finalizaAberturaComanda(comanda);
