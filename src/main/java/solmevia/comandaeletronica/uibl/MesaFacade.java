@@ -392,6 +392,7 @@ public class MesaFacade {
         @Override
         protected Void doInBackground(Void... params) {
 
+            publishProgress();
             try {
                 if (bloqueio) {
                     // A table number of 0 or below is not stored as the lock, yet success is still
