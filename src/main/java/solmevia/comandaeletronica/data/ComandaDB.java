@@ -687,6 +687,8 @@ public class ComandaDB
         sql.append("       ,COALESCE(NULLIF(comNomeCliente, ''), cliNome) NomeCliente \n");
         sql.append("       ,ISNULL(comPrivilegioLancamento, 0) comPrivilegioLancamento \n");
         sql.append("       ,ISNULL(mesNumero, 0) mesNumero \n");
+        sql.append("       ,(SELECT ISNULL(SUM(copValorConsumo), 0) FROM ComandaProduto \n");
+        sql.append("          WHERE copComanda = idComanda AND copTipo = 1 AND ISNULL(copStatus, 0) = 0) ValorConsumo \n");
         sql.append(" FROM Comanda \n");
         sql.append("       LEFT JOIN Mesas ON idMesa = comMesa \n");
         sql.append("       LEFT JOIN Cliente ON idCliente = comCliente \n");
@@ -711,6 +713,7 @@ public class ComandaDB
         c.IdCliente = dr.getLong("comCliente");
         c.NomeCliente = dr.getString("NomeCliente");
         c.PrivilegioMinimo = dr.getInt("comPrivilegioLancamento");
+        c.ValorConsumo = dr.getDouble("ValorConsumo");
         return c;
     }
 

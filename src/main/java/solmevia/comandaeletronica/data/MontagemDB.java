@@ -136,6 +136,7 @@ public class MontagemDB {
 			String s = String.format("Erro carregando estrutura de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
 		} finally {
+			if (dr != null) DBCon.CloseStatementWithoutErrors(dr.getStatement());
 			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
@@ -170,6 +171,7 @@ public class MontagemDB {
 			String s = String.format("Grupos de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
 		} finally {
+			if (dr != null) DBCon.CloseStatementWithoutErrors(dr.getStatement());
 			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
@@ -211,6 +213,7 @@ public class MontagemDB {
 			String s = String.format("Erro carregando estrutura de itens de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
 		} finally {
+			if (dr != null) DBCon.CloseStatementWithoutErrors(dr.getStatement());
 			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 
@@ -285,7 +288,8 @@ public class MontagemDB {
 			String s = String.format("Itens de montagem: {%s}", e.getMessage());
 			throw new Exception(s, e);
 		} finally {
-			// The reader is closed on both success and failure.
+			// The reader and its statement are closed on both success and failure.
+			if (dr != null) DBCon.CloseStatementWithoutErrors(dr.getStatement());
 			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 	}
@@ -381,6 +385,7 @@ public class MontagemDB {
 			String s = String.format("Erro carregando vínculo de itens de montagens: {%s}", e.getMessage());
 			throw new Exception(s);
 		} finally {
+			if (dr != null) DBCon.CloseStatementWithoutErrors(dr.getStatement());
 			DBCon.CloseDataReaderWithoutErrors(dr);
 		}
 	}
