@@ -60,7 +60,7 @@ public class DBCon {
         {
             StartWorking();
             // Create a Statement object, and set its query timeout
-            st = (Statement) _DBConnection.createStatement();
+            st = _DBConnection.createStatement();
             st.setQueryTimeout(Timeout);
 
             // Run a query, save the results
@@ -94,7 +94,7 @@ public class DBCon {
             try {
                 StartWorking();
                 passo = 2;
-                st = (Statement) _DBConnection.createStatement();
+                st = _DBConnection.createStatement();
                 passo = 3;
                 st.setQueryTimeout(Timeout);
                 passo = 4;
@@ -106,7 +106,7 @@ public class DBCon {
                     passo = 6;
                     Conecta(false);
                     passo = 7;
-                    st = (Statement) _DBConnection.createStatement();
+                    st = _DBConnection.createStatement();
                     passo = 8;
                     st.setQueryTimeout(Timeout);
                     passo = 9;
@@ -531,7 +531,7 @@ public class DBCon {
                 try {
                     StartWorking();
                     passo = 2;
-                    st = (Statement) _DBConnection.createStatement();
+                    st = _DBConnection.createStatement();
                     passo = 3;
                     st.setQueryTimeout(timeout);
                     passo = 4;
@@ -543,7 +543,7 @@ public class DBCon {
                         passo = 6;
                         Conecta(false);
                         passo = 7;
-                        st = (Statement) _DBConnection.createStatement();
+                        st = _DBConnection.createStatement();
                         passo = 8;
                         st.setQueryTimeout(timeout);
                         passo = 9;
@@ -595,7 +595,7 @@ public class DBCon {
             {
                 StartWorking();
                 // Create a Statement object, and set its query timeout
-                st = (Statement) _DBConnection.createStatement();
+                st = _DBConnection.createStatement();
                 st.setQueryTimeout(timeout);
 
                 // Run a query, save the results
