@@ -646,8 +646,7 @@ public class DBCon {
         };
 
         try {
-            long retorno = getIdAsync.execute().get();
-            return retorno;
+            return getIdAsync.execute().get();
         } catch (ExecutionException e) {
             throw new Excecao(e);
         } catch (InterruptedException e) {
@@ -677,15 +676,11 @@ public class DBCon {
     public CallableStatement callableStatement(String sql) throws SQLException {
         VerificaConexao();
 
-        CallableStatement st = _DBConnection.prepareCall(sql);
-
-        return st;
+        return _DBConnection.prepareCall(sql);
     }
 
     public PreparedStatement preparedStatement(String sql) throws SQLException {
         VerificaConexao();
-        PreparedStatement st = _DBConnection.prepareStatement(sql);
-
-        return st;
+        return _DBConnection.prepareStatement(sql);
     }
 }
