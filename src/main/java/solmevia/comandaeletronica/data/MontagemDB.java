@@ -350,8 +350,8 @@ public class MontagemDB {
 				}
 
 				MontagemItem miTmp;
-				for (Object itenMontagem : itens) {
-					miTmp = (MontagemItem) itenMontagem;
+				for (MontagemItem itenMontagem : itens) {
+					miTmp = itenMontagem;
 					if (miTmp.getId() == idMontagemItem) {
 						mi = miTmp;
 						break;
