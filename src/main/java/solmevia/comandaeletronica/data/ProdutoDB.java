@@ -503,14 +503,14 @@ public class ProdutoDB {
 
                 // getFloat returns 0 for NULL, so observation rows get 0.0000 here. Rounding mode
                 // 5 is ROUND_HALF_DOWN, and values keep 4 decimal places.
-                po.setQuantidadeManipulacao(new BigDecimal(dr.getFloat("Divisor")).setScale(4, 5));
-                po.setQuantidade(new BigDecimal(dr.getFloat("Quant")).setScale(4, 5));
-                po.setValorIncrementoComposicao(new BigDecimal(dr.getFloat("Aumento")).setScale(4, 5));
+                po.setQuantidadeManipulacao(new BigDecimal(dr.getFloat("Divisor")).setScale(4, BigDecimal.ROUND_HALF_DOWN));
+                po.setQuantidade(new BigDecimal(dr.getFloat("Quant")).setScale(4, BigDecimal.ROUND_HALF_DOWN));
+                po.setValorIncrementoComposicao(new BigDecimal(dr.getFloat("Aumento")).setScale(4, BigDecimal.ROUND_HALF_DOWN));
                 po.setUnidade(dr.getString("Unidade"));
                 po.setExibeVendaFacil(dr.getInt("ExibeVF") == 1);
                 // The value is kept to 3 decimal places rather than the 4 used for quantities and
                 // increments.
-                po.setValorComposicao(new BigDecimal(dr.getFloat("Valor")).setScale(3, 5));
+                po.setValorComposicao(new BigDecimal(dr.getFloat("Valor")).setScale(3, BigDecimal.ROUND_HALF_DOWN));
                 po.setIdProdutoComposicao(dr.getInt("idProdutoComposicao"));
 
                 ret.add(po);
