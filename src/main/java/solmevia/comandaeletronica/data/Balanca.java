@@ -3,6 +3,7 @@ package solmevia.comandaeletronica.data;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.BluetoothSearchDevices;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
@@ -84,8 +85,8 @@ public class Balanca implements IBluetoothDevice {
     }
 
     public Balanca() {
-        Global.NotificadorAcoes.registerReceiver(bluetoothReceiver, "solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED");
-        Global.NotificadorAcoes.registerReceiver(bluetoothDeviceDataReceiver, "solmevia.comandaeletronica.bt_balanca.ACTION_DATA_RECEIVED");
+        Global.NotificadorAcoes.registerReceiver(bluetoothReceiver, BluetoothManager.ACTION_CONNECTION_STATE_CHANGED);
+        Global.NotificadorAcoes.registerReceiver(bluetoothDeviceDataReceiver, BluetoothManager.ACTION_DATA_RECEIVED);
     }
     
     public void Conectar() throws Exception {
@@ -187,24 +188,24 @@ public class Balanca implements IBluetoothDevice {
         public void onReceive(Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED")) {
+            if (action.equals(BluetoothManager.ACTION_CONNECTION_STATE_CHANGED)) {
                 // A missing state counts as disconnected (2). Manager codes 2 and 3 map to
                 // STATE_DISCONNECTED (3) and STATE_DISCONNECTING (2), not to equal numbers.
-                int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", 2);
-                String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
+                int state = intent.getIntExtra(BluetoothManager.EXTRA_STATE, BluetoothManager.BT_STATE_DISCONNECTED);
+                String message = intent.getStringExtra(BluetoothManager.EXTRA_MESSAGE);
 
                 switch (state) {
-                    case 1:
+                    case BluetoothManager.BT_STATE_CONNECTED:
                         Balanca.this.setIsConnected(true);
                         Balanca.this.sendBroadcastState(Balanca.STATE_CONNECTED, message);
                         break;
-                    case 0:
+                    case BluetoothManager.BT_STATE_CONNECTING:
                         Balanca.this.sendBroadcastState(Balanca.STATE_CONNECTING, message);
                         break;
-                    case 3:
+                    case BluetoothManager.BT_STATE_DISCONNECTING:
                         Balanca.this.sendBroadcastState(Balanca.STATE_DISCONNECTING, message);
                         break;
-                    case 2:
+                    case BluetoothManager.BT_STATE_DISCONNECTED:
                         Balanca.this.setIsConnected(false);
                         Balanca.this.sendBroadcastState(Balanca.STATE_DISCONNECTED, message);
                         break;
@@ -220,24 +221,24 @@ public class Balanca implements IBluetoothDevice {
         public void onReceive(Intent intent) {
 
             String action = intent.getAction();
-            if (action.equals("solmevia.comandaeletronica.bt_balanca.ACTION_DATA_RECEIVED")) {
+            if (action.equals(BluetoothManager.ACTION_DATA_RECEIVED)) {
                 // A missing state is treated as an error (7).
-                int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", 7);
-                String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
+                int state = intent.getIntExtra(BluetoothManager.EXTRA_STATE, BluetoothManager.BT_DATA_ERROR);
+                String message = intent.getStringExtra(BluetoothManager.EXTRA_MESSAGE);
                 // Stays true only while the latest state is 5 (waiting).
-                Balanca.this._flagWaitingDataToReceive = (state == 5);
+                Balanca.this._flagWaitingDataToReceive = (state == BluetoothManager.BT_WAITING_DATA);
 
                 switch (state) {
-                    case 4:
+                    case BluetoothManager.BT_DATA_RECEIVED:
                         Balanca.this.validateDataReceived(message);
                         break;
-                    case 5:
+                    case BluetoothManager.BT_WAITING_DATA:
                         Balanca.this.sendBroadcastDataState(Balanca.BT_DATA_WAITING, message);
                         break;
-                    case 6:
+                    case BluetoothManager.BT_NO_DATA_RECEIVED:
                         Balanca.this.sendBroadcastDataState(Balanca.BT_NO_DATA, message);
                         break;
-                    case 7:
+                    case BluetoothManager.BT_DATA_ERROR:
                         Balanca.this.sendBroadcastDataState(Balanca.BT_DATA_ERROR, message);
                         break;
                 }
