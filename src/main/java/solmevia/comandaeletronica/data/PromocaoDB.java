@@ -53,10 +53,10 @@ public class PromocaoDB {
 
                     // Type 0 sends the product and type 1 sends the service. Any other type leaves
                     // both parameters unset.
-                    if (pedidoItem.getTipo() == 0) {
+                    if (pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO) {
                         st.setLong(1, pedidoItem.getProduto().IdProduto);
                         st.setObject(2, null);
-                    } else if (pedidoItem.getTipo() == 1) {
+                    } else if (pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO) {
                         st.setObject(1, null);
                         st.setLong(2, pedidoItem.getServico().getId());
                     }
@@ -120,11 +120,11 @@ public class PromocaoDB {
         StringBuilder sb = new StringBuilder();
 
         for (PedidoItem pi : VendaFacade.getPedido().getItens()) {
-            if (pi.getTipo() == 0) {
+            if (pi.getTipo() == PedidoItem.TIPO_PRODUTO) {
 
                 sb.append(pi.getProduto().IdProduto + "|" + String.format("%.2f",
                         pi.getQuantidade()).replace(",", ".") + "*");
-            } else if (pi.getTipo() == 1) {
+            } else if (pi.getTipo() == PedidoItem.TIPO_SERVICO) {
                 sb.append(pi.getServico().getId() + "|" + String.format("%.2f",
                         pi.getQuantidade()).replace(",", ".") + "*");
 

@@ -55,7 +55,7 @@ public class PedidoMapper implements Mapper<Pedido, PedidoDTO> {
             }
             // Tipo 0 is filled from the product and tipo 1 from the service; any other tipo keeps
             // only the shared fields.
-            if (item.getTipo() == 0) {
+            if (item.getTipo() == PedidoItem.TIPO_PRODUTO) {
                 itemDTO.setItemId(item.getProduto().IdProduto);
                 itemDTO.setDescricao(item.getProduto().Nome);
                 // Status is 2 when DentroPerfilAviso is set, otherwise 1.
@@ -69,7 +69,7 @@ public class PedidoMapper implements Mapper<Pedido, PedidoDTO> {
                 parseComposicoes(itemDTO, item);
 
                 parseMontagens(itemDTO, item);
-            } else if (item.getTipo() == 1) {
+            } else if (item.getTipo() == PedidoItem.TIPO_SERVICO) {
                 itemDTO.setItemId(item.getServico().getId());
                 itemDTO.setDescricao(item.getServico().getDescricao());
                 itemDTO.setStatus(1);
