@@ -13,7 +13,7 @@ public class BalancaDB {
 		ResultSet dr = null;
 		try {
 			// idBalanca is an int, so it is concatenated without quoting.
-			String s = " FROM Balanca WHERE idBalanca = " + idBalanca + " \n";
+			String fromBalanca = " FROM Balanca WHERE idBalanca = " + idBalanca + " \n";
 	
 			dr = Global.getDB().ExecutaQuery(
 					" SELECT \n" +
@@ -26,7 +26,7 @@ public class BalancaDB {
 					",balMascara    " +
 					",balMascaraEnvioValor    " +
 					",balEnderecoBluetooth" +
-					s);
+					fromBalanca);
 	
 			// Returns null when no row matches. If several rows match, the last one wins.
 			while (dr.next()) {

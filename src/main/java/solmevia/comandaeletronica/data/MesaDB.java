@@ -138,10 +138,10 @@ public class MesaDB
 		Mesa mesa = null;
 		try
 		{
-			String s = "  WHERE cotTablet = " + Global.IdPDA;
+			String filtroTablet = "  WHERE cotTablet = " + Global.IdPDA;
 			dr = Global.getDB().ExecuteQueryAsync(
 					"  SELECT top 1 cotMesa  \n " +
-							"  FROM ComandaTablet  \n " + s
+							"  FROM ComandaTablet  \n " + filtroTablet
 			);
 
 			while (dr.next())

@@ -377,7 +377,7 @@ public class ProdutoDB {
 
         try {
             // This fragment is the WHERE condition spliced into the query below.
-            String s = "  codproduto = '" + CodProduto + "' \n";
+            String filtroProduto = "  codproduto = '" + CodProduto + "' \n";
             ArrayList<Integer> ret = new ArrayList<>();
 
             dr = Global.getDB().ExecutaQuery("  \n" +
@@ -386,7 +386,7 @@ public class ProdutoDB {
                     "  inner join SubGrupo on  \n" +
                     "  SubGrupo.codSubGrupo = subgrupocomposicao.codsubgrupocomposicao and  \n" +
                     "  SubGrupo.ic_situacao = 1  \n" +
-                    "  where \n" + s + "  and ic_ativo = 1 \n" +
+                    "  where \n" + filtroProduto + "  and ic_ativo = 1 \n" +
                     "     order by ordem \n");
 
             while (dr.next()) {
