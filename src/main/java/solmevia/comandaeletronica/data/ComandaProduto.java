@@ -57,13 +57,13 @@ public class ComandaProduto
         {
             return _ValorTotalBruto;
         }
-        double f = 0;
+        double valorBruto = 0;
         if ((Tipo == 0) && getProdutoPedido() != null)
         {
             double vlu = getValorUnitario();
-            f = vlu * quantidade;
+            valorBruto = vlu * quantidade;
         }
-        _ValorTotalBruto = Global.Trunc(f, 2);
+        _ValorTotalBruto = Global.Trunc(valorBruto, 2);
         return _ValorTotalBruto;
     }
     /**
@@ -77,8 +77,8 @@ public class ComandaProduto
         {
             if (getValorDesconto() > 0)
             {
-                double f = quantidade * ValorDesconto;
-                _ValorTotalLiquido = Global.Trunc(getVlTotalBruto() - f, 2);
+                double descontoTotal = quantidade * ValorDesconto;
+                _ValorTotalLiquido = Global.Trunc(getVlTotalBruto() - descontoTotal, 2);
             }
             else
             {
