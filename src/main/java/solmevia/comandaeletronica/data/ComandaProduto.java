@@ -3,7 +3,6 @@ package solmevia.comandaeletronica.data;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.models.ProdutoObs;
 import solmevia.comandaeletronica.models.Servico;
-import solmevia.comandaeletronica.models.montagem.IMontagemItem;
 import solmevia.comandaeletronica.models.montagem.MontagemCalculo;
 
 import java.math.BigDecimal;
@@ -149,8 +148,7 @@ public class ComandaProduto
             {
                 if (Montagens != null)
                 {
-                    ArrayList<? extends IMontagemItem> mi = Montagens;
-                    MontagemCalculo mc = new MontagemCalculo(mi);
+                    MontagemCalculo mc = new MontagemCalculo(Montagens);
                     double tmpValorUnitario = mc.CalculaValorMontagem(_ProdutoPedido);
                     if(tmpValorUnitario > 0)
                         _ValorUnitario = tmpValorUnitario;
