@@ -120,7 +120,7 @@ public class ReservaDB {
                     + "oreMesa = " + (mesaSql == null ? "null" : "'" + mesaSql + "'") + " "
                     + " WHERE idOcorrenciaReserva = " + reserva.getIdReserva();
 
-            int ret = Global.getDB().ExecutaSql("" + sqlMesa);
+            int ret = Global.getDB().ExecutaSql(sqlMesa);
 
             if (ret <= 0)
                 throw new Exception("Solicitação não foi executada! Nenhum registro foi alterado.");
