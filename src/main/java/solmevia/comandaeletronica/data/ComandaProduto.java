@@ -3,7 +3,6 @@ package solmevia.comandaeletronica.data;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.models.ProdutoObs;
 import solmevia.comandaeletronica.models.Servico;
-import solmevia.comandaeletronica.models.montagem.IMontagemItem;
 import solmevia.comandaeletronica.models.montagem.MontagemCalculo;
 
 import java.math.BigDecimal;
@@ -57,13 +56,13 @@ public class ComandaProduto
         {
             return _ValorTotalBruto;
         }
-        double f = 0;
+        double valorBruto = 0;
         if ((Tipo == 0) && getProdutoPedido() != null)
         {
             double vlu = getValorUnitario();
-            f = vlu * quantidade;
+            valorBruto = vlu * quantidade;
         }
-        _ValorTotalBruto = Global.Trunc(f, 2);
+        _ValorTotalBruto = Global.Trunc(valorBruto, 2);
         return _ValorTotalBruto;
     }
     /**
@@ -77,8 +76,8 @@ public class ComandaProduto
         {
             if (getValorDesconto() > 0)
             {
-                double f = quantidade * ValorDesconto;
-                _ValorTotalLiquido = Global.Trunc(getVlTotalBruto() - f, 2);
+                double descontoTotal = quantidade * ValorDesconto;
+                _ValorTotalLiquido = Global.Trunc(getVlTotalBruto() - descontoTotal, 2);
             }
             else
             {
@@ -149,8 +148,7 @@ public class ComandaProduto
             {
                 if (Montagens != null)
                 {
-                    ArrayList<? extends IMontagemItem> mi = Montagens;
-                    MontagemCalculo mc = new MontagemCalculo(mi);
+                    MontagemCalculo mc = new MontagemCalculo(Montagens);
                     double tmpValorUnitario = mc.CalculaValorMontagem(_ProdutoPedido);
                     if(tmpValorUnitario > 0)
                         _ValorUnitario = tmpValorUnitario;

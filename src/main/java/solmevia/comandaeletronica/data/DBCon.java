@@ -60,7 +60,7 @@ public class DBCon {
         {
             StartWorking();
             // Create a Statement object, and set its query timeout
-            st = (Statement) _DBConnection.createStatement();
+            st = _DBConnection.createStatement();
             st.setQueryTimeout(Timeout);
 
             // Run a query, save the results
@@ -94,7 +94,7 @@ public class DBCon {
             try {
                 StartWorking();
                 passo = 2;
-                st = (Statement) _DBConnection.createStatement();
+                st = _DBConnection.createStatement();
                 passo = 3;
                 st.setQueryTimeout(Timeout);
                 passo = 4;
@@ -106,7 +106,7 @@ public class DBCon {
                     passo = 6;
                     Conecta(false);
                     passo = 7;
-                    st = (Statement) _DBConnection.createStatement();
+                    st = _DBConnection.createStatement();
                     passo = 8;
                     st.setQueryTimeout(Timeout);
                     passo = 9;
@@ -531,7 +531,7 @@ public class DBCon {
                 try {
                     StartWorking();
                     passo = 2;
-                    st = (Statement) _DBConnection.createStatement();
+                    st = _DBConnection.createStatement();
                     passo = 3;
                     st.setQueryTimeout(timeout);
                     passo = 4;
@@ -543,7 +543,7 @@ public class DBCon {
                         passo = 6;
                         Conecta(false);
                         passo = 7;
-                        st = (Statement) _DBConnection.createStatement();
+                        st = _DBConnection.createStatement();
                         passo = 8;
                         st.setQueryTimeout(timeout);
                         passo = 9;
@@ -595,7 +595,7 @@ public class DBCon {
             {
                 StartWorking();
                 // Create a Statement object, and set its query timeout
-                st = (Statement) _DBConnection.createStatement();
+                st = _DBConnection.createStatement();
                 st.setQueryTimeout(timeout);
 
                 // Run a query, save the results
@@ -646,8 +646,7 @@ public class DBCon {
         };
 
         try {
-            long retorno = getIdAsync.execute().get();
-            return retorno;
+            return getIdAsync.execute().get();
         } catch (ExecutionException e) {
             throw new Excecao(e);
         } catch (InterruptedException e) {
@@ -677,15 +676,11 @@ public class DBCon {
     public CallableStatement callableStatement(String sql) throws SQLException {
         VerificaConexao();
 
-        CallableStatement st = _DBConnection.prepareCall(sql);
-
-        return st;
+        return _DBConnection.prepareCall(sql);
     }
 
     public PreparedStatement preparedStatement(String sql) throws SQLException {
         VerificaConexao();
-        PreparedStatement st = _DBConnection.prepareStatement(sql);
-
-        return st;
+        return _DBConnection.prepareStatement(sql);
     }
 }
