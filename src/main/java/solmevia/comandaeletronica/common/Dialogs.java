@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -104,7 +105,7 @@ public class Dialogs {
         });
         Logger.Write("[MENSAGEM ERRO] > " + e.getMessage());
         alert.show();
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen== 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen== Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView tv = (TextView) alert.findViewById(android.R.id.message);
             tv.setTextSize(25);
@@ -147,7 +148,7 @@ public class Dialogs {
         });
         Logger.Write("[MENSAGEM] > " + msg);
         alert.show();
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen== 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen== Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView tv = (TextView) alert.findViewById(android.R.id.message);
             tv.setTextSize(25);
@@ -173,7 +174,7 @@ public class Dialogs {
         AlertDialog alert = alertbox.create();
         Logger.Write("[PERGUNTA] > " + msg);
         alert.show();
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen== 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen== Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             alert.getWindow().getAttributes();
             TextView tv = (TextView) alert.findViewById(android.R.id.message);
             tv.setTextSize(25);
@@ -199,7 +200,7 @@ public class Dialogs {
         dialog.setMessage(texto);
         Logger.Write("[AGUARDE] > " + texto);
         dialog.show();
-        if (Global.LayoutScreen == 3 || Global.LayoutScreen== 4) {
+        if (Global.LayoutScreen == Configuration.SCREENLAYOUT_SIZE_LARGE || Global.LayoutScreen== Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             dialog.getWindow().getAttributes();
             TextView tv = (TextView) dialog.findViewById(android.R.id.message);
             if (tv != null)

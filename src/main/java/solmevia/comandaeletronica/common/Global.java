@@ -1,6 +1,7 @@
 package solmevia.comandaeletronica.common;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -33,7 +34,7 @@ import java.util.Date;
 
 public class Global {
 	public static OperacoesPrivilegio Operacoes = new OperacoesPrivilegio();
-	public static int LayoutScreen = 2;
+	public static int LayoutScreen = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 	public static LoadedData DBLoadedData = new LoadedData();
 	
 	private static ConfigData config = null;
