@@ -120,12 +120,10 @@ public class KeyboardBoxDialog implements View.OnClickListener {
 
     private void processKeyCode(int id){
         int keyCode = keyCodeMap.get(id);
-        EditText et = (EditText)dialog.findViewById(R.id.tecladonumerico_input);
-        if (et == null)
+        EditText edittext = (EditText)dialog.findViewById(R.id.tecladonumerico_input);
+        if (edittext == null)
             return;
 
-        EditText focusCurrent = et;
-        EditText edittext = (EditText) focusCurrent;
         Editable editable = edittext.getText();
         int start = edittext.getSelectionStart();
         if (keyCode == CODE_BACKSPACE) {
