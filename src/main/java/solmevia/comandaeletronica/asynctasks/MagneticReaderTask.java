@@ -125,9 +125,7 @@ public class MagneticReaderTask extends AsyncTask<Void, String, Void> {
 
             File fileDir = context.getFilesDir();
             fileNameWithPath = fileDir.getParent() + File.separator + fileDir.getName();
-            String resultPath = fileNameWithPath + File.separator + "idt_unimagcfg_default.xml";
-
-            return resultPath;
+            return fileNameWithPath + File.separator + "idt_unimagcfg_default.xml";
 
         } catch (Exception e) {
             e.printStackTrace();
