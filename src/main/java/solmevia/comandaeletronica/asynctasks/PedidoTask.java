@@ -181,7 +181,7 @@ public class PedidoTask extends AsyncTask<ProcessOrder, String, ProcessOrder>
 	 * onPostExecute is always called.
 	 */
 	@Override
-	protected void onPostExecute(ProcessOrder u)
+	protected void onPostExecute(ProcessOrder result)
 	{
 		if (listener != null)
 		{
@@ -190,7 +190,7 @@ public class PedidoTask extends AsyncTask<ProcessOrder, String, ProcessOrder>
 				listener.onError(error);
 			} else
 			{
-				listener.onSuccess(u);
+				listener.onSuccess(result);
 			}
 
 			listener.onPostExecute();
