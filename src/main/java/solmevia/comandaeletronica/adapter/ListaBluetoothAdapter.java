@@ -67,7 +67,7 @@ public class ListaBluetoothAdapter extends BaseAdapter
     public long getItemId(int i)
     {
         // The id is the position, so it does not follow a device across replaceItems.
-        return (long)i;
+        return i;
     }
  
     /**

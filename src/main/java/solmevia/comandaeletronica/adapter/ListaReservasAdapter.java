@@ -91,7 +91,7 @@ public class ListaReservasAdapter extends BaseAdapter {
 			viewHolder.numeroPessoas = (TextView) rowView.findViewById(R.id.lblNumeroPessoas);
 			viewHolder.captionComanda = (TextView) rowView.findViewById(R.id.lblCaptionComanda);
 			viewHolder.numeroComanda = (TextView) rowView.findViewById(R.id.lblNumeroComanda);
-            viewHolder.statusComanda = (View) rowView.findViewById(R.id.statusComanda);
+            viewHolder.statusComanda = rowView.findViewById(R.id.statusComanda);
             viewHolder.numeroPagamentos = (TextView) rowView.findViewById(R.id.lblNumeroPagamentos);
 			
 			rowView.setTag(viewHolder);

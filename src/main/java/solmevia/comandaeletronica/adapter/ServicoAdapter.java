@@ -82,14 +82,14 @@ public class ServicoAdapter extends BaseAdapter {
     }
 
     public ServicoView getServico(int i) {
-        return (ServicoView) lstServico.get(i);
+        return lstServico.get(i);
     }
 
     public ServicoView getServicoById(long ProdId) {
         for (int i = 0; i < lstServico.size(); i++) {
             long id = getItemId(i);
             if (id == ProdId) {
-                return (ServicoView) getServico(i);
+                return getServico(i);
             }
         }
         return null;
@@ -155,7 +155,7 @@ public class ServicoAdapter extends BaseAdapter {
                 vhServico.tvwQuantidade = (TextView) rowView.findViewById(R.id.servicos_row_quantidade);
                 vhServico.tvwMultiplicacao = (TextView) rowView.findViewById(R.id.servicos_row_mul);
                 vhServico.tvwValor = (TextView) rowView.findViewById(R.id.servicos_row_valor);
-                vhServico.vwInactiveLine = (View) rowView.findViewById(R.id.servicos_row_inactive_line);
+                vhServico.vwInactiveLine = rowView.findViewById(R.id.servicos_row_inactive_line);
 
                 vhServico.tvwQuantidade.setVisibility(View.GONE);
                 vhServico.tvwMultiplicacao.setVisibility(View.INVISIBLE);

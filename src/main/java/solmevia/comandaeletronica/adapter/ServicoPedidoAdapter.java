@@ -86,7 +86,7 @@ public class ServicoPedidoAdapter extends BaseAdapter {
             vhServico.tvwMultiplicacao = (TextView) rowView.findViewById(R.id.servicos_row_mul);
 
             vhServico.tvwValor = (TextView) rowView.findViewById(R.id.servicos_row_valor);
-            vhServico.vwInactiveLine = (View) rowView.findViewById(R.id.servicos_row_inactive_line);
+            vhServico.vwInactiveLine = rowView.findViewById(R.id.servicos_row_inactive_line);
             vhServico.vwInactiveLine.setVisibility(View.GONE);
 
             rowView.setTag(vhServico);
