@@ -87,7 +87,7 @@ public class ServicoDialog extends Dialog implements View.OnClickListener {
 		// TextViews
 		txtCaption = (TextView) findViewById(R.id.dialog_servico_editor_caption);
 		txtQuantidade = (TextView) findViewById(R.id.dialog_servico_editor_quantidade_value);
-		txtQuantidade.setText(String.format("%d", Long.valueOf((long) pedidoServico.getQuantidade())));
+		txtQuantidade.setText(String.format("%d", (long) pedidoServico.getQuantidade()));
 
 		// Services that don't ask for a quantity hide the editor but keep the summed quantity.
 		if (pedidoServico.getServico().getPedeQuantidade() == EnumNaoSim.Nao) {
