@@ -108,7 +108,7 @@ public class ProdutoAdapter extends BaseAdapter{
 		
 		Button btnProduto = null;
 		
-		Drawable drawable1 = context.getResources().getDrawable(R.drawable.w8_button_produto); 
+		Drawable fundoBotao = context.getResources().getDrawable(R.drawable.w8_button_produto); 
 
 		if (rowView == null){
 			
@@ -117,7 +117,7 @@ public class ProdutoAdapter extends BaseAdapter{
 			btnProduto.setTextSize(13);
 			btnProduto.setTextColor(Color.WHITE);
 			btnProduto.setLines(3);
-			btnProduto.setBackgroundDrawable(drawable1);
+			btnProduto.setBackgroundDrawable(fundoBotao);
 
 			// The listener is attached once per created button and reads the product from the tag,
 			// which is reset on every bind. A recycled button therefore reports the product it
