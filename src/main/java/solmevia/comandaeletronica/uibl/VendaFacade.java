@@ -16,6 +16,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
 import solmevia.comandaeletronica.common.Util;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.IRetornoBalanca;
 import solmevia.comandaeletronica.data.Produto;
@@ -602,7 +603,7 @@ public class VendaFacade implements NotifyReceiver{
 
     private void startBroadcastReceiverBalanca(boolean register) {
         if (register){
-            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, "solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED" );
+            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, Balanca.ACTION_DATA_RECEIVED );
         }
         else{
             Global.NotificadorAcoes.unregisterReceiver(mBTDataReceiver);
@@ -755,12 +756,12 @@ public class VendaFacade implements NotifyReceiver{
         @Override
         public void onReceive(Intent intent) {
 
-            if ( intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED") ) {
-                int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
-                final String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
+            if ( intent.getAction().equals(Balanca.ACTION_DATA_RECEIVED) ) {
+                int state = intent.getIntExtra(Balanca.BALANCA_DATA_STATE, Balanca.BT_DATA_ERROR);
+                final String message = intent.getStringExtra(Balanca.EXTRA_MESSAGE);
 
                 switch (state){
-                    case 11:
+                    case Balanca.BT_DATA_RECEIVED:
                         // peso recebido da balança
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -773,7 +774,7 @@ public class VendaFacade implements NotifyReceiver{
                             }
                         });
                         break;
-                    case 10:
+                    case Balanca.BT_DATA_WAITING:
                         // aguardando os dados da balança
                         return;
                 }
