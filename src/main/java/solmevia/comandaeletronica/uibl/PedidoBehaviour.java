@@ -321,7 +321,7 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 			for (PedidoItem pi : VendaFacade.getPedido().getItensNaoGravados()) {
 				// Only type 0 items whose product is flagged as not sellable to minors trigger the
 				// check. Items already saved are not looked at.
-				if (pi.getTipo() == 0
+				if (pi.getTipo() == PedidoItem.TIPO_PRODUTO
 						&& pi.getProduto().getPermiteVenderMenorIdade() == EnumNaoSim.Nao && comanda != null
 						&& comanda.getCliente() != null) {
 					final ComandaCliente comandaCliente = comanda.getCliente();

@@ -261,7 +261,7 @@ public class VendaFacade implements NotifyReceiver{
         pedido.addItem( pedidoItem );
 
         // se o item não estiver em silent-mode e não for serviço (tipo 1), notifica com as informações
-        if ( !pedidoItem.isSilentMode() && pedidoItem.getTipo() != 1 ) {
+        if ( !pedidoItem.isSilentMode() && pedidoItem.getTipo() != PedidoItem.TIPO_SERVICO ) {
             // monta as informações
             String textoInfo = montaTextoRetorno();
 
@@ -295,12 +295,12 @@ public class VendaFacade implements NotifyReceiver{
         Logger.Write( " { ...efetuaPedido called from VendaFacade (PedidoItem) } " );
 
         // tipo 0 = produto, tipo 1 = serviço
-        if ( pedidoItem.getTipo() == 0
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO
                 && pedidoItem.getProduto() == null ) {
             throw new Exception("Nenhum produto informado para o pedido!");
         }
 
-        if ( pedidoItem.getTipo() == 1
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO
                 && pedidoItem.getServico() == null ) {
             throw new Exception("Nenhum serviço informado para o pedido!");
         }
@@ -312,10 +312,10 @@ public class VendaFacade implements NotifyReceiver{
 
         Logger.Write( ">> {VendaFacade.efetuaPedido} <<" );
 
-        if ( pedidoItem.getTipo() == 0 ) {
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO ) {
             Logger.Write("    Produto: [" + pedidoItem.getProduto().IdProduto + "] - " + pedidoItem.getProduto().Nome);
         }
-        else if ( pedidoItem.getTipo() == 1 ) {
+        else if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO ) {
             Logger.Write(
                     "    Serviço: [" + pedidoItem.getServico().getId() + "] - " + pedidoItem.getServico().getDescricao());
         }
@@ -337,7 +337,7 @@ public class VendaFacade implements NotifyReceiver{
      */
     public static void removePedidoServico( PedidoItem pedidoItem) {
         if ( pedidoItem == null ) { return; }
-        if ( pedidoItem.getTipo() != 1 ) { return; }
+        if ( pedidoItem.getTipo() != PedidoItem.TIPO_SERVICO ) { return; }
         if ( pedidoItem.isGravado() ) { return; }
 
         // remove um serviço, mas somente aqueles que ainda não foram gravados
@@ -349,7 +349,7 @@ public class VendaFacade implements NotifyReceiver{
      * matches no branch and the chain stops here.
      */
     private void informarObservacoes() throws Exception {
-        if ( pedidoItem.getTipo() == 1 ){
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO ){
             // não há observações para o tipo serviço
             informarQuantidade();
         }
@@ -359,7 +359,7 @@ public class VendaFacade implements NotifyReceiver{
                 return;
             }
 
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
                 if (produto.isExibirObservacoes()) {
                     // adiciona as observações pré-definidas do produto ao pedido
@@ -406,7 +406,7 @@ public class VendaFacade implements NotifyReceiver{
             // pula a parte da informação da quantidade para servir a venda diretamente
             informarValorUnitario();
         } else {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
                 // verificar se a venda permite pedir a quantidade manualmente
                 if (produto.proPedeValor == PEDE_VALOR_NAO) {
@@ -455,20 +455,20 @@ public class VendaFacade implements NotifyReceiver{
     private void informarValorUnitario() throws Exception {
 
         if (pedidoItem.isSilentMode()) {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 if (pedidoItem.getProduto().PrecoVenda <= 0) {
                     throw new Exception("Produto sem valor de venda não pode ser vendido no modo silencioso!");
                 }
                 pedidoItem.setValorUnitario( pedidoItem.getProduto().PrecoVenda );
             }
-            else if ( pedidoItem.getTipo() == 1
+            else if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO
                     && !pedidoItem.getServico().isPercentual() ) {
                     pedidoItem.setValorUnitario( pedidoItem.getServico().getValorUnitario().doubleValue() );
             }
             // irá informar a montagem que, por sua vez, chamará a validação de promoções
             informarMontagem();
         } else {
-            if ( pedidoItem.getTipo() == 0) {
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO) {
                 Produto produto = pedidoItem.getProduto();
 
                 // Any proPedeValor other than PEDE_VALOR_NAO asks for the value. The answer is
@@ -497,7 +497,7 @@ public class VendaFacade implements NotifyReceiver{
             validarPromocoes();
         }
         else {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
 
                 if (produto != null && produto.PossuiMontagem && produto.getMontagens() != null
