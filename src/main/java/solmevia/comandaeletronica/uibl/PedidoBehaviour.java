@@ -611,8 +611,8 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 
 		public void onClick(DialogInterface dialog, int buttonId) {
 			try {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button cancels.
-				if (buttonId == -1) {
+				// Any other button cancels.
+				if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 					Logger.Write("\tCLICK OK");
 					inicializaComanda(numeroComanda);
 				} else {
