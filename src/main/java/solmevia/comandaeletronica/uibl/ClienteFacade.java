@@ -73,7 +73,7 @@ public class ClienteFacade implements NotifyReceiver {
 		Logger.Write("[ PESQUISAR CLIENTE ]");
 		
 		// Registrando notificador.
-		Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.pesquisacliente_activity.notifier");
+		Global.NotificadorAcoes.registerReceiver(this, PesquisaCliente.ACTION_RESULT_NOTIFIER);
 		
 		// Alterando listener.
 		this.listenerPesquisaCliente = listener;
@@ -120,17 +120,17 @@ public class ClienteFacade implements NotifyReceiver {
 	
 	@Override
 	public void onReceive(Intent intent) {
-		if(intent.getAction() == "com.solmevia.comandaeletronica.pesquisacliente_activity.notifier"
+		if(intent.getAction() == PesquisaCliente.ACTION_RESULT_NOTIFIER
 				&& this.listenerPesquisaCliente != null){
 			// 0 = ok, 1 = cancelado
-			int result = intent.getIntExtra("com.solmevia.comandaeletronica.pesquisacliente_activity.result_choice",1);
+			int result = intent.getIntExtra(PesquisaCliente.RESULT,PesquisaCliente.RESULT_CANCELAR);
 			// A missing result extra defaults to 1, which means cancelled. Any value other than 0
 			// also stays cancelled.
 			EnumOkCancelado r = EnumOkCancelado.Cancelado;
-			if(result == 0){
+			if(result == PesquisaCliente.RESULT_OK){
 				r = EnumOkCancelado.Ok;
 				
-			} else if (result == 1){
+			} else if (result == PesquisaCliente.RESULT_CANCELAR){
 				r = EnumOkCancelado.Cancelado;
 			}
 			// The located client is passed with either result, including on cancel.
@@ -158,10 +158,10 @@ public class ClienteFacade implements NotifyReceiver {
 	public void exibirObservacao(Activity activity, Comanda c, NotifyReceiver receiver){
 		
 		if(receiver != null){
-			Global.NotificadorAcoes.registerReceiver(receiver, "com.solmevia.comandaeletronica.observacoes_cliente_activity.notifier");	
+			Global.NotificadorAcoes.registerReceiver(receiver, ObservacaoCliente.ACTION_RESULT_NOTIFIER);	
 		}
 		Intent intent = new Intent(activity, ObservacaoCliente.class);
-		intent.putExtra("com.solmevia.comandaeletronica.observacoes_cliente_activity.texto_observacao", c.getCliente().getObservacao());
+		intent.putExtra(ObservacaoCliente.TEXTO_OBSERVACAO, c.getCliente().getObservacao());
 		activity.startActivity(intent);
 	}
 }

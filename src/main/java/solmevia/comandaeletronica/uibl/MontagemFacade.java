@@ -18,7 +18,7 @@ public class MontagemFacade {
         if (notifyReceiver != null) {
 
             Global.NotificadorAcoes.registerReceiver(notifyReceiver,
-                    "com.solmevia.comandaeletronica.vendamontagem_activity.notifier");
+                    VendaMontagem.ACTION_RESULT_NOTIFIER);
         }
 
         VendaMontagem.setPedidoItem(pedidoItem);

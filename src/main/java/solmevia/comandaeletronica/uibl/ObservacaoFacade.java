@@ -33,7 +33,7 @@ public class ObservacaoFacade {
         ListaObs.setConfirmaCancelamento(showMsgConfirmarCancelamento);
 
         final Intent intent = new Intent(activity, ListaObs.class);
-        intent.putExtra("com.solmevia.comandaeletronica.observacoes_activity.is_update", atualizando);
+        intent.putExtra(ListaObs.IS_UPDATE, atualizando);
         activity.startActivityForResult(intent, R.layout.observacoes);
     }
 }

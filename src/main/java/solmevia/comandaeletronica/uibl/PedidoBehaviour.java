@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import solmevia.comandaeletronica.R;
 import solmevia.comandaeletronica.activities.ListaComandasActivity;
+import solmevia.comandaeletronica.activities.ListaServicos;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
@@ -399,13 +400,13 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 							String action = intent.getAction();
 
 							try {
-								if (action.equals("com.solmevia.comandaeletronica.servicos_activity.notifier")) {
+								if (action.equals(ListaServicos.ACTION_RESULT_NOTIFIER)) {
 									int option = intent.getIntExtra(
-											"com.solmevia.comandaeletronica.servicos_activity.result_choice", 1);
+											ListaServicos.RESULT, ListaServicos.RESULT_CANCELAR);
 
-									if (option == 0) {
+									if (option == ListaServicos.RESULT_OK) {
 										informarNumeroPessoas(c);
-									} else if (option == 1) {
+									} else if (option == ListaServicos.RESULT_CANCELAR) {
 										sendNotifyError(new Exception("Abertura de comanda cancelada!"));
 									}
 								}

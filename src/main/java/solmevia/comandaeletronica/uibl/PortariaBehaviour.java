@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import solmevia.comandaeletronica.activities.ListaServicos;
 import solmevia.comandaeletronica.asynctasks.PedidoTask;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
@@ -234,14 +235,14 @@ public class PortariaBehaviour extends InputComandaBehaviour {
                     @Override
                     public void onReceive(Intent intent) {
                         // Resultado da tela de seleção de serviços: 0 = ok, 1 = cancelado
-                        if (intent.getAction().equals("com.solmevia.comandaeletronica.servicos_activity.notifier")) {
+                        if (intent.getAction().equals(ListaServicos.ACTION_RESULT_NOTIFIER)) {
                             // A missing extra defaults to 1, so an absent result counts as a
                             // cancel. Any value other than 0 or 1 neither proceeds nor broadcasts.
-                            int option = intent.getIntExtra("com.solmevia.comandaeletronica.servicos_activity.result_choice",
-                                    1);
-                            if (option == 0) {
+                            int option = intent.getIntExtra(ListaServicos.RESULT,
+                                    ListaServicos.RESULT_CANCELAR);
+                            if (option == ListaServicos.RESULT_OK) {
                                 informarNumeroPessoas(c);
-                            } else if (option == 1) {
+                            } else if (option == ListaServicos.RESULT_CANCELAR) {
                                 sendNotifyCancel("Abertura de comanda cancelada!");
                             }
                         }

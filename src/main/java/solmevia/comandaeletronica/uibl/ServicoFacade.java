@@ -20,7 +20,7 @@ public class ServicoFacade {
         // The receiver is registered before ListaServicos starts, so it catches that screen's
         // notifications. A null receiver means nothing is registered.
         if (receiver != null)
-            Global.NotificadorAcoes.registerReceiver(receiver, "com.solmevia.comandaeletronica.servicos_activity.notifier");
+            Global.NotificadorAcoes.registerReceiver(receiver, ListaServicos.ACTION_RESULT_NOTIFIER);
         Intent intent = new Intent(activity, ListaServicos.class);
         activity.startActivity(intent);
     }

@@ -505,7 +505,7 @@ public class VendaFacade implements NotifyReceiver{
 
                     // The facade registers itself before starting VendaMontagem. The chain goes on
                     // in onReceive, not when this method returns.
-                    Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.vendamontagem_activity.notifier");
+                    Global.NotificadorAcoes.registerReceiver(this, VendaMontagem.ACTION_RESULT_NOTIFIER);
                     Intent myIntent = new Intent(currentContext, VendaMontagem.class);
                     currentContext.startActivity(myIntent);
                     // ao concluir a montagem (ou não), irá retornar para o evento onReceive
@@ -527,9 +527,9 @@ public class VendaFacade implements NotifyReceiver{
      * item without adding it.
      */
     private void atribuiMontagem(Intent intent){
-        int result = intent.getIntExtra("com.solmevia.comandaeletronica.vendamontagem_activity.result_choice", 1);
+        int result = intent.getIntExtra(VendaMontagem.RESULT_CHOICE, VendaMontagem.CANCELAR);
 
-        if (result == 0){
+        if (result == VendaMontagem.OK){
             // validar as promoções
             try {
                 validarPromocoes();
@@ -741,7 +741,7 @@ public class VendaFacade implements NotifyReceiver{
      */
     @Override
     public void onReceive(Intent data) {
-        if (data.getAction().equals( "com.solmevia.comandaeletronica.vendamontagem_activity.notifier" )) {
+        if (data.getAction().equals( VendaMontagem.ACTION_RESULT_NOTIFIER )) {
             // irá manipular as opções de montagem
             atribuiMontagem( data );
         }
