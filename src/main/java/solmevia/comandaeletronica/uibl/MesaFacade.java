@@ -220,7 +220,7 @@ public class MesaFacade {
                 sendNotifyError(ACTION_MESA_SELECIONADA, new Exception("Cancelado pelo operador!"));
             } else {
                 try {
-                    MesaDB mdb = new solmevia.comandaeletronica.data.MesaDB();
+                    MesaDB mdb = new MesaDB();
                     if (!mdb.AbrirMesa(mesaSelecionada.getId())) {
                         throw new Exception("Falha ao abrir a mesa, tente novamente.");
                     }

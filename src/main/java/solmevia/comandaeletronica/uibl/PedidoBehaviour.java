@@ -266,7 +266,7 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 		// the period, [3] open on another mesa. The checks run in that order, so a blocked comanda
 		// reports its block reason first.
 		if ((Boolean) sit[0]) {
-			String s = String.format("Comanda [%1$d] bloqueada: %2$s", numeroComanda, (String) sit[1]);
+			String s = String.format("Comanda [%1$d] bloqueada: %2$s", numeroComanda, sit[1]);
 
 			throw new Exception(s);
 		}

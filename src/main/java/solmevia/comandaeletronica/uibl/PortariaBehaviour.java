@@ -390,7 +390,6 @@ public class PortariaBehaviour extends InputComandaBehaviour {
         // Gate comandas always use the default table.
         comanda.setMesa(MesaFacade.getMesaPadrao());
 
-        new ComandaDB();
         // VendaFacade must hold the comanda and table before getPedido is read for the request.
         VendaFacade.setComanda(comanda);
         VendaFacade.setMesa(comanda.getMesa());
