@@ -71,8 +71,8 @@ public class PortariaBehaviour extends InputComandaBehaviour {
     }
 
     @Override
-    void validacaoInicial(long idComanda) throws Exception {
-        super.validacaoInicial(idComanda);
+    void validacaoInicial(long numeroComanda) throws Exception {
+        super.validacaoInicial(numeroComanda);
         // The gate flow runs only in SomenteControleComanda mode. Other modes abort before the
         // progress notice is shown.
         if (Global.TipoComanda != TipoControleComanda.SomenteControleComanda)
@@ -82,15 +82,15 @@ public class PortariaBehaviour extends InputComandaBehaviour {
     }
 
     @Override
-    void solicitaoNumeroComanda(long idComanda) throws Exception {
-        super.solicitaoNumeroComanda(idComanda);
+    void solicitaoNumeroComanda(long numeroComanda) throws Exception {
+        super.solicitaoNumeroComanda(numeroComanda);
         // Zero means no number was passed, so the user is asked. Any other id skips the prompt and
         // goes through the same text validation as typed input.
-        if(idComanda == 0) {
+        if(numeroComanda == 0) {
             Dialogs.InputBox(activity, "Informe o número da comanda:",
                     ComandaClickInputBoxListener);
         }else{
-            validarInformacaComanda(String.valueOf(idComanda));
+            validarInformacaComanda(String.valueOf(numeroComanda));
         }
     }
 
