@@ -153,9 +153,9 @@ public class MesaFacade {
                 return;
             }
 
-            long m = Global.getLong(value);
+            long numeroMesa = Global.getLong(value);
 
-            if ((value == null || value.equals("") || m == 0)) {
+            if ((value == null || value.equals("") || numeroMesa == 0)) {
                 informarMesa(isBloqueioPedido);
                 return;
             }
@@ -167,12 +167,12 @@ public class MesaFacade {
                 // validation.
                 if ((isBloqueioPedido && Global.TipoComanda == TipoControleComanda.SomenteControleComandaNumeroControle) ||
                         Global.TipoComanda == TipoControleComanda.SomenteControleComanda) {
-                    bloquearPedidoMesa(m);
+                    bloquearPedidoMesa(numeroMesa);
                 } else {
 
-                    mesaSelecionada = mesaDB.getMesa(m);
+                    mesaSelecionada = mesaDB.getMesa(numeroMesa);
                     if (mesaSelecionada == null) {
-                        throw new Exception(String.format("Mesa %s não encontrada!", m));
+                        throw new Exception(String.format("Mesa %s não encontrada!", numeroMesa));
                     }
 
                     validarMesa(mesaSelecionada);
@@ -306,8 +306,8 @@ public class MesaFacade {
     /**
      * Builds a Mesa around the typed number alone, without a database lookup.
      */
-    private void bloquearPedidoMesa(long m) {
-        ControleBloqueioMesaTask cbmTask = new ControleBloqueioMesaTask(context, true, new Mesa(-999, "Bloqueio Mesa", m));
+    private void bloquearPedidoMesa(long numeroMesa) {
+        ControleBloqueioMesaTask cbmTask = new ControleBloqueioMesaTask(context, true, new Mesa(-999, "Bloqueio Mesa", numeroMesa));
         cbmTask.execute();
     }
 
