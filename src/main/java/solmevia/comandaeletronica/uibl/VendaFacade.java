@@ -650,9 +650,9 @@ public class VendaFacade implements NotifyReceiver{
             }
             else {
                 try {
-                    Double b = Double.parseDouble(retornoBalanca.getPeso());
+                    Double peso = Double.parseDouble(retornoBalanca.getPeso());
 
-                    if (b <= 0) {
+                    if (peso <= 0) {
                         throw new Exception("Peso menor ou igual a ZERO!");
                     }
 
@@ -686,7 +686,7 @@ public class VendaFacade implements NotifyReceiver{
         @Override
         public void onClick(DialogInterface dialog, int button, String data) {
             if (button == DialogInterface.BUTTON_POSITIVE) {
-                double ret = Global.getDouble( data.replace(",", ".") );
+                double quantidade = Global.getDouble( data.replace(",", ".") );
 
                 Produto produto = pedidoItem.getProduto();
 
@@ -698,19 +698,19 @@ public class VendaFacade implements NotifyReceiver{
                     keyboardType =  KeyboardInputType.Numeric;
                 }
 
-                if (ret <= 0) {
+                if (quantidade <= 0) {
                     Global.VibraError();
                     Toast.makeText(context, "Quantidade inválida.", Toast.LENGTH_SHORT).show();
                     Dialogs.InputBox(context, "Informe a quantidade", keyboardType, this);
                     return;
                 }
-                else if (!produto.ValidarQuantidadeMaxima( ret )) {
+                else if (!produto.ValidarQuantidadeMaxima( quantidade )) {
                     Global.VibraError();
 
                     Dialogs.MostraMensagem(context, "Quantidade máxima para venda foi excedida!");
                     return;
                 }
-                else if (!produto.ValidarProdutoFracionado( ret )) {
+                else if (!produto.ValidarProdutoFracionado( quantidade )) {
                     Global.VibraError();
 
                     Toast.makeText(context, "Produto não pode ser vendido com quantidade fracionada!",
@@ -721,7 +721,7 @@ public class VendaFacade implements NotifyReceiver{
                 else {
 
                     // The quantity is passed through Global.Trunc with 3 before use.
-                    pedidoItem.setQuantidade( Global.Trunc( ret, 3 ) );
+                    pedidoItem.setQuantidade( Global.Trunc( quantidade, 3 ) );
 
                     // informar o valor unitário
                     try {
