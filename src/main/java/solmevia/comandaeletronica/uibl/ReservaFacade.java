@@ -156,7 +156,7 @@ public class ReservaFacade implements CustomHandlerListener {
                     Logger.Write("  Vinculada com sucesso!");
                     message.Message = "Reserva vinculada com sucesso!";
                 } catch (SQLException e) {
-                    // A SQL failure keeps the database error code. Other exceptions at 115 keep
+                    // A SQL failure keeps the database error code. Other exceptions keep
                     // only the message text.
                     message.Success = false;
                     message.Error = new CustomError();
