@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import solmevia.comandaeletronica.R;
 import solmevia.comandaeletronica.activities.ListaComandasActivity;
+import solmevia.comandaeletronica.activities.ListaServicos;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
@@ -265,7 +266,7 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 		// the period, [3] open on another mesa. The checks run in that order, so a blocked comanda
 		// reports its block reason first.
 		if ((Boolean) sit[0]) {
-			String s = String.format("Comanda [%1$d] bloqueada: %2$s", numeroComanda, (String) sit[1]);
+			String s = String.format("Comanda [%1$d] bloqueada: %2$s", numeroComanda, sit[1]);
 
 			throw new Exception(s);
 		}
@@ -321,7 +322,7 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 			for (PedidoItem pi : VendaFacade.getPedido().getItensNaoGravados()) {
 				// Only type 0 items whose product is flagged as not sellable to minors trigger the
 				// check. Items already saved are not looked at.
-				if (pi.getTipo() == 0
+				if (pi.getTipo() == PedidoItem.TIPO_PRODUTO
 						&& pi.getProduto().getPermiteVenderMenorIdade() == EnumNaoSim.Nao && comanda != null
 						&& comanda.getCliente() != null) {
 					final ComandaCliente comandaCliente = comanda.getCliente();
@@ -399,13 +400,13 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 							String action = intent.getAction();
 
 							try {
-								if (action.equals("com.solmevia.comandaeletronica.servicos_activity.notifier")) {
+								if (action.equals(ListaServicos.ACTION_RESULT_NOTIFIER)) {
 									int option = intent.getIntExtra(
-											"com.solmevia.comandaeletronica.servicos_activity.result_choice", 1);
+											ListaServicos.RESULT, ListaServicos.RESULT_CANCELAR);
 
-									if (option == 0) {
+									if (option == ListaServicos.RESULT_OK) {
 										informarNumeroPessoas(c);
-									} else if (option == 1) {
+									} else if (option == ListaServicos.RESULT_CANCELAR) {
 										sendNotifyError(new Exception("Abertura de comanda cancelada!"));
 									}
 								}
@@ -611,8 +612,8 @@ public class PedidoBehaviour extends InputComandaBehaviour {
 
 		public void onClick(DialogInterface dialog, int buttonId) {
 			try {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button cancels.
-				if (buttonId == -1) {
+				// Any other button cancels.
+				if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 					Logger.Write("\tCLICK OK");
 					inicializaComanda(numeroComanda);
 				} else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import solmevia.comandaeletronica.activities.ListaServicos;
 import solmevia.comandaeletronica.asynctasks.PedidoTask;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
@@ -70,8 +71,8 @@ public class PortariaBehaviour extends InputComandaBehaviour {
     }
 
     @Override
-    void validacaoInicial(long idComanda) throws Exception {
-        super.validacaoInicial(idComanda);
+    void validacaoInicial(long numeroComanda) throws Exception {
+        super.validacaoInicial(numeroComanda);
         // The gate flow runs only in SomenteControleComanda mode. Other modes abort before the
         // progress notice is shown.
         if (Global.TipoComanda != TipoControleComanda.SomenteControleComanda)
@@ -81,15 +82,15 @@ public class PortariaBehaviour extends InputComandaBehaviour {
     }
 
     @Override
-    void solicitaoNumeroComanda(long idComanda) throws Exception {
-        super.solicitaoNumeroComanda(idComanda);
+    void solicitaoNumeroComanda(long numeroComanda) throws Exception {
+        super.solicitaoNumeroComanda(numeroComanda);
         // Zero means no number was passed, so the user is asked. Any other id skips the prompt and
         // goes through the same text validation as typed input.
-        if(idComanda == 0) {
+        if(numeroComanda == 0) {
             Dialogs.InputBox(activity, "Informe o número da comanda:",
                     ComandaClickInputBoxListener);
         }else{
-            validarInformacaComanda(String.valueOf(idComanda));
+            validarInformacaComanda(String.valueOf(numeroComanda));
         }
     }
 
@@ -234,14 +235,14 @@ public class PortariaBehaviour extends InputComandaBehaviour {
                     @Override
                     public void onReceive(Intent intent) {
                         // Resultado da tela de seleção de serviços: 0 = ok, 1 = cancelado
-                        if (intent.getAction().equals("com.solmevia.comandaeletronica.servicos_activity.notifier")) {
+                        if (intent.getAction().equals(ListaServicos.ACTION_RESULT_NOTIFIER)) {
                             // A missing extra defaults to 1, so an absent result counts as a
                             // cancel. Any value other than 0 or 1 neither proceeds nor broadcasts.
-                            int option = intent.getIntExtra("com.solmevia.comandaeletronica.servicos_activity.result_choice",
-                                    1);
-                            if (option == 0) {
+                            int option = intent.getIntExtra(ListaServicos.RESULT,
+                                    ListaServicos.RESULT_CANCELAR);
+                            if (option == ListaServicos.RESULT_OK) {
                                 informarNumeroPessoas(c);
-                            } else if (option == 1) {
+                            } else if (option == ListaServicos.RESULT_CANCELAR) {
                                 sendNotifyCancel("Abertura de comanda cancelada!");
                             }
                         }
@@ -389,7 +390,6 @@ public class PortariaBehaviour extends InputComandaBehaviour {
         // Gate comandas always use the default table.
         comanda.setMesa(MesaFacade.getMesaPadrao());
 
-        new ComandaDB();
         // VendaFacade must hold the comanda and table before getPedido is read for the request.
         VendaFacade.setComanda(comanda);
         VendaFacade.setMesa(comanda.getMesa());

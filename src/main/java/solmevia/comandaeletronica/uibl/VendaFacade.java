@@ -16,6 +16,7 @@ import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Logger;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
 import solmevia.comandaeletronica.common.Util;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.Cliente;
 import solmevia.comandaeletronica.data.IRetornoBalanca;
 import solmevia.comandaeletronica.data.Produto;
@@ -260,7 +261,7 @@ public class VendaFacade implements NotifyReceiver{
         pedido.addItem( pedidoItem );
 
         // se o item não estiver em silent-mode e não for serviço (tipo 1), notifica com as informações
-        if ( !pedidoItem.isSilentMode() && pedidoItem.getTipo() != 1 ) {
+        if ( !pedidoItem.isSilentMode() && pedidoItem.getTipo() != PedidoItem.TIPO_SERVICO ) {
             // monta as informações
             String textoInfo = montaTextoRetorno();
 
@@ -294,12 +295,12 @@ public class VendaFacade implements NotifyReceiver{
         Logger.Write( " { ...efetuaPedido called from VendaFacade (PedidoItem) } " );
 
         // tipo 0 = produto, tipo 1 = serviço
-        if ( pedidoItem.getTipo() == 0
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO
                 && pedidoItem.getProduto() == null ) {
             throw new Exception("Nenhum produto informado para o pedido!");
         }
 
-        if ( pedidoItem.getTipo() == 1
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO
                 && pedidoItem.getServico() == null ) {
             throw new Exception("Nenhum serviço informado para o pedido!");
         }
@@ -311,10 +312,10 @@ public class VendaFacade implements NotifyReceiver{
 
         Logger.Write( ">> {VendaFacade.efetuaPedido} <<" );
 
-        if ( pedidoItem.getTipo() == 0 ) {
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO ) {
             Logger.Write("    Produto: [" + pedidoItem.getProduto().IdProduto + "] - " + pedidoItem.getProduto().Nome);
         }
-        else if ( pedidoItem.getTipo() == 1 ) {
+        else if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO ) {
             Logger.Write(
                     "    Serviço: [" + pedidoItem.getServico().getId() + "] - " + pedidoItem.getServico().getDescricao());
         }
@@ -336,7 +337,7 @@ public class VendaFacade implements NotifyReceiver{
      */
     public static void removePedidoServico( PedidoItem pedidoItem) {
         if ( pedidoItem == null ) { return; }
-        if ( pedidoItem.getTipo() != 1 ) { return; }
+        if ( pedidoItem.getTipo() != PedidoItem.TIPO_SERVICO ) { return; }
         if ( pedidoItem.isGravado() ) { return; }
 
         // remove um serviço, mas somente aqueles que ainda não foram gravados
@@ -348,7 +349,7 @@ public class VendaFacade implements NotifyReceiver{
      * matches no branch and the chain stops here.
      */
     private void informarObservacoes() throws Exception {
-        if ( pedidoItem.getTipo() == 1 ){
+        if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO ){
             // não há observações para o tipo serviço
             informarQuantidade();
         }
@@ -358,7 +359,7 @@ public class VendaFacade implements NotifyReceiver{
                 return;
             }
 
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
                 if (produto.isExibirObservacoes()) {
                     // adiciona as observações pré-definidas do produto ao pedido
@@ -405,7 +406,7 @@ public class VendaFacade implements NotifyReceiver{
             // pula a parte da informação da quantidade para servir a venda diretamente
             informarValorUnitario();
         } else {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
                 // verificar se a venda permite pedir a quantidade manualmente
                 if (produto.proPedeValor == PEDE_VALOR_NAO) {
@@ -454,20 +455,20 @@ public class VendaFacade implements NotifyReceiver{
     private void informarValorUnitario() throws Exception {
 
         if (pedidoItem.isSilentMode()) {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 if (pedidoItem.getProduto().PrecoVenda <= 0) {
                     throw new Exception("Produto sem valor de venda não pode ser vendido no modo silencioso!");
                 }
                 pedidoItem.setValorUnitario( pedidoItem.getProduto().PrecoVenda );
             }
-            else if ( pedidoItem.getTipo() == 1
+            else if ( pedidoItem.getTipo() == PedidoItem.TIPO_SERVICO
                     && !pedidoItem.getServico().isPercentual() ) {
                     pedidoItem.setValorUnitario( pedidoItem.getServico().getValorUnitario().doubleValue() );
             }
             // irá informar a montagem que, por sua vez, chamará a validação de promoções
             informarMontagem();
         } else {
-            if ( pedidoItem.getTipo() == 0) {
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO) {
                 Produto produto = pedidoItem.getProduto();
 
                 // Any proPedeValor other than PEDE_VALOR_NAO asks for the value. The answer is
@@ -496,7 +497,7 @@ public class VendaFacade implements NotifyReceiver{
             validarPromocoes();
         }
         else {
-            if ( pedidoItem.getTipo() == 0){
+            if ( pedidoItem.getTipo() == PedidoItem.TIPO_PRODUTO){
                 Produto produto = pedidoItem.getProduto();
 
                 if (produto != null && produto.PossuiMontagem && produto.getMontagens() != null
@@ -504,7 +505,7 @@ public class VendaFacade implements NotifyReceiver{
 
                     // The facade registers itself before starting VendaMontagem. The chain goes on
                     // in onReceive, not when this method returns.
-                    Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.vendamontagem_activity.notifier");
+                    Global.NotificadorAcoes.registerReceiver(this, VendaMontagem.ACTION_RESULT_NOTIFIER);
                     Intent myIntent = new Intent(currentContext, VendaMontagem.class);
                     currentContext.startActivity(myIntent);
                     // ao concluir a montagem (ou não), irá retornar para o evento onReceive
@@ -526,9 +527,9 @@ public class VendaFacade implements NotifyReceiver{
      * item without adding it.
      */
     private void atribuiMontagem(Intent intent){
-        int result = intent.getIntExtra("com.solmevia.comandaeletronica.vendamontagem_activity.result_choice", 1);
+        int result = intent.getIntExtra(VendaMontagem.RESULT_CHOICE, VendaMontagem.CANCELAR);
 
-        if (result == 0){
+        if (result == VendaMontagem.OK){
             // validar as promoções
             try {
                 validarPromocoes();
@@ -602,7 +603,7 @@ public class VendaFacade implements NotifyReceiver{
 
     private void startBroadcastReceiverBalanca(boolean register) {
         if (register){
-            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, "solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED" );
+            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, Balanca.ACTION_DATA_RECEIVED );
         }
         else{
             Global.NotificadorAcoes.unregisterReceiver(mBTDataReceiver);
@@ -649,9 +650,9 @@ public class VendaFacade implements NotifyReceiver{
             }
             else {
                 try {
-                    Double b = Double.parseDouble(retornoBalanca.getPeso());
+                    Double peso = Double.parseDouble(retornoBalanca.getPeso());
 
-                    if (b <= 0) {
+                    if (peso <= 0) {
                         throw new Exception("Peso menor ou igual a ZERO!");
                     }
 
@@ -685,7 +686,7 @@ public class VendaFacade implements NotifyReceiver{
         @Override
         public void onClick(DialogInterface dialog, int button, String data) {
             if (button == DialogInterface.BUTTON_POSITIVE) {
-                double ret = Global.getDouble( data.replace(",", ".") );
+                double quantidade = Global.getDouble( data.replace(",", ".") );
 
                 Produto produto = pedidoItem.getProduto();
 
@@ -697,19 +698,19 @@ public class VendaFacade implements NotifyReceiver{
                     keyboardType =  KeyboardInputType.Numeric;
                 }
 
-                if (ret <= 0) {
+                if (quantidade <= 0) {
                     Global.VibraError();
                     Toast.makeText(context, "Quantidade inválida.", Toast.LENGTH_SHORT).show();
                     Dialogs.InputBox(context, "Informe a quantidade", keyboardType, this);
                     return;
                 }
-                else if (!produto.ValidarQuantidadeMaxima( ret )) {
+                else if (!produto.ValidarQuantidadeMaxima( quantidade )) {
                     Global.VibraError();
 
                     Dialogs.MostraMensagem(context, "Quantidade máxima para venda foi excedida!");
                     return;
                 }
-                else if (!produto.ValidarProdutoFracionado( ret )) {
+                else if (!produto.ValidarProdutoFracionado( quantidade )) {
                     Global.VibraError();
 
                     Toast.makeText(context, "Produto não pode ser vendido com quantidade fracionada!",
@@ -720,7 +721,7 @@ public class VendaFacade implements NotifyReceiver{
                 else {
 
                     // The quantity is passed through Global.Trunc with 3 before use.
-                    pedidoItem.setQuantidade( Global.Trunc( ret, 3 ) );
+                    pedidoItem.setQuantidade( Global.Trunc( quantidade, 3 ) );
 
                     // informar o valor unitário
                     try {
@@ -740,7 +741,7 @@ public class VendaFacade implements NotifyReceiver{
      */
     @Override
     public void onReceive(Intent data) {
-        if (data.getAction().equals( "com.solmevia.comandaeletronica.vendamontagem_activity.notifier" )) {
+        if (data.getAction().equals( VendaMontagem.ACTION_RESULT_NOTIFIER )) {
             // irá manipular as opções de montagem
             atribuiMontagem( data );
         }
@@ -755,12 +756,12 @@ public class VendaFacade implements NotifyReceiver{
         @Override
         public void onReceive(Intent intent) {
 
-            if ( intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED") ) {
-                int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
-                final String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
+            if ( intent.getAction().equals(Balanca.ACTION_DATA_RECEIVED) ) {
+                int state = intent.getIntExtra(Balanca.BALANCA_DATA_STATE, Balanca.BT_DATA_ERROR);
+                final String message = intent.getStringExtra(Balanca.EXTRA_MESSAGE);
 
                 switch (state){
-                    case 11:
+                    case Balanca.BT_DATA_RECEIVED:
                         // peso recebido da balança
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -773,7 +774,7 @@ public class VendaFacade implements NotifyReceiver{
                             }
                         });
                         break;
-                    case 10:
+                    case Balanca.BT_DATA_WAITING:
                         // aguardando os dados da balança
                         return;
                 }
