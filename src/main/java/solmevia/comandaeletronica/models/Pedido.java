@@ -117,7 +117,7 @@ public class Pedido {
 		ArrayList<PedidoItem> lstServicos = new ArrayList<PedidoItem>();
 		
 		for(PedidoItem pi : itens) {
-			if (pi.getTipo() == 1) {
+			if (pi.getTipo() == PedidoItem.TIPO_SERVICO) {
 				lstServicos.add(pi);
 			}
 		}
@@ -141,7 +141,7 @@ public class Pedido {
 		ArrayList<PedidoItem> lstProdutosNaoGravados = new ArrayList<PedidoItem>();
 		
 		for(PedidoItem pi : itens) {
-			if (pi.getTipo() == 0 && !pi.isGravado()) {
+			if (pi.getTipo() == PedidoItem.TIPO_PRODUTO && !pi.isGravado()) {
 				lstProdutosNaoGravados.add(pi);
 			}
 		}
@@ -161,7 +161,7 @@ public class Pedido {
 	public void removeAllItens(boolean inclusiveServicos) {
 		for (int i = 0; i < itens.size(); i++) {
 			PedidoItem pi = itens.get(i);
-			if (pi.getTipo() == 1 && !inclusiveServicos) continue;
+			if (pi.getTipo() == PedidoItem.TIPO_SERVICO && !inclusiveServicos) continue;
 			
 			if (!pi.isGravado()) {
 				itens.remove(i);
@@ -176,7 +176,7 @@ public class Pedido {
 			PedidoItem pi = itens.get(i);
 			Logger.Write(String.format("[ \tRemovendo [%d]: %s / Gravado: %s ]", i, pi.getTipo(), pi.isGravado()));
 			// Only unsaved services are removed; saved ones stay.
-			if (pi.getTipo() == 1 && !pi.isGravado()) {
+			if (pi.getTipo() == PedidoItem.TIPO_SERVICO && !pi.isGravado()) {
 				itens.remove(i);
 				i--;
 				Logger.Write(String.format("[ \tStatus lista: {%d} ]", itens.size()));
@@ -200,7 +200,7 @@ public class Pedido {
 		boolean possuiProduto = false;
 		
 		for(PedidoItem pi : itens) {
-			if (pi.getTipo() == 0) {
+			if (pi.getTipo() == PedidoItem.TIPO_PRODUTO) {
 				possuiProduto = true;
 			}
 		}
@@ -242,7 +242,7 @@ public class Pedido {
 
 		if (getItens() != null) {
 			for (PedidoItem pi : getItens()) {
-				if (pi.getTipo() == 0) {
+				if (pi.getTipo() == PedidoItem.TIPO_PRODUTO) {
 					ret += pi.getValorTotalLiquido();
 				}
 			}
@@ -273,7 +273,7 @@ public class Pedido {
 
 		if (getItens() != null) {
 			for (PedidoItem item : getItens()) {
-				if (item.getTipo() == 0) {
+				if (item.getTipo() == PedidoItem.TIPO_PRODUTO) {
 					// Sim adds the net value; Sim_Inclusive_Desconto adds getValorTotalBruto.
 					if (item.getProduto().IncideServico == EnumIncideServico.Sim) {						
 						ret += item.getValorTotalLiquido();
@@ -296,7 +296,7 @@ public class Pedido {
 		
 		if (getItens() != null) {
 			for (PedidoItem pi : getItens()) {
-				if (pi.getTipo() == 1) {
+				if (pi.getTipo() == PedidoItem.TIPO_SERVICO) {
 					ret += pi.getValorTotalLiquido();
 				}
 			}
@@ -320,7 +320,7 @@ public class Pedido {
 
 		if (getItens() != null) {
 			for (PedidoItem pi : getItens()) {
-				if (pi.getTipo() == 1) {
+				if (pi.getTipo() == PedidoItem.TIPO_SERVICO) {
 					ret += pi.getValorTotalLiquido();
 				}
 			}
@@ -356,7 +356,7 @@ public class Pedido {
 
 		if (getItens() != null) {
 			for (PedidoItem pi : getItens()) {
-				if (pi.getTipo() == 1 && pi.getTaxaServico() > ret) {
+				if (pi.getTipo() == PedidoItem.TIPO_SERVICO && pi.getTaxaServico() > ret) {
 					ret = pi.getTaxaServico();			
 				}
 			}
@@ -382,7 +382,7 @@ public class Pedido {
 
 		if (getItens() != null) {
 			for (PedidoItem item : getItens()) {
-				if (item.getTipo() == 1) {
+				if (item.getTipo() == PedidoItem.TIPO_SERVICO) {
 					// Service items are expected to carry a service with a consumption value.
 					ret += item.getServico().getValorConsumo().doubleValue();
 				}
