@@ -53,7 +53,7 @@ public class MontagemItem {
 			observacoes = new ArrayList<MontagemItemObservacao>();
 		
 		for (MontagemItemObservacao obs : observacoes) {
-			retorno.add((MontagemItemObservacao) Util.Clone(obs));
+			retorno.add(Util.Clone(obs));
 		}	
 		
 		return retorno;

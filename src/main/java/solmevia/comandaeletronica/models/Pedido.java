@@ -58,7 +58,7 @@ public class Pedido {
 				
 				// The stored copy keeps mesa's data but takes the number of the table passed in,
 				// and is flagged as blocked.
-				mesaBloqueio = (Mesa) Util.Clone(mesa);
+				mesaBloqueio = Util.Clone(mesa);
 				mesaBloqueio.setNumero(numeroMesa);
 				mesaBloqueio.setBloqueioPedido(true);
 			}

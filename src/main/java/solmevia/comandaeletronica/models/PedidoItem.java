@@ -42,13 +42,13 @@ public class PedidoItem {
 	 */
 	public PedidoItem(Produto _produto){
 		this.tipo = TIPO_PRODUTO; 
-		this.produto = (Produto) Util.Clone(_produto);
+		this.produto = Util.Clone(_produto);
 		this.quantidade = 1;
 	}
 	
 	public PedidoItem(Servico _servico){
 		this.tipo = TIPO_SERVICO; 
-		this.servico = (Servico) Util.Clone(_servico);
+		this.servico = Util.Clone(_servico);
 		this.quantidade = 1;
 		this.taxaServico = this.servico.isPercentual() ? this.servico.getPercentual() : BigDecimal.ZERO;
 	}
@@ -80,7 +80,7 @@ public class PedidoItem {
 	public ArrayList<ProdutoObs> getObservacoes() {
 		ArrayList<ProdutoObs> retorno = null;
 		if (this.observacoes != null) {
-			retorno = (ArrayList<ProdutoObs>) Util.Clone(this.observacoes);
+			retorno = Util.Clone(this.observacoes);
 		}
 		return retorno;
 	}
@@ -97,7 +97,7 @@ public class PedidoItem {
 		if (this.observacoesSelecionadas != null) {
 			retorno = new ArrayList<ProdutoObs>();
 			for (ProdutoObs obs : observacoesSelecionadas) {
-				retorno.add((ProdutoObs) Util.Clone(obs));
+				retorno.add(Util.Clone(obs));
 			}
 		}
 		return retorno;
