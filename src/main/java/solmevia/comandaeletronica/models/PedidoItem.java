@@ -3,7 +3,6 @@ package solmevia.comandaeletronica.models;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Util;
 import solmevia.comandaeletronica.data.Produto;
-import solmevia.comandaeletronica.models.montagem.IMontagemItem;
 import solmevia.comandaeletronica.models.montagem.MontagemCalculo;
 
 import java.math.BigDecimal;
@@ -130,26 +129,23 @@ public class PedidoItem {
 	 */
 	public BigDecimal getValorUnitario() {
 
-		BigDecimal decimal = BigDecimal.ZERO;
-		
 		// Recalculates the unit price when it was never set or when the item has montagens
 		if(produto != null && (valorUnitario == BigDecimal.ZERO || (getMontagens() != null && getMontagens().size() > 0))){
 			if(getMontagens() != null && getMontagens().size() > 0) {
-				ArrayList<? extends IMontagemItem> mi = (ArrayList) getMontagens();
-				MontagemCalculo mc = new MontagemCalculo(mi);
-				BigDecimal tmpValorUnitario = decimal.valueOf(mc.CalculaValorMontagem(produto));
+				MontagemCalculo mc = new MontagemCalculo(getMontagens());
+				BigDecimal tmpValorUnitario = BigDecimal.valueOf(mc.CalculaValorMontagem(produto));
 				if ( tmpValorUnitario.doubleValue() > 0) {
 
 					this.valorUnitario = tmpValorUnitario;
 
 				} else {
-					this.valorUnitario = decimal.valueOf(Global.Round(produto.PrecoVenda,4));
+					this.valorUnitario = BigDecimal.valueOf(Global.Round(produto.PrecoVenda,4));
 				}
 			} else {
-				this.valorUnitario = decimal.valueOf(Global.Round(produto.PrecoVenda,4));
+				this.valorUnitario = BigDecimal.valueOf(Global.Round(produto.PrecoVenda,4));
 			}
 		} else if(this.getTipo() == PedidoItem.TIPO_SERVICO && !this.getServico().isPercentual()){
-			this.valorUnitario = decimal.valueOf(Global.Round(this.getServico().getValorUnitario().doubleValue(),4));
+			this.valorUnitario = BigDecimal.valueOf(Global.Round(this.getServico().getValorUnitario().doubleValue(),4));
 		}
 		
 		return this.valorUnitario.add(this.valorAdicionalComposicao);
