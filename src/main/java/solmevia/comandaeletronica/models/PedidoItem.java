@@ -246,9 +246,9 @@ public class PedidoItem {
 	 */
 	public double getValorTotalLiquido(){
 		
-		double f = getValorDesconto();
+		double desconto = getValorDesconto();
 		
-		return Global.Trunc(BigDecimal.valueOf(getValorTotalBruto()).subtract(BigDecimal.valueOf(f)).doubleValue() ,2);
+		return Global.Trunc(BigDecimal.valueOf(getValorTotalBruto()).subtract(BigDecimal.valueOf(desconto)).doubleValue() ,2);
 	}
 	
 	/**
@@ -257,17 +257,17 @@ public class PedidoItem {
 	 */
 	public double getValorTotalBruto(){
 		
-		BigDecimal f = BigDecimal.ZERO;
+		BigDecimal total = BigDecimal.ZERO;
 		
 		if(this.getTipo() == PedidoItem.TIPO_PRODUTO && this.getProduto() != null){
 			BigDecimal vlu = this.getValorUnitario();
-			f = vlu.multiply(BigDecimal.valueOf(quantidade));
+			total = vlu.multiply(BigDecimal.valueOf(quantidade));
 		}else if(this.getTipo() == PedidoItem.TIPO_SERVICO && this.getServico() != null && this.getTaxaServico() == 0){
 			BigDecimal vlu = this.getValorUnitario();
-			f = vlu.multiply(BigDecimal.valueOf(quantidade));
+			total = vlu.multiply(BigDecimal.valueOf(quantidade));
 		}
 		
-		this.valorTotalBruto = BigDecimal.valueOf(Global.Trunc(f.doubleValue(),2));
+		this.valorTotalBruto = BigDecimal.valueOf(Global.Trunc(total.doubleValue(),2));
 		return valorTotalBruto.doubleValue();
 	}
 
