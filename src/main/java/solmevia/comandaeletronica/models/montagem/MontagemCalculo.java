@@ -112,7 +112,7 @@ public class MontagemCalculo {
         if(valor.compareTo(BigDecimal.ZERO) > 0)
         {
             int quantidadeMontagens = getMontagens(EnumTipoCalculoMontagem.MediaMontagens).size();
-            valor = valor.divide(new BigDecimal(quantidadeMontagens), 4, 5);
+            valor = valor.divide(new BigDecimal(quantidadeMontagens), 4, BigDecimal.ROUND_HALF_DOWN);
         }
         return Global.Round(valor.doubleValue(), 4);
     }
