@@ -74,9 +74,9 @@ public class MontagemCalculo {
 
             // Each value goes through double and is then rounded half-up to 4 places before
             // summing.
-            BigDecimal tmpValue = new BigDecimal(mi.getValorLiquido().doubleValue());
-            BigDecimal tmpValueEscalado = tmpValue.setScale(4, RoundingMode.HALF_UP);
-            valor = valor.add(tmpValueEscalado);
+            BigDecimal valorMontagem = new BigDecimal(mi.getValorLiquido().doubleValue());
+            BigDecimal valorMontagemEscalado = valorMontagem.setScale(4, RoundingMode.HALF_UP);
+            valor = valor.add(valorMontagemEscalado);
         }
         return Global.Round(valor.doubleValue(), 4);
     }
