@@ -122,7 +122,7 @@ public class Config {
                             // Loopback and non-IPv4 addresses are skipped.
                             if (!inetAddress.isLoopbackAddress()) {
                                 if (inetAddress instanceof Inet4Address) {
-                                    return ((Inet4Address) inetAddress).getHostAddress().toString();
+                                    return inetAddress.getHostAddress();
                                 }
                             }
                         }
