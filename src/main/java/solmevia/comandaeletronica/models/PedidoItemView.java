@@ -169,7 +169,6 @@ public class PedidoItemView {
 		// in the surcharge colour. A negative result uses the discount colour, and zero shows
 		// nothing.
 		BigDecimal  ret = pedidoItem.getValorAdicionalComposicao().subtract(desc);
-		pedidoItem.getValorAdicionalComposicao().subtract(desc);
 		
 		if(ret.compareTo(BigDecimal.ZERO) == 0){
 			valorExtra 		= "";
