@@ -3,7 +3,6 @@ package solmevia.comandaeletronica.models;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.Util;
 import solmevia.comandaeletronica.data.Produto;
-import solmevia.comandaeletronica.models.montagem.IMontagemItem;
 import solmevia.comandaeletronica.models.montagem.MontagemCalculo;
 
 import java.math.BigDecimal;
@@ -42,13 +41,13 @@ public class PedidoItem {
 	 */
 	public PedidoItem(Produto _produto){
 		this.tipo = TIPO_PRODUTO; 
-		this.produto = (Produto) Util.Clone(_produto);
+		this.produto = Util.Clone(_produto);
 		this.quantidade = 1;
 	}
 	
 	public PedidoItem(Servico _servico){
 		this.tipo = TIPO_SERVICO; 
-		this.servico = (Servico) Util.Clone(_servico);
+		this.servico = Util.Clone(_servico);
 		this.quantidade = 1;
 		this.taxaServico = this.servico.isPercentual() ? this.servico.getPercentual() : BigDecimal.ZERO;
 	}
@@ -80,7 +79,7 @@ public class PedidoItem {
 	public ArrayList<ProdutoObs> getObservacoes() {
 		ArrayList<ProdutoObs> retorno = null;
 		if (this.observacoes != null) {
-			retorno = (ArrayList<ProdutoObs>) Util.Clone(this.observacoes);
+			retorno = Util.Clone(this.observacoes);
 		}
 		return retorno;
 	}
@@ -97,7 +96,7 @@ public class PedidoItem {
 		if (this.observacoesSelecionadas != null) {
 			retorno = new ArrayList<ProdutoObs>();
 			for (ProdutoObs obs : observacoesSelecionadas) {
-				retorno.add((ProdutoObs) Util.Clone(obs));
+				retorno.add(Util.Clone(obs));
 			}
 		}
 		return retorno;
@@ -130,26 +129,23 @@ public class PedidoItem {
 	 */
 	public BigDecimal getValorUnitario() {
 
-		BigDecimal decimal = BigDecimal.ZERO;
-		
 		// Recalculates the unit price when it was never set or when the item has montagens
 		if(produto != null && (valorUnitario == BigDecimal.ZERO || (getMontagens() != null && getMontagens().size() > 0))){
 			if(getMontagens() != null && getMontagens().size() > 0) {
-				ArrayList<? extends IMontagemItem> mi = (ArrayList) getMontagens();
-				MontagemCalculo mc = new MontagemCalculo(mi);
-				BigDecimal tmpValorUnitario = decimal.valueOf(mc.CalculaValorMontagem(produto));
+				MontagemCalculo mc = new MontagemCalculo(getMontagens());
+				BigDecimal tmpValorUnitario = BigDecimal.valueOf(mc.CalculaValorMontagem(produto));
 				if ( tmpValorUnitario.doubleValue() > 0) {
 
 					this.valorUnitario = tmpValorUnitario;
 
 				} else {
-					this.valorUnitario = decimal.valueOf(Global.Round(produto.PrecoVenda,4));
+					this.valorUnitario = BigDecimal.valueOf(Global.Round(produto.PrecoVenda,4));
 				}
 			} else {
-				this.valorUnitario = decimal.valueOf(Global.Round(produto.PrecoVenda,4));
+				this.valorUnitario = BigDecimal.valueOf(Global.Round(produto.PrecoVenda,4));
 			}
 		} else if(this.getTipo() == PedidoItem.TIPO_SERVICO && !this.getServico().isPercentual()){
-			this.valorUnitario = decimal.valueOf(Global.Round(this.getServico().getValorUnitario().doubleValue(),4));
+			this.valorUnitario = BigDecimal.valueOf(Global.Round(this.getServico().getValorUnitario().doubleValue(),4));
 		}
 		
 		return this.valorUnitario.add(this.valorAdicionalComposicao);
@@ -250,9 +246,9 @@ public class PedidoItem {
 	 */
 	public double getValorTotalLiquido(){
 		
-		double f = getValorDesconto();
+		double desconto = getValorDesconto();
 		
-		return Global.Trunc(BigDecimal.valueOf(getValorTotalBruto()).subtract(BigDecimal.valueOf(f)).doubleValue() ,2);
+		return Global.Trunc(BigDecimal.valueOf(getValorTotalBruto()).subtract(BigDecimal.valueOf(desconto)).doubleValue() ,2);
 	}
 	
 	/**
@@ -261,17 +257,17 @@ public class PedidoItem {
 	 */
 	public double getValorTotalBruto(){
 		
-		BigDecimal f = BigDecimal.ZERO;
+		BigDecimal total = BigDecimal.ZERO;
 		
 		if(this.getTipo() == PedidoItem.TIPO_PRODUTO && this.getProduto() != null){
 			BigDecimal vlu = this.getValorUnitario();
-			f = vlu.multiply(BigDecimal.valueOf(quantidade));
+			total = vlu.multiply(BigDecimal.valueOf(quantidade));
 		}else if(this.getTipo() == PedidoItem.TIPO_SERVICO && this.getServico() != null && this.getTaxaServico() == 0){
 			BigDecimal vlu = this.getValorUnitario();
-			f = vlu.multiply(BigDecimal.valueOf(quantidade));
+			total = vlu.multiply(BigDecimal.valueOf(quantidade));
 		}
 		
-		this.valorTotalBruto = BigDecimal.valueOf(Global.Trunc(f.doubleValue(),2));
+		this.valorTotalBruto = BigDecimal.valueOf(Global.Trunc(total.doubleValue(),2));
 		return valorTotalBruto.doubleValue();
 	}
 
