@@ -26,6 +26,7 @@ import solmevia.comandaeletronica.data.Comanda;
 import solmevia.comandaeletronica.data.Produto;
 import solmevia.comandaeletronica.models.EnumComandaTipoItem;
 import solmevia.comandaeletronica.models.EnumModoSelecaoServico;
+import solmevia.comandaeletronica.models.PedidoItem;
 import solmevia.comandaeletronica.models.PedidoItemView;
 import solmevia.comandaeletronica.models.PedidoView;
 import solmevia.comandaeletronica.ui.components.ViewCaptionBar;
@@ -108,7 +109,7 @@ public class ListaPedido extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// -1 is DialogInterface.BUTTON_POSITIVE, the "yes" answer.
-					if (which == -1) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						Logger.Write("\t{Sim}");
 						Global.VibraTecla();
 						VendaFacade.getPedido().removeAllItens(false);
@@ -187,14 +188,14 @@ public class ListaPedido extends BaseActivity
 		} else {
 			Dialogs.MostraPergunta(this, "Deseja excluir este item?", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (which == -1) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						try {
 							// Looked up again when the answer arrives, since the dialog runs later
 							// than the menu click.
 							PedidoItemView piw = adpt.getPedidoItemView(position);
 							// Type 1 items are rejected here even though the menu already filters
 							// by type.
-							if (piw.getPedidoItem().getTipo() == 1) {
+							if (piw.getPedidoItem().getTipo() == PedidoItem.TIPO_SERVICO) {
 								throw new Exception("N\u00e3o \u00e9 permitida a exclus\u00e3o do servi\u00e7o!");
 							}
 							// Removes by adapter position, so adapter positions must match indexes
@@ -218,7 +219,7 @@ public class ListaPedido extends BaseActivity
 		if (position >= 0) {
 			PedidoItemView piw = adpt.getPedidoItemView(position);
 			if (!piw.isGravadoDB()) {
-				if (piw.getPedidoItem().getTipo() == 0) {
+				if (piw.getPedidoItem().getTipo() == PedidoItem.TIPO_PRODUTO) {
 					Produto produto = piw.getPedidoItem().getProduto();
 					if (produto.isExibirObservacoes()) {
 						ObservacaoFacade obsFacade = new ObservacaoFacade(); 
@@ -233,7 +234,7 @@ public class ListaPedido extends BaseActivity
 		if (position >= 0) {
 			PedidoItemView piw = adpt.getPedidoItemView(position);
 			if (!piw.isGravadoDB()) {
-				if (piw.getPedidoItem().getTipo() == 0) {
+				if (piw.getPedidoItem().getTipo() == PedidoItem.TIPO_PRODUTO) {
 					MontagemFacade mntFacade = new MontagemFacade();
 					// The list reloads silently once the assembly screen reports back, so totals
 					// reflect the new assembly.
