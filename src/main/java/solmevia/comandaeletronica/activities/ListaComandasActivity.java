@@ -132,20 +132,20 @@ public class ListaComandasActivity extends BaseActivity {
                 @Override
                 public void onReceiveActionNotification(String action, Intent intent) {
                     // Verifica se a action é de informar estado do nfc...
-                    if (action.equals("solmevia.comandaeletronica.nfc.ACTION_MESSAGE_INFO")) {
-                        intent.getIntExtra("solmevia.comandaeletronica.nfc.STATE_INFO",
+                    if (action.equals(NFCManager.ACTION_MESSAGE_INFO)) {
+                        intent.getIntExtra(NFCManager.STATE_INFO,
                                 NFCManager.NFC_STATE_NOT_SUPPORTED);
-                        String message = intent.getStringExtra("solmevia.comandaeletronica.nfc.MESSAGE_INFO");
+                        String message = intent.getStringExtra(NFCManager.MESSAGE_INFO);
                         Toast.makeText(ListaComandasActivity.this, message, Toast.LENGTH_LONG).show();
 
-                    } else if (action.equals("solmevia.comandaeletronica.nfc.ACTION_TAG_DISCOVERED")) {
+                    } else if (action.equals(NFCManager.ACTION_TAG_DISCOVERED)) {
                         try {
-                            intent.getIntExtra("solmevia.comandaeletronica.nfc.STATE_INFO", 0);
+                            intent.getIntExtra(NFCManager.STATE_INFO, 0);
                             // The tag id is used as the comanda number. When a digit count above
                             // zero is set, only its rightmost digits are kept. For example, id
                             // 9876543210 with 4 digits gives "3210". Long.parseLong then drops
                             // leading zeros, so "0042" becomes 42.
-                            long idTag = intent.getLongExtra("solmevia.comandaeletronica.nfc.MESSAGE_INFO", 0);
+                            long idTag = intent.getLongExtra(NFCManager.MESSAGE_INFO, 0);
                             String numero = String.valueOf(idTag);
                             if (Global.getQuantidadeDigitosComanda() > 0
                                     && numero.length() > Global.getQuantidadeDigitosComanda())
@@ -304,16 +304,16 @@ public class ListaComandasActivity extends BaseActivity {
             @Override
             public void onReceiveActionNotification(String action, Intent intent) {
                 // Verifica se a action é de informar comanda...
-                if (action.equals("com.solmevia.comandaeletronica.pedidobehaviour.informar_comanda")) {
-                    int state = intent.getIntExtra("com.solmevia.comandaeletronica.pedidobehaviour.result_state",
-                            1);
-                    if (state != 0 && state != 2) {
-                        if (state == 3) {
+                if (action.equals(PedidoBehaviour.ACTION_INFORMAR_COMANDA)) {
+                    int state = intent.getIntExtra(PedidoBehaviour.RESULT_STATE,
+                            PedidoBehaviour.STATE_ERROR);
+                    if (state != PedidoBehaviour.STATE_SUCCESS && state != PedidoBehaviour.STATE_PEDIDO_ABERTO) {
+                        if (state == PedidoBehaviour.STATE_EFETUAR_FECHAMENTO_PEDIDO) {
                             // Usuário efetuou o fechamento da conta
                             sair(false, true);
-                        } else if (state == 1) {
+                        } else if (state == PedidoBehaviour.STATE_ERROR) {
                             VendaFacade.inicializaPedido(true);
-                            String error = intent.getStringExtra("com.solmevia.comandaeletronica.pedidobehaviour.result_error");
+                            String error = intent.getStringExtra(PedidoBehaviour.RESULT_ERROR);
                             Toast.makeText(ListaComandasActivity.this, error, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -361,8 +361,8 @@ public class ListaComandasActivity extends BaseActivity {
     private void sendNotifyEfetuarFechamentoPedido() {
         // Uses the same action and result_state 3 that informarComanda treats as a closed bill.
         Intent intent = new Intent();
-        intent.setAction("com.solmevia.comandaeletronica.pedidobehaviour.informar_comanda");
-        intent.putExtra("com.solmevia.comandaeletronica.pedidobehaviour.result_state", 3);
+        intent.setAction(PedidoBehaviour.ACTION_INFORMAR_COMANDA);
+        intent.putExtra(PedidoBehaviour.RESULT_STATE, PedidoBehaviour.STATE_EFETUAR_FECHAMENTO_PEDIDO);
         Global.NotificadorAcoes.sendBroadcast(intent.getAction(), intent);
     }
 
