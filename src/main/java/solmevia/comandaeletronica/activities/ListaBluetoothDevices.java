@@ -18,10 +18,12 @@ import android.widget.Toast;
 import solmevia.comandaeletronica.R;
 import solmevia.comandaeletronica.adapter.ListaBluetoothAdapter;
 import solmevia.comandaeletronica.common.BaseActivity;
+import solmevia.comandaeletronica.common.BluetoothManager;
 import solmevia.comandaeletronica.common.BluetoothSearchDevices;
 import solmevia.comandaeletronica.common.Dialogs;
 import solmevia.comandaeletronica.common.Global;
 import solmevia.comandaeletronica.common.OnClickListenerPlus;
+import solmevia.comandaeletronica.data.Balanca;
 import solmevia.comandaeletronica.data.IBluetoothDevice;
 import solmevia.comandaeletronica.data.RetornoBalancaUrano;
 import solmevia.comandaeletronica.ui.components.KeyboardInputType;
@@ -168,9 +170,9 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
         if (registra) {
             // This action string must match both the sender's action and the check in
             // mBTReceiver.onReceive.
-            IntentFilter btFilter = new IntentFilter("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED");
+            IntentFilter btFilter = new IntentFilter(BluetoothManager.ACTION_CONNECTION_STATE_CHANGED);
             registerReceiver(mBTReceiver, btFilter);
-            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, "solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED");
+            Global.NotificadorAcoes.registerReceiver(mBTDataReceiver, Balanca.ACTION_DATA_RECEIVED);
         } else {
             unregisterReceiver(mBTReceiver);
             Global.NotificadorAcoes.unregisterReceiver(mBTDataReceiver);
@@ -212,21 +214,21 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("solmevia.comandaeletronica.bt_balanca.ACTION_CONNECTION_STATE_CHANGED")) {
+            if (intent.getAction().equals(BluetoothManager.ACTION_CONNECTION_STATE_CHANGED)) {
                 // A missing state extra defaults to 2 and is handled as disconnected.
-                int state = intent.getIntExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_STATE", 2);
-                String message = intent.getStringExtra("solmevia.comandaeletronica.bt_balanca.EXTRA_MESSAGE");
+                int state = intent.getIntExtra(BluetoothManager.EXTRA_STATE, BluetoothManager.BT_STATE_DISCONNECTED);
+                String message = intent.getStringExtra(BluetoothManager.EXTRA_MESSAGE);
 
                 // Connection states: 0 connecting, 1 connected, 2 disconnected, 3 disconnecting.
                 // Any other value only closes the wait dialog.
                 switch (state) {
-                    case 0:
+                    case BluetoothManager.BT_STATE_CONNECTING:
                         progressDialog = ProgressDialog.show(context, "Aguarde...", message);
                         btnConectarDesconectar.setText("Conectando...");
                         btnConectarDesconectar.setBackgroundResource(R.drawable.w8_button_darkorange_noborder);
                         break;
 
-                    case 1:
+                    case BluetoothManager.BT_STATE_CONNECTED:
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         Toast.makeText(Global.PrincipalContext, message,
@@ -238,7 +240,7 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
                         adpt.notifyDataSetChanged();
                         break;
 
-                    case 2:
+                    case BluetoothManager.BT_STATE_DISCONNECTED:
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         Toast.makeText(context, message,
@@ -249,7 +251,7 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
                         adpt.notifyDataSetChanged();
                         break;
 
-                    case 3:
+                    case BluetoothManager.BT_STATE_DISCONNECTING:
                         progressDialog = ProgressDialog.show(context, "Aguarde...", message);
                         btnConectarDesconectar.setText("Desconectando...");
                         btnConectarDesconectar.setBackgroundResource(R.drawable.w8_button_darkorange_noborder);
@@ -266,18 +268,18 @@ public class ListaBluetoothDevices extends BaseActivity implements BluetoothSear
     private final NotifyReceiver mBTDataReceiver = new NotifyReceiver() {
         @Override
         public void onReceive(Intent intent) {
-            if (intent.getAction().equals("solmevia.comandaeletronica.balanca.ACTION_DATA_RECEIVED")) {
+            if (intent.getAction().equals(Balanca.ACTION_DATA_RECEIVED)) {
                 // A missing state extra defaults to 12. States 11 and 12 both show the captured
                 // data, and other values are ignored.
-                int state = intent.getIntExtra("solmevia.comandaeletronica.balanca.BALANCA_DATA_STATE", 12);
-                String message = intent.getStringExtra("solmevia.comandaeletronica.balanca.BALANCA_EXTRA_MESSAGE");
+                int state = intent.getIntExtra(Balanca.BALANCA_DATA_STATE, Balanca.BT_DATA_ERROR);
+                String message = intent.getStringExtra(Balanca.EXTRA_MESSAGE);
 
                 switch (state) {
-                    case 11:
+                    case Balanca.BT_DATA_RECEIVED:
                         mostraDadosCapturados(message);
                         break;
 
-                    case 12:
+                    case Balanca.BT_DATA_ERROR:
                         mostraDadosCapturados(message);
                         break;
                 }
