@@ -175,7 +175,7 @@ public class MenuClientes extends BaseActivity implements NotifyReceiver {
 
         // Listens for the registration result before opening that screen. onReceive then finishes
         // this menu with the registered client.
-        Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.cadastrarcliente_activity.notifier");
+        Global.NotificadorAcoes.registerReceiver(this, CadastrarCliente.ACTION_RESULT_NOTIFIER);
 
         startActivity(myIntent);
     }
@@ -183,14 +183,14 @@ public class MenuClientes extends BaseActivity implements NotifyReceiver {
     @Override
     public void onReceive(Intent intent)
     {
-        if (intent.getAction() == "com.solmevia.comandaeletronica.cadastrarcliente_activity.notifier")
+        if (intent.getAction() == CadastrarCliente.ACTION_RESULT_NOTIFIER)
         {
             // A missing extra reads as 1, so only an explicit 0 counts as a successful
             // registration.
-            int result = intent.getIntExtra("com.solmevia.comandaeletronica.cadastrarclientecliente_activity.result_choice", 1);
+            int result = intent.getIntExtra(CadastrarCliente.RESULT, CadastrarCliente.RESULT_CANCELAR);
 
             // Any other result keeps this menu open so the user can choose again.
-            if (result == 0)
+            if (result == CadastrarCliente.RESULT_OK)
             {
                 // Se cliente cadastrado, volta com ele
                 clienteSelecionado = CadastrarCliente.getClienteCadastrado();

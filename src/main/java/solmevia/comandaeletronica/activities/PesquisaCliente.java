@@ -142,20 +142,20 @@ public class PesquisaCliente extends BaseActivity implements NotifyReceiver {
         String action = intent.getAction();
         int result;
 
-        if(action == "com.solmevia.comandaeletronica.menuclientes_activity.notifier") {
+        if(action == MenuClientes.ACTION_RESULT_NOTIFIER) {
 
-            result = intent.getIntExtra("com.solmevia.comandaeletronica.menuclientes_activity.result_choice", 1);
-            if(result == 0) {
+            result = intent.getIntExtra(MenuClientes.RESULT, MenuClientes.RESULT_CANCELAR);
+            if(result == MenuClientes.RESULT_OK) {
                 // Assigned before sair because sair broadcasts RESULT_OK and listeners read
                 // getClienteLocalizado on receipt.
                 clienteLocalizado = MenuClientes.getClienteSelecionado();
                 sair(false);
             }
         }
-        else if(action == "com.solmevia.comandaeletronica.cadastrarcliente_activity.notifier") {
+        else if(action == CadastrarCliente.ACTION_RESULT_NOTIFIER) {
 
-            result = intent.getIntExtra("com.solmevia.comandaeletronica.cadastrarclientecliente_activity.result_choice", 1);
-            if(result == 0) {
+            result = intent.getIntExtra(CadastrarCliente.RESULT, CadastrarCliente.RESULT_CANCELAR);
+            if(result == CadastrarCliente.RESULT_OK) {
                 clienteLocalizado = CadastrarCliente.getClienteCadastrado();
                 sair(false);
             }
@@ -188,7 +188,7 @@ public class PesquisaCliente extends BaseActivity implements NotifyReceiver {
         CadastrarCliente.setClienteSugerido(c);
 
         // Registra o receiver para obter o resultado do cadastro de clientes
-        Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.cadastrarcliente_activity.notifier");
+        Global.NotificadorAcoes.registerReceiver(this, CadastrarCliente.ACTION_RESULT_NOTIFIER);
 
         // Start activity
         startActivity(myIntent);
@@ -203,7 +203,7 @@ public class PesquisaCliente extends BaseActivity implements NotifyReceiver {
         Intent intent = new Intent(this, MenuClientes.class);
 
         // Registra o receiver para obter o resultado da seleção de clientes
-        Global.NotificadorAcoes.registerReceiver(this, "com.solmevia.comandaeletronica.menuclientes_activity.notifier");
+        Global.NotificadorAcoes.registerReceiver(this, MenuClientes.ACTION_RESULT_NOTIFIER);
 
         // Seta o apadter a ser utilizado na activity MenuClientes
         MenuClientes.setClienteAdapter(clienteAdapter);
