@@ -265,17 +265,17 @@ public class VendaMontagem extends BaseActivity {
 		@Override
 		public void onReceive(Intent intent) {
 			if (intent.getAction().equals(
-					"com.solmevia.comandaeletronica.observacoes_activity.notifier")) {
+					ListaObs.ACTION_RESULT_NOTIFIER)) {
 				int state = intent.getIntExtra(
-						"com.solmevia.comandaeletronica.observacoes_activity.result_choice", 1);
-				if (state == 0) {
+						ListaObs.RESULT_CHOICE, ListaObs.CANCELAR);
+				if (state == ListaObs.CONFIRMADO) {
 					try {
 						if (!isUpdate)
 							informarQuantidade(activity, itemMontagem);
 					} catch (Exception ex) {
 						Dialogs.MostraMensagemErro(VendaMontagem.this, ex);
 					}
-				} else if (state == 1) {
+				} else if (state == ListaObs.CANCELAR) {
 					// se for somente para atualizar, nao deve cancelar o item
 					if (!isUpdate) {
 						itemMontagem = null;
@@ -481,7 +481,7 @@ public class VendaMontagem extends BaseActivity {
 			try {
 				int montagemItemId = intent
 						.getIntExtra(
-								"com.solmevia.comandaeletronica.montagemitemadapter.SELECTED_MONTAGEM_ITEM",
+								MontagemItemAdapter.SELECTED_MONTAGEM_ITEM,
 								-1);
 
 				// A missing extra yields -1, so only ids of 0 or more are sold.
@@ -659,7 +659,7 @@ public class VendaMontagem extends BaseActivity {
 	private void registerReceivers(boolean register) {
 		if (register) {
 			Global.NotificadorAcoes.registerReceiver(itemMontagemClick,
-					"com.solmevia.comandaeletronica.montagemitemadapter.montagemitemselecionado");
+					MontagemItemAdapter.ACTION_ITEM_SELECIONADO);
 		} else {
 			Global.NotificadorAcoes.unregisterReceiver(itemMontagemClick);
 			Global.NotificadorAcoes
@@ -982,11 +982,11 @@ public class VendaMontagem extends BaseActivity {
 		// 1 and cancels, unless the result is only an update.
 		if (requestCode == R.layout.observacoes && data != null) {
 			int state = data.getIntExtra(
-					"com.solmevia.comandaeletronica.observacoes_activity.result_choice", 1);
+					ListaObs.RESULT_CHOICE, ListaObs.CANCELAR);
 			boolean isUpdate = data.getBooleanExtra(
-					"com.solmevia.comandaeletronica.observacoes_activity.is_update", false);
+					ListaObs.IS_UPDATE, false);
 
-			if (state == 0) {
+			if (state == ListaObs.CONFIRMADO) {
 				if (!isUpdate) {
 					try {
 						informarQuantidade(this, montagemGrupoItem);
@@ -994,7 +994,7 @@ public class VendaMontagem extends BaseActivity {
 						Dialogs.MostraMensagemErro(this, ex);
 					}
 				}
-			} else if (state == 1) {
+			} else if (state == ListaObs.CANCELAR) {
 				// se for somente para atualizar, nao deve cancelar o item
 				if (!isUpdate) {
 					montagemGrupoItem = null;
