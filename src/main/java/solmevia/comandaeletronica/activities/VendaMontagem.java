@@ -150,7 +150,7 @@ public class VendaMontagem extends BaseActivity {
 			pedidoItem = VendaFacade.getPedidoItem();
 		else
 			// eh um item original para edicao
-			pedidoItem = (PedidoItem) Util.Clone(pedidoItemOriginal);
+			pedidoItem = Util.Clone(pedidoItemOriginal);
 
 		// indexMontagem indexes this list. If the item already has montagens, their count replaces
 		// the starting quantidadeDefinida of 1.
@@ -492,7 +492,7 @@ public class VendaMontagem extends BaseActivity {
 
 					// The adapter item is cloned so each sale carries its own quantity, and the
 					// grid's item is never modified.
-					MontagemGrupoItem itemMontagem = (MontagemGrupoItem) Util
+					MontagemGrupoItem itemMontagem = Util
 							.Clone(montagemItemAdapter
 									.getItemById(montagemItemId));
 					vendeMontagem(itemMontagem, false);
