@@ -219,7 +219,7 @@ public class ReservaDividirComandas extends BaseActivity implements CustomHandle
 					}
 					else {
 						
-						Comanda c = (Comanda)VendaFacade.getPedido().getComanda();
+						Comanda c = VendaFacade.getPedido().getComanda();
 						
 						if (c != null)
 						{
@@ -307,8 +307,7 @@ public class ReservaDividirComandas extends BaseActivity implements CustomHandle
 		@Override
 	    public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 			Global.VibraTecla();
-			Object o = (Object)adptProdutosComanda.getItem(position);
-			final ReservaItem reservaItem = (ReservaItem)o;
+			final ReservaItem reservaItem = (ReservaItem)adptProdutosComanda.getItem(position);
 			
 			// Any open wait dialog is closed before the input box appears.
 			Dialogs.FechaAguarde();
