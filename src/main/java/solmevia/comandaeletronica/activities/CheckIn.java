@@ -226,9 +226,8 @@ public class CheckIn extends BaseActivity implements CustomHandlerListener {
         Calendar c = Calendar.getInstance();
         DateFormat df = new SimpleDateFormat("dd/MM HH:mm:ss");
         Date data = new Date();
-        String date = df.format(data);
 
-        return date;
+        return df.format(data);
     }
 
     @Override
@@ -431,8 +430,7 @@ public class CheckIn extends BaseActivity implements CustomHandlerListener {
 
                 Global.VibraTecla();
 
-                Object o = adpt.getItem(position);
-                Reserva reserva = (Reserva) o;
+                Reserva reserva = (Reserva) adpt.getItem(position);
 
                 Logger.Write(">> [Click na reserva {"+ String.valueOf(reserva.getIdReserva()) + "} - Comandas: {"+ reserva.getNumeroComandasTexto() +"}] <<");
 

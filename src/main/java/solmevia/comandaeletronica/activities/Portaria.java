@@ -114,8 +114,7 @@ public class Portaria extends BaseActivity {
         df = new SimpleDateFormat("dd/MM/yyyy");
 
         Date date = new Date();
-        String curTime = df.format(date);
-        return curTime;
+        return df.format(date);
     }
     
     /**
