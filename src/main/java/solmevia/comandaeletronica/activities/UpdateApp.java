@@ -341,7 +341,7 @@ public class UpdateApp extends BaseActivity {
 
         // From API 33, a receiver registered at runtime needs an export flag. The completion
         // broadcast comes from the system download process.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     RECEIVER_EXPORTED);
         } else {

@@ -712,7 +712,7 @@ public class VendaMontagem extends BaseActivity {
 			// coloca o foco na barra de pesquisa
 			txtPesquisa.requestFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(2, 0);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		} else {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(txtPesquisa.getWindowToken(), 0);
