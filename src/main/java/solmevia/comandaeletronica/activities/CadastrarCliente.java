@@ -386,8 +386,8 @@ public class CadastrarCliente extends BaseActivity {
 				 * já possuem valor; caso o campo esteja vazio, ele permanece
 				 * liberado para que seja informado um valor.
 				 */
-        String strTmp = editText.getText().toString();
-        boolean campoVazio = (strTmp == null || strTmp.trim().length() == 0);
+        String texto = editText.getText().toString();
+        boolean campoVazio = (texto == null || texto.trim().length() == 0);
 
         // Define que por padrão sempre os campos devem estar habilitados, se o campo já possuir algum
         // valor preenchido, ele deve ser desabilitado conforme configuração recebida.
@@ -437,10 +437,10 @@ public class CadastrarCliente extends BaseActivity {
 
 
     private void sendNotify(int choice) {
-        Intent intentFilter;
-        intentFilter = new Intent();
-        intentFilter.setAction(ACTION_RESULT_NOTIFIER);
-        intentFilter.putExtra(RESULT, choice);
-        Global.NotificadorAcoes.sendBroadcast(ACTION_RESULT_NOTIFIER, intentFilter);
+        Intent intent;
+        intent = new Intent();
+        intent.setAction(ACTION_RESULT_NOTIFIER);
+        intent.putExtra(RESULT, choice);
+        Global.NotificadorAcoes.sendBroadcast(ACTION_RESULT_NOTIFIER, intent);
     }
 }

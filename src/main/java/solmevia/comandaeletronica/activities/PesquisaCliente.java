@@ -222,8 +222,8 @@ public class PesquisaCliente extends BaseActivity implements NotifyReceiver {
         cp.setCpfCnpj(txtPesqDoc.getText().toString());
         cp.setRgIe(txtPesqRgIE.getText().toString());
         cp.setTelefone(txtPesqFone.getText().toString());
-        String strTemp = String.format("%s%s%s%s", cp.getNome(), cp.getCpfCnpj(), cp.getRgIe(), cp.getTelefone());
-        if(strTemp.trim().equals(""))
+        String dadosPesquisa = String.format("%s%s%s%s", cp.getNome(), cp.getCpfCnpj(), cp.getRgIe(), cp.getTelefone());
+        if(dadosPesquisa.trim().equals(""))
             throw new Exception("Nenhum dado informado para pesquisa!");
         pct.execute(cp);
     }
