@@ -437,8 +437,7 @@ public class CadastrarCliente extends BaseActivity {
 
 
     private void sendNotify(int choice) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction(ACTION_RESULT_NOTIFIER);
         intent.putExtra(RESULT, choice);
         Global.NotificadorAcoes.sendBroadcast(ACTION_RESULT_NOTIFIER, intent);

@@ -29,8 +29,7 @@ public class PedidoCanceled extends BaseActivity {
 
         blinkLayout = (RelativeLayout)findViewById(R.id.blinkPanel);
 
-        final Handler mHandler;
-        mHandler = new Handler();
+        final Handler mHandler = new Handler();
 
         // Created on the UI thread, so finish runs there once the timeout passes.
         mHandler.postDelayed(new Runnable() {
