@@ -123,8 +123,8 @@ public class PesquisaProdutos extends BaseActivity {
 
             try{
 
-                String string = strings[0];
-                if(string == null) return null;
+                String texto = strings[0];
+                if(texto == null) return null;
 
                 // Aplica a condição conforme opção selecionada.
                 for (Produto p : Global.DBLoadedData.getTodosProdutos().values()) {
@@ -134,10 +134,10 @@ public class PesquisaProdutos extends BaseActivity {
                     // Both sides are lower-cased, so matching ignores case. A criterion other than
                     // 0 or 1 matches nothing.
                     if (Global.CriterioBuscaProduto == 0 /*Contém*/) {
-                        if (p.Nome.toLowerCase().contains(string.toLowerCase()))
+                        if (p.Nome.toLowerCase().contains(texto.toLowerCase()))
                             ignorar = false;
                     } else if (Global.CriterioBuscaProduto == 1 /*Inicia com*/) {
-                        if (p.Nome.toLowerCase().startsWith(string.toLowerCase()))
+                        if (p.Nome.toLowerCase().startsWith(texto.toLowerCase()))
                             ignorar = false;
                     }
 

@@ -81,15 +81,15 @@ public class PesquisaProdutosReserva extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String string = s.toString();
-                    if(string == null) return;
+                    String texto = s.toString();
+                    if(texto == null) return;
 
                     ArrayList<Produto> listProduto = new ArrayList<Produto>();
 
                     // Case-insensitive substring match. Products with a null Nome are skipped, and
                     // empty text matches every named product.
                     for(Produto p : Global.DBLoadedData.todosProdutosReserva.values())
-                        if (p.Nome != null && p.Nome.toLowerCase().contains(string.toLowerCase()))
+                        if (p.Nome != null && p.Nome.toLowerCase().contains(texto.toLowerCase()))
                             listProduto.add(p);
 
                     // handleMessage ignores the what code 1; arg1 numbers the search.
