@@ -108,7 +108,7 @@ public class ListaPedido extends BaseActivity
 			Dialogs.MostraPergunta(ListaPedido.this, "Deseja excluir todos itens N\u00c3O gravados?", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE, the "yes" answer.
+					// The "yes" answer.
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						Logger.Write("\t{Sim}");
 						Global.VibraTecla();
